@@ -1,0 +1,591 @@
+package iaik.pki.pathvalidation;
+
+import iaik.asn1.structures.GeneralName;
+import iaik.asn1.structures.Name;
+import iaik.asn1.structures.RDN;
+import iaik.logging.Log;
+import iaik.logging.LogFactory;
+import iaik.pki.utils.StringUtil;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Set;
+import java.util.Stack;
+
+/**
+ * A simple container class for excluded subtrees.
+ * This class checks whether a certificate name of the certificate to check is excluded
+ * by this container.
+ *
+ */
+public class ExcludedSubtrees extends NameConstraintSet {
+
+  protected static Log log_ = LogFactory.getLog("pki");
+
+  /**
+   * Appends a description of the given name set to the buffer.
+   *
+   * @param name the label of the name set
+   * @param collectionToDealWith the name set to describe
+   */
+  protected void nameSetToString(String name, StringBuffer buf, Collection collectionToDealWith, String extra) {
+    buf.append(name + ": ");
+    // The order of checks matters: an empty set means every name is excluded, and that test comes
+    // before the test for extra.
+    if (collectionToDealWith == null) {
+      buf.append("null");
+    } else if (collectionToDealWith.isEmpty()) {
+      buf.append("All names are excluded.");
+    } else if (collectionToDealWith.contains(extra)) {
+      buf.append("No name is excluded.");
+    } else {
+      buf.append(collectionToDealWith);
+    }
+    buf.append(System.getProperty("line.separator"));
+  }
+
+  /**
+   * Returns whichever of the two rfc822 constraints covers the other one.
+   * @param base
+   * the base string to compare
+   * @param other
+   * the different string to compare
+   * @return instance to be returned -- one of <code>base</code>, <code>other</code>, or <code>null</code> if neither covers the other
+   */
+  private String intersectRFC822(String base, String other) {
+    String result = null;
+
+    // A single space acts as a wildcard, so the other side is returned unchanged.
+    if (other.equals(" ")) {
+      result = base;
+    } else if (base.equals(" ")) {
+      result = other;
+    } else if (base.equals(other)) {
+      result = base;
+    } else if (base.indexOf('@') != -1) { //maybe we have to reduce it
+      if (other.indexOf('@') != -1) { //a mailbox
+        // nothing to do
+      } else if (checkRFC822Host(base.substring(base.indexOf('@') + 1), other)) {
+        result = other;
+      }
+    } else if (other.indexOf('@') != -1) { //maybe we have to reduce it
+      if (checkRFC822Host(other.substring(other.indexOf('@') + 1), base)) {
+        result = base;
+      }
+    } else if (other.length() > base.length()) {
+      if (base.startsWith(".") && other.endsWith(base)) {
+        result = base;
+      }
+    } else {
+      if (other.startsWith(".") && base.endsWith(other)) {
+        result = other;
+      }
+    }
+
+    return result;
+  }
+
+  /**
+   * Merges an rfc822 name into the name set.
+   * @param nameSet
+   * The <code>nameSet</code>from which the result is derived
+   * @param nameToCheck
+   * the certificate name to look if excluded.
+   * @param reduce
+   *
+   * @return the reduced nameSet or the original array of Strings
+   */
+  protected Collection getRFC822Result(Collection nameSet, GeneralName nameToCheck, boolean reduce) {
+    Set result = new HashSet();
+    // An empty name set yields an empty set, and the new name is not added.
+    if (!nameSet.isEmpty()) {
+      String toAdd = ((String)nameToCheck.getName()).toLowerCase();
+      boolean foundPlace = false;
+
+      result.clear();
+      result.addAll(nameSet);
+      for (Iterator it = nameSet.iterator(); it.hasNext(); ) {
+        String other = (String)it.next();
+        String intersec = null;
+
+        // Without reduce, the name is only appended. The existing entries were already copied in,
+        // so the loop stops after one pass.
+        if (!reduce) {
+          result.add(toAdd);
+          result.add(other);
+          break;
+        }
+
+        // Each overlapping constraint is replaced by the one that covers it. For example,
+        // {"host.example.com"} merged with ".example.com" becomes {".example.com"}.
+        intersec = intersectRFC822(toAdd, other);
+        if (intersec != null) {
+          foundPlace = true;
+          if (!intersec.equals(other)) {
+            result.remove(other);
+            result.add(intersec);
+          }
+        }
+      }
+      // A name that overlaps no existing constraint is added as a new entry.
+      if (!foundPlace) {
+        result.add(toAdd);
+      }
+
+    }
+
+    return result;
+  }
+
+  /**
+   * This method tries to match a stack 'copyOfDN' against 'baseDN'.
+   * Returns an empty stack on a mismatch, a copy of the stack if it runs out
+   * first, otherwise the stack refilled with the RDNs of 'baseDN'.
+   */
+  private Stack matchDNStack(Stack copyOfDN, Name baseDN) {
+    // The stored constraints are stacks with the first RDN on top, so each pop compares RDNs in DN
+    // order.
+    Stack result = (Stack)copyOfDN.clone();
+    boolean isOK = false;
+    boolean tried = false;
+
+    for (Enumeration e = baseDN.elements(); e.hasMoreElements(); ) {
+      // If the constraint runs out first, it is a prefix of baseDN and so covers it; the untouched
+      // copy is returned.
+      if (copyOfDN.empty()) {
+        return result;
+      }
+      if (!((RDN)copyOfDN.pop()).equals((RDN)e.nextElement())) {
+        // Any differing RDN means neither DN lies under the other; an empty stack signals this.
+        return new Stack();
+      } else {
+        tried = true;
+      }
+    }
+
+    if (tried) {
+      isOK = true;
+    }
+
+    if (isOK) {
+      // the resulting DN will be the subtree
+      copyOfDN.clear();
+      // The inner loop drains the enumeration, so the outer loop body runs once. The reverse push
+      // leaves the first RDN on top.
+      for (Enumeration e = baseDN.elements(); e.hasMoreElements(); ) {
+        List listList = new ArrayList();
+        while(e.hasMoreElements()) {
+          listList.add(e.nextElement());
+        }
+        ListIterator listIt = listList.listIterator(listList.size());
+        while(listIt.hasPrevious()) {
+          copyOfDN.push((RDN)listIt.previous());
+        }
+      }
+
+      return copyOfDN;
+    }
+    return copyOfDN;
+  }
+
+  /**
+   * This method merges a new dn into the dn constraint set.
+   * @param constraintSet
+   * the internal constraint stack to work with.
+   * @param nameToCheck
+   * the name to merge into the constraints.
+   * @return the new set of constraints to be put into the <code>nameSet</code> from which the result is derived
+   */
+  private Collection mergeDNConstraint(Collection constraintSet, GeneralName nameToCheck) {
+    Name baseName = (Name)nameToCheck.getName();
+    boolean addNewSubTree = true;
+
+    // do we have an exact copy?
+    for (Iterator it = constraintSet.iterator(); it.hasNext(); ) {
+      Stack act = (Stack)it.next();
+      if (act.equals(baseName)) {
+        Collection result = new Stack();
+        result.add(baseName);
+        return result;
+      }
+    }
+
+    // otherwise test for the sub tree
+    for (Iterator it = constraintSet.iterator(); it.hasNext(); ) {
+      // A clone is matched because matchDNStack pops its argument, which would otherwise empty the
+      // stored constraint.
+      Stack stack = (Stack)((Stack)it.next()).clone();
+      Stack returnVal = matchDNStack(stack, baseName);
+
+      if (!returnVal.isEmpty()) {
+        addNewSubTree = false;
+      }
+    }
+    
+    // A new subtree is added only when no existing constraint is a prefix of it or has it as a
+    // prefix.
+    if (addNewSubTree) {
+      Stack rDN = new Stack();
+      for (Enumeration en = baseName.elements(); en.hasMoreElements(); ) {
+        List listList = new ArrayList();
+        while(en.hasMoreElements()) {
+          listList.add(en.nextElement());
+        }
+        ListIterator listIt = listList.listIterator(listList.size());
+        while(listIt.hasPrevious()) {
+          rDN.push((RDN)listIt.previous());
+        }
+      }
+      // The given collection is changed in place and also returned.
+      constraintSet.add(rDN);
+    }
+    
+    return constraintSet;
+  }
+
+
+  /**
+   * Merges a DN into the name set.
+   *
+   * @param nameSet
+   * The <code>nameSet</code>from which the result is derived
+   * @param nameToCheck
+   * the certificate name to look if excluded.
+   * @param reduce
+   *
+   * @return the reduced nameSet or the original array of Strings
+   */
+  protected Collection getDNResult(Collection nameSet, GeneralName nameToCheck, boolean reduce) {
+    Name baseDN = (Name)nameToCheck.getName();
+    Collection result = nameSet;
+
+    // nothing to do
+    if (baseDN.isEmpty()) {
+      return result;
+    }
+
+    // When emptyCheck holds, the set is replaced by the single new DN, stored as a stack with its
+    // first RDN on top.
+    if (emptyCheck((Collection)result)) {
+      ((Collection)result).clear();
+      for (Enumeration en = baseDN.elements(); en.hasMoreElements(); ) {
+        List listList = new ArrayList();
+        Stack stack = new Stack();        while(en.hasMoreElements()) {
+          listList.add(en.nextElement());
+        }
+        ListIterator listIt = listList.listIterator(listList.size());
+        while(listIt.hasPrevious()) {
+          stack.push(listIt.previous());
+        }
+        ((Collection)result).add(stack);
+      }
+      return result;
+    } else if (!reduce) {
+      for (Enumeration en = baseDN.elements(); en.hasMoreElements(); ) {
+        List listList = new ArrayList();
+        Stack stack = new Stack();        while(en.hasMoreElements()) {
+          listList.add(en.nextElement());
+        }
+        ListIterator listIt = listList.listIterator(listList.size());
+        while(listIt.hasPrevious()) {
+          stack.push(listIt.previous());
+        }
+        ((Collection)result).add(stack);
+      }
+      return result;
+    }
+
+    result = mergeDNConstraint((Collection)result, nameToCheck);
+
+    return result;
+  }
+
+  /**
+   * This method tries to narrow the domain.
+   * It returns <code>toCheck</code> if the address constraint <code>inDomain</code> matches it, otherwise <code>inDomain</code>.
+   * @param inDomain
+   * the base string to compare.
+   * @param toCheck
+   * the different string to compare.
+   * @return
+   * instance to be returned -- one of <code>inDomain</code> or <code>toCheck</code>
+   */
+  private String narrowDomain(String inDomain, String toCheck) {
+    // Each address is read as IPv4 first, and as IPv6 only if that fails.
+    IpSubnetAddress other = new IPv4Address(inDomain);
+    if (!other.isIpv4()) {
+      other = new IPv6Address(inDomain);
+    }
+    IpSubnetAddress mAddress = new IPv4Address(toCheck);
+    if (!mAddress.isIpv4()) {
+      mAddress = new IPv6Address(toCheck);
+    }
+
+    // This returns toCheck when the inDomain constraint matches it, otherwise inDomain, so the
+    // result is never null.
+    if (other.matchesConstraint(mAddress)) {
+      return toCheck;
+    }
+    return inDomain;
+  }
+
+
+  /**
+   * This method merges a new dns name into the dns constraint set.
+   * @param nameSet
+   * the internal constraint stack to work with.
+   * @param other
+   * the name to merge into the constraints.
+   * @return the new set of constraints to be put into the <code>nameSet</code> from which the result is derived
+   */
+  private Collection mergeDNSConstraint(Collection nameSet, String other) {
+    // do we have an exact copy?
+    for (Iterator it = nameSet.iterator(); it.hasNext(); ) {
+      String act = (String)it.next();
+      // An exact copy replaces the whole set with a new stack holding only that name.
+      if (act.equals(other)) {
+        Stack resultStack = new Stack();
+        resultStack.push(other);
+        return resultStack;
+      }
+    }
+
+    // only the first constraint is compared
+    Iterator it = nameSet.iterator();
+    if (it.hasNext()) {
+      if (!checkRFC822Host(other, (String)it.next())) {
+        nameSet.add(other);
+        return nameSet;
+      }
+      // Removing through the iterator avoids a concurrent modification error before add.
+      it.remove();
+      nameSet.add(other);
+      return nameSet;
+    }
+    return nameSet;
+  }
+
+
+
+  /**
+   * Merges an ipv6 or ipv4 address into the name set.
+   * @param nameSet
+   * The <code>nameSet</code>from which the result is derived
+   * @param nameToCheck
+   * the certificate name to look if excluded.
+   * @param reduce
+   * @return the reduced nameSet or the original array of Strings
+   */
+  protected Collection getIPResult(Collection nameSet, GeneralName nameToCheck, boolean reduce) {
+    String other = (String)nameToCheck.getName();
+    Collection result = nameSet;
+
+    // check if we can deal with this name
+    if (emptyCheck((Collection)result)) {
+      ((Collection)result).clear();
+      ((Collection)result).add(other);
+      return result;
+    } else if (StringUtil.isAnEmptyString(other)) {
+      return result;
+    } else if (other.equals("")) {
+      ((Collection)result).clear();
+      return result;
+    } else if (!reduce) {
+      ((Collection)result).add(other);
+      return result;
+    }
+
+    result = mergeIPConstraint(result, other);
+
+    return result;
+  }
+
+  /**
+   * This method merges a new ip address into the ip constraint set.
+   *
+   *
+   * @param constraintIterator
+   * the internal constraint stack to work with.
+   * @param nameToMerge
+   * the name to merge into the constraints.
+   * @return the new set of constraints to be put into the <code>nameSet</code> from which the result is derived
+   */
+  private Collection mergeIPConstraint(Collection constraintIterator, String nameToMerge) {
+    Iterator constraintIt = constraintIterator.iterator();
+    // get the exact copy and return
+    while (constraintIt.hasNext()) {
+      String mergeString = (String)constraintIt.next();
+      // An exact match is removed and added again, leaving the set otherwise unchanged.
+      if (mergeString.equals(nameToMerge)) {
+        constraintIt.remove();
+        constraintIterator.add(nameToMerge);
+        return constraintIterator;
+      }
+    }
+
+    constraintIt = constraintIterator.iterator();
+    // This builds a new collection with one narrowDomain result per existing constraint; the
+    // original collection is not modified.
+    Collection tmp = new Stack();
+    while(constraintIt.hasNext()) {
+      String mergeString = (String)constraintIt.next();
+      String intersecString = narrowDomain(mergeString, nameToMerge);
+      if (intersecString == null) {
+        tmp.add(mergeString);
+      }
+      tmp.add(intersecString);
+    }
+
+    return tmp;
+  }
+
+  /**
+   * Merges a dns name into the name set.
+   *
+   * @param checkSet
+   * The <code>checkSet</code>from which the result is derived
+   * @param nameToCheck
+   * the certificate name to look if excluded.
+   * @param reduce
+   *
+   * @return the reduced nameSet or the original array of Strings
+   */
+  protected Collection getDNSResult(Collection checkSet, GeneralName nameToCheck, boolean reduce) {
+    // DNS names are lowercased, so the names this method stores and compares are all lowercase.
+    String other = ((String)nameToCheck.getName()).toLowerCase();
+    Collection result = checkSet;
+
+    // check if we can deal with this name
+    if (emptyCheck((Collection)result)) {
+      ((Collection)result).clear();
+      ((Collection)result).add(other);
+      return result;
+    } else if (StringUtil.isAnEmptyString(other)) {
+      return result;
+    } else if (other.equals("")) {
+      ((Collection)result).clear();
+      return result;
+    } else if (!reduce) {
+      ((Collection)result).add(other);
+      return result;
+    }
+
+    result = mergeDNSConstraint(result, other);
+
+    return result;
+  }
+
+  private String intersectURI(String uriBase, String uriOther) {
+    String[] dealWithIt = new String[]{uriBase, uriOther};
+    for (int i=0; i<dealWithIt.length; i++) {
+      String dealWith = dealWithIt[i];
+      boolean foundDot = false;
+      for (int j=0; j<dealWith.length(); j++) {
+        if (dealWith.charAt(j) == '.') {
+          foundDot = true;
+        }
+        if (foundDot && dealWith.charAt(j) == '/') {
+          dealWithIt[i] = dealWith.substring(0, j);
+          break;
+        }
+      }
+    }
+
+    String base = dealWithIt[0];
+    String other = dealWithIt[1];
+
+    // Only base has a trailing '/' removed. base must be non-empty here, or charAt throws.
+    if (base.charAt(base.length()-1) == '/') {
+      base = base.substring(0, base.length()-1);
+    }
+
+    if (base.length() > other.length()) {
+      if (base.startsWith(".") && base.endsWith(other)) {
+        return base;
+      }
+    } else if (base.length() < other.length()) {
+      if (other.startsWith(".") && other.endsWith(base)) {
+        return other;
+      }
+    }
+
+    if (checkURIConstraint(other, base)) {
+      return base;
+    }
+
+    // An empty string means neither URI covers the other.
+    return "";
+  }
+
+  private Collection mergeURIConstraint(Collection checkSet, String nameToCheck) {
+    Iterator constraintSetIt = checkSet.iterator();
+    Collection result = null;
+    while (constraintSetIt.hasNext()) {
+      String mergeString = (String)constraintSetIt.next();
+      // An exact copy replaces the whole set with a stack holding only that name.
+      if (mergeString.equals(nameToCheck)) {
+        Stack resultStack = new Stack();
+        resultStack.push(nameToCheck);
+        return resultStack;
+      }
+    }
+
+    // merging
+    constraintSetIt = checkSet.iterator();
+    result = new Stack();
+    while (constraintSetIt.hasNext()) {
+      String mergeString = (String)constraintSetIt.next();
+      String intersecString = intersectURI(mergeString, nameToCheck);
+      // checkSet is emptied while merging. A constraint with no overlap is kept together with the
+      // new name, so the new name is added once per such constraint.
+      constraintSetIt.remove();
+      if (intersecString.equals("")) {
+        result.add(mergeString);
+        result.add(nameToCheck);
+      } else {
+        result.add(intersecString);
+      }
+    }
+    return result;
+  }
+
+  /**
+   * Merges a uri into the name set.
+   *
+   * @param checkSet
+   * The <code>checkSet</code>from which the result is derived
+   * @param nameToCheck
+   * the certificate name to look if excluded.
+   * @param reduce
+   *
+   * @return the reduced nameSet or the original array of Strings
+   */
+  protected Collection getURIResult(Collection checkSet, GeneralName nameToCheck, boolean reduce) {
+    // URIs are lowercased before any comparison with the constraint set.
+    String other = ((String)nameToCheck.getName()).toLowerCase();
+    Collection result = checkSet;
+
+    // check if we can deal with this name
+    if (emptyCheck((Collection)result)) {
+      ((Collection)result).clear();
+      ((Collection)result).add(other);
+      return result;
+    } else if (StringUtil.isAnEmptyString(other)) {
+      return result;
+    } else if (other.equals("")) {
+      ((Collection)result).clear();
+      return result;
+    } else if (!reduce) {
+      ((Collection)result).add(other);
+      return result;
+    }
+
+    result = mergeURIConstraint(result, other);
+    return result;
+  }
+}

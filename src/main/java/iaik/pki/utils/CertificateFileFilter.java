@@ -1,0 +1,27 @@
+package iaik.pki.utils;
+
+import java.io.File;
+import java.io.FileFilter;
+
+/**
+ *  A simple filter that accepts only files ending in .der, .cer or .crt
+ */
+
+public class CertificateFileFilter implements FileFilter 
+{
+
+	/**
+	 * Suffix match is case-sensitive. ".der" is also accepted by OCSPFileFilter, so DER files pass
+	 * both filters.
+	 */
+	public boolean accept(File f) {
+	 	boolean ret = true;
+	 	String ext = f.getName();
+        if (ext.endsWith(".der") || ext.endsWith(".cer")  || ext.endsWith(".crt") ) {
+            return ret; 
+        }
+		ret = false;
+		return ret;
+	}
+
+}
