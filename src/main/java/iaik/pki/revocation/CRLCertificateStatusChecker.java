@@ -368,20 +368,20 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 						log_.debug(transId, "certificate revoked, reason code " + reasonCodeInt, null);
 						// 6: certificateHold
 						if (reasonCodeInt == 6) {
-							result = new RevocationStatusUnknown(date, "CertificateOnHold");
+							result = new UnknownStatus(date, "CertificateOnHold");
 						}
 						// 8: removeFromCRL
 						else if (reasonCodeInt == 8) {
 							// this should never happen; log and set status to unknown.
 							log_.error(transId, "got unexpected removeFromCRL reason code, setting status to unknown", null);
-							result = new RevocationStatusUnknown(date, "ServiceError");
+							result = new UnknownStatus(date, "ServiceError");
 						}
 						else {
-							result = new RevocationStatusRevokedWithReason(date, reasonCodeInt, revoked.getRevocationDate());
+							result = new RevokedStatus(date, reasonCodeInt, revoked.getRevocationDate());
 						}
 					}
 					else {
-						result = new RevocationStatusRevokedWithReason(date, 0, revoked.getRevocationDate());
+						result = new RevokedStatus(date, 0, revoked.getRevocationDate());
 					}
 				}
 			}
@@ -391,7 +391,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 			}
 		} catch (X509ExtensionInitException e) {
 			log_.error(transId, "Failed investigating the CRL.", e);
-			result = new RevocationStatusUnknown(date, "ServiceError");
+			result = new UnknownStatus(date, "ServiceError");
 		}
 
 		return result;
@@ -748,11 +748,11 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 			}
 			catch (RevocationStoreException ex) {
 				log_.warn(transId, "Can't get revocation info " + cdp, ex);
-				status = new RevocationStatusUnknown(concernedDate, "ServiceUnavailable");
+				status = new UnknownStatus(concernedDate, "ServiceUnavailable");
 			}
 			if (revocationSource == null) {
 				log_.warn(transId, "Cannot get CRL from " + cdp, null);
-				status = new RevocationStatusUnknown(concernedDate, "ServiceUnavailable");
+				status = new UnknownStatus(concernedDate, "ServiceUnavailable");
 			}
 			else {
 				if (revocationSource.getType().equals("crl")) {
@@ -767,7 +767,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 					else {
 						log_.warn(transId, "CRL not trusted thus setting revocation status to unknown", null);
 						final String unspecified = "Unspecified";
-						tempStatus = new RevocationStatusUnknown(concernedDate, unspecified);
+						tempStatus = new UnknownStatus(concernedDate, unspecified);
 						tempStatus.addRevocationInfos(tr.getRevocationInfoList());
 						tempStatus.addRevocationInfo(RevocationFactory.getInstance(transId).createRevocationInfo(certificate, revocationSource));
 						status = tempStatus;
@@ -809,7 +809,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 				}
 	
 				if (revocationSource == null) {
-					tempStatus = new RevocationStatusUnknown(concernedDate, "ServiceUnavailable");
+					tempStatus = new UnknownStatus(concernedDate, "ServiceUnavailable");
 					log_.warn(transId, "Cannot get CRL from " + cdp, null);
 					status = tempStatus;
 				}
@@ -861,7 +861,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 			// we have no information about all reason flags?
 			if (reasonCoveredConjunction != ALL_REASONS_) {
 				log_.warn(transId, "Distribution points not for all revocation reasons configured", null);
-				status = new RevocationStatusUnknown(concernedDate, "Unspecified");
+				status = new UnknownStatus(concernedDate, "Unspecified");
 			}
 			else if (status == null) {
 				// hmm, anything anywhere was unknown?

@@ -3,7 +3,7 @@ package com.brabetix.runtime;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 
-public class a {
+public class ReflectionLookup {
 
 	private static Hashtable _myTable;
 

@@ -13,7 +13,7 @@ import java.util.Date;
 /**
  * This class is used to hold a downloaded ocsp response for a given uri.
  */
-class OcspRevocationSource extends AbstractRevocationSource implements OCSPRevocationSource {
+class OCSPRevocationSourceImpl extends AbstractRevocationSource implements OCSPRevocationSource {
 
   /**
    * The archive cutoff time for the ocsp
@@ -48,10 +48,10 @@ class OcspRevocationSource extends AbstractRevocationSource implements OCSPRevoc
 		  return false;
 	  }
 	  
-	  if (!(object instanceof OcspRevocationSource))
+	  if (!(object instanceof OCSPRevocationSourceImpl))
 	  return false;
 	  
-	  OcspRevocationSource ocsp = (OcspRevocationSource)object;
+	  OCSPRevocationSourceImpl ocsp = (OCSPRevocationSourceImpl)object;
 	  if (!ocsp_.equals(ocsp.getOCSPResponse()))
 	  return false;
 
@@ -163,10 +163,10 @@ class OcspRevocationSource extends AbstractRevocationSource implements OCSPRevoc
   }
 
   /**
-   * Constructs a <code>OcspRevocationSource</code>-instance.
+   * Constructs a <code>OCSPRevocationSourceImpl</code>-instance.
    * @param loadUrl The load url
    */
-  public OcspRevocationSource(String loadUrl) {
+  public OCSPRevocationSourceImpl(String loadUrl) {
 	  super("ocsp", loadUrl);
   }
 }
