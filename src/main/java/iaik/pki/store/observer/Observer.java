@@ -1,0 +1,7 @@
+package iaik.pki.store.observer;
+
+/**
+ * Is notified by an {@link Observable}.
+ */
+public interface Observer {
+}
