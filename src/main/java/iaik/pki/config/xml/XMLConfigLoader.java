@@ -312,7 +312,7 @@ public class XMLConfigLoader extends AbstractXMLLoader implements ConfigLoader {
     log_.debug(transId, "Number of DataBase certstores in XML configuration: "+dbCSCs.getLength(), null);
     for (int i=0; i<dbCSCs.getLength(); i++) {
       Element elem = (Element)dbCSCs.item(i);
-			String newcertstorecredXPath = certstorecredXPath + nsPrefix + ":DataBaseCertStore/";
+			String newcertstorecredXPath = certstorecredXPath + nsPrefix + ":DataBaseCertStore[" + (i + 1) + "]/";
 			// check whether we are using params or URL to specify DB
       Node dataBaseURL = XPathAPI.selectSingleNode(configDocument, newcertstorecredXPath + nsPrefix + ":JDBCUrl/@value");
       DefaultDataBaseParameters dbParams = null;
