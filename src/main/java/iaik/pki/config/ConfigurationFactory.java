@@ -3,6 +3,8 @@ package iaik.pki.config;
 import iaik.logging.TransactionId;
 import iaik.pki.PKIConfiguration;
 import iaik.pki.PKIProfile;
+import iaik.pki.config.plain.PlainConfigFactory;
+import iaik.pki.config.plain.PlainProfileLoader;
 import iaik.pki.config.xml.XMLConfigLoader;
 import iaik.pki.config.xml.XMLProfileLoader;
 
@@ -25,10 +27,14 @@ public class ConfigurationFactory {
   protected static Hashtable profileLoaders_ = new Hashtable();
 
   static {
-    ConfigLoader configLoader = new XMLConfigLoader();
-    configLoaders_.put(configLoader.getType(), configLoader);
-    ProfileLoader profileLoader = new XMLProfileLoader();
-    profileLoaders_.put(profileLoader.getType(), profileLoader);
+    ConfigLoader[] configLoaders = {new XMLConfigLoader(), new PlainConfigFactory()};
+    for (int i = 0; i < configLoaders.length; i++) {
+      configLoaders_.put(configLoaders[i].getType(), configLoaders[i]);
+    }
+    ProfileLoader[] profileLoaders = {new XMLProfileLoader(), new PlainProfileLoader()};
+    for (int i = 0; i < profileLoaders.length; i++) {
+      profileLoaders_.put(profileLoaders[i].getType(), profileLoaders[i]);
+    }
   }
 
   /**

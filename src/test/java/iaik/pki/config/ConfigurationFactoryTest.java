@@ -25,6 +25,10 @@ public class ConfigurationFactoryTest {
 
   private static final String NS = "xmlns:p=\"http://www.iaik.tugraz.at/namespace/pki/20041109#\"";
 
+  private static InputStream plain(String s) throws Exception {
+    return new ByteArrayInputStream(s.getBytes("UTF-8"));
+  }
+
   private static InputStream xml(String s) throws Exception {
     return new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + s).getBytes("UTF-8"));
   }
@@ -46,7 +50,25 @@ public class ConfigurationFactoryTest {
       + "<p:DataBaseArchive id=\"arc\"><p:JDBCUrl value=\"jdbc:postgresql://127.0.0.1/arc\"/></p:DataBaseArchive>"
       + "<p:ArchiveRevocationSource type=\"crl\" uri=\"http://127.0.0.1/ca.crl\"/>"
       + "</p:PKIConfiguration>"));
+    checkConfiguration(config);
+  }
 
+  @Test
+  public void readsPlainConfigurationLikeXml() throws Exception {
+    checkConfiguration(ConfigurationFactory.getPKIConfiguration(null, "plain", plain(
+        "# the same as the XML configuration\n[Common]\nDoArchiveAll=false\nChainingMode chain\n"
+      + "Timeout = 60000\n[DBDriver]\nvalue=org.postgresql.Driver\n"
+      + "[Property]\nname=XmlTest.Size\nvalue=20\n"
+      + "[LDAPCertStore]\nid=cs-ldap\nhost=127.0.0.1\nport=10389\nbasedn=o=Test\nreadonly=true\n"
+      + "[DirectoryCertStore]\nid=cs-dir\nrootdir=certs\ncreatenew=true\n[MemoryCertStore]\nid=cs-mem\n"
+      + "[DataBaseCertStore]\nid=cs-db1\nJDBCUrl=jdbc:postgresql://127.0.0.1/pki\n"
+      + "[DataBaseCertStore]\nid=cs-db2\nreadonly=true\nHost=db2\nPort=5432\nDBType=postgresql\n"
+      + "DataBase=pki2\nUser=u\nPassword=p\n"
+      + "[DataBaseArchive]\nid=arc\nJDBCUrl=jdbc:postgresql://127.0.0.1/arc\n"
+      + "[ArchiveRevocationSource]\ntype=crl\nuri=http://127.0.0.1/ca.crl\n")));
+  }
+
+  private void checkConfiguration(PKIConfiguration config) {
     CertStoreParameters[] stores = config.getCertStoreConfiguration().getParameters();
     assertEquals(5, stores.length);
     DefaultLDAPCertStoreParameters ldap = (DefaultLDAPCertStoreParameters) stores[0];
@@ -85,7 +107,21 @@ public class ConfigurationFactoryTest {
       + "<p:DirectoryTrustStore id=\"ts-dir\" uri=\"trust\"/>"
       + "<p:MaxRevocationAge uri=\"http://127.0.0.1/ca.crl\" value=\"3600000\"/>"
       + "</p:PKIProfile>"));
+    checkProfile(profile);
+  }
 
+  @Test
+  public void readsPlainProfileLikeXml() throws Exception {
+    checkProfile(ConfigurationFactory.getPKIProfile(null, "plain", plain(
+        "[Common]\nAutoAddCertificates=true\nUseAuthorityInfoAccess=true\n"
+      + "GlobalMaxRevocationAge=86400000\nServiceOrder=ocsp, crl\nOCSPRequestHashAlgorithm=SHA-256\n"
+      + "PolicyProcessing=false\nNameConstraintsProcessing=false\nRevocationChecking=true\n"
+      + "[Policy]\nInitialPolicySet=1.2.3.4\nInitialExplicitPolicy=true\n"
+      + "[DirectoryTrustStore]\nid=ts-dir\nuri=trust\n"
+      + "[MaxRevocationAge]\nuri=http://127.0.0.1/ca.crl\nvalue=3600000\n")));
+  }
+
+  private void checkProfile(PKIProfile profile) {
     assertEquals("directory", profile.getTrustStoreProfile().getType());
     assertEquals("trust", profile.getTrustStoreProfile().getURI());
     assertTrue(profile.getAutoAddCertificates());
