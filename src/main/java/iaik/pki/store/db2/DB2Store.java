@@ -691,9 +691,8 @@ public class DB2Store {
     TransactionId tid) throws DB2StoreException {
     makeConnected(tid);
     try {
-      // The address is hashed byte for byte with no case folding, so it must be spelled exactly as
-      // stored from the certificate.
-      selectEmail_.setString(1, getEmailHash(email));
+      // Addresses are stored lower-cased (CertUtil.getEmailAddresses), so the query is too.
+      selectEmail_.setString(1, getEmailHash(email.toLowerCase()));
 
       ResultSet emailCertHashes = selectEmail_.executeQuery();
       ArrayList certs = new ArrayList();

@@ -22,9 +22,9 @@ public class EmailCertSelectorImpl extends DefaultSubjectDNCertSelector implemen
      * Overwritten to look for email addresses instead of subject dn
      */
     public boolean matches(X509Certificate cert, TransactionId transactionId) throws CertStoreException {
-        // Only the certificate's email addresses are compared here; the subject DN plays no part
-        // in this test.
-        return CertUtil.getEmailAddresses(cert).contains(email_);
+        // Only the certificate's email addresses are compared here, which CertUtil gives
+        // lower-cased; the subject DN plays no part in this test.
+        return email_ != null && CertUtil.getEmailAddresses(cert).contains(email_.toLowerCase());
     }
 
     public String getEmailAdress(TransactionId transactionId) {

@@ -4,6 +4,7 @@ import iaik.asn1.structures.Name;
 import iaik.logging.TransactionId;
 import iaik.pki.store.certstore.CertStoreException;
 import iaik.pki.store.certstore.DefaultSubjectDNCertSelector;
+import iaik.pki.utils.CertUtil;
 import iaik.pki.utils.StandardX500Normalizer;
 import iaik.pki.utils.X500Normalizer;
 import iaik.utils.CryptoUtils;
@@ -15,7 +16,7 @@ import iaik.x509.extensions.SubjectKeyIdentifier;
 import java.math.BigInteger;
 
 /**
- * Selects X509-Certificates by subject dn, issuer dn and serial number.
+ * Selects X509-Certificates by subject dn, issuer dn, serial number and e-mail address.
  */
 public class X509CertSelector extends DefaultSubjectDNCertSelector
 {
@@ -53,18 +54,14 @@ public class X509CertSelector extends DefaultSubjectDNCertSelector
 		// Only the first call takes effect. Later calls are ignored without error, even for a
 		// different name.
 		if(this.subjectDN == null){
-			if(rfc2253){
-				this.subjectDN = subjectDN;
-			}
-			else{
-				try {
-					RFC2253NameParser rfc2253NameParser = new RFC2253NameParser(subjectDN);
-					Name subjectName = rfc2253NameParser.parse();
-					this.subjectDN = subjectName.getRFC2253String();
-				} catch (RFC2253NameParserException e) {
-					throw new CertStoreException("Error converting issuer("+ issuerString +") to RFC2253 compliant representation."
-						,null, getClass().getName()+":2");
-				}
+			try {
+				RFC2253NameParser rfc2253NameParser = new RFC2253NameParser(subjectDN);
+				Name subjectName = rfc2253NameParser.parse();
+				this.subjectDN = rfc2253 ? subjectDN : subjectName.getRFC2253String();
+				subjectDN_ = subjectName;
+			} catch (RFC2253NameParserException e) {
+				throw new CertStoreException("Error converting issuer("+ issuerString +") to RFC2253 compliant representation."
+					,null, getClass().getName()+":2");
 			}
 		}
     }
@@ -78,6 +75,7 @@ public class X509CertSelector extends DefaultSubjectDNCertSelector
 			// A second call is accepted only when its RFC 2253 string equals the one already set.
 			if(subjectDN == null){
 				subjectDN = nameString;
+				subjectDN_ = name;
 			}
 			else{
 				if(!nameString.equals(subjectDN)){
@@ -118,6 +116,11 @@ public class X509CertSelector extends DefaultSubjectDNCertSelector
             // Every set criterion must hold. Using &= means all of them are evaluated, with no
             // short-circuit.
             res &= serialNumber.equals(cert.getSerialNumber());
+        }
+
+        if (mailAddress != null)
+        {
+            res &= CertUtil.getEmailAddresses(cert).contains(mailAddress.toLowerCase());
         }
         return res;
     }

@@ -1,0 +1,86 @@
+package iaik.pki.store.db2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import iaik.asn1.structures.Name;
+import iaik.pki.store.DefaultDataBaseParameters;
+import iaik.pki.store.certstore.CertStoreFactory;
+import iaik.pki.store.certstore.DefaultSubjectDNCertSelector;
+import iaik.pki.store.certstore.selector.X509CertSelector;
+import iaik.pki.test.TestDatabases;
+import iaik.pki.test.TestPKI;
+import iaik.x509.X509Certificate;
+
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The DB2 cert store on each database type whose handler creates the tables.
+ */
+public class DB2CertStoreTest {
+
+  @Test
+  public void worksOnMcKoi() throws Exception {
+    check(TestDatabases.MCKOI_URL);
+  }
+
+  @Test
+  public void worksOnPostgreSQL() throws Exception {
+    check(TestDatabases.POSTGRESQL_URL);
+  }
+
+  @Test
+  public void worksOnMariaDB() throws Exception {
+    check(TestDatabases.MYSQL_URL);
+  }
+
+  /**
+   * Store, find by subject DN (X509CertSelector's string setter) and by e-mail (spelled as in
+   * the certificate, which the store keeps lower-cased), the date query, the counts, remove.
+   */
+  private void check(String url) throws Exception {
+    DB2CertStore store = (DB2CertStore) CertStoreFactory.getInstance(
+      new DefaultDataBaseParameters("db2", url, false), null);
+    DB2Store db = store.getDB2Store();
+    TestPKI.Entity ca = TestPKI.rootCA(TestPKI.unique("DB2 CA"));
+    String email = TestPKI.unique("Alice") + "@Example.ORG";
+    X509Certificate ee = TestPKI.endEntity(ca, "Alice", email).cert_;
+    Date before = new Date(System.currentTimeMillis() - 2000);
+    int certs = db.getCertNumber(0, null);
+    int emails = db.getCertNumber(2, null);
+
+    store.storeCertificate(ca.cert_, null);
+    store.storeCertificate(ee, null);
+    assertEquals(certs + 2, db.getCertNumber(0, null));
+    assertEquals(emails + 1, db.getCertNumber(2, null));
+
+    X509CertSelector bySubject = new X509CertSelector();
+    bySubject.setSubjectDN(((Name) ee.getSubjectDN()).getRFC2253String(), true);
+    assertArrayEquals(new X509Certificate[] { ee }, store.getCertificates(bySubject, null));
+    assertArrayEquals(new X509Certificate[] { ee },
+      store.getCertificates(new EmailCertSelectorImpl(email), null));
+    assertTrue(certsOf(db.getCertificates(before, false, 0, null)).contains(ee));
+    assertFalse(certsOf(db.getCertificates(before, true, 0, null)).contains(ee));
+
+    assertTrue(store.removeCertificate(ee, null));
+    assertFalse(store.removeCertificate(ee, null));
+    assertEquals(0, store.getCertificates(new DefaultSubjectDNCertSelector(ee), null).length);
+    assertEquals(0, store.getCertificates(new EmailCertSelectorImpl(email), null).length);
+    assertTrue(store.removeCertificate(ca.cert_, null));
+    assertEquals(certs, db.getCertNumber(0, null));
+  }
+
+  private static List certsOf(DateAndCertificate[] found) {
+    X509Certificate[] certs = new X509Certificate[found.length];
+    for (int i = 0; i < found.length; i++) {
+      certs[i] = found[i].getCertificate();
+    }
+    return Arrays.asList(certs);
+  }
+}
