@@ -23,7 +23,8 @@ public interface ValidationResult {
   public String getFailedReason();
 
   /**
-   * @return the index of the certificate that failed, 0 for the leaf
+   * @return the index of the certificate that failed in the chain, 0 for the leaf, -1 if no
+   *   certificate failed
    */
   public int getIndex();
 
