@@ -1,5 +1,9 @@
 package iaik.pki;
 
+import iaik.logging.LogFactory;
+import iaik.logging.LoggerConfig;
+import iaik.logging.TransactionId;
+
 import java.util.Properties;
 
 /**
@@ -12,6 +16,33 @@ public class Configurator {
    * The PKI properties.
    */
   protected static Properties properties_ = new Properties();
+
+  /**
+   * Whether {@link #init} succeeded.
+   */
+  protected static boolean configured_;
+
+  /**
+   * Configures logging and the {@link PKIFactory}.
+   *
+   * @param config the global configuration
+   * @param loggerConfig the logging configuration
+   * @param transactionId the transaction id for logging
+   * @throws PKIException if the configuration cannot be used
+   */
+  public static synchronized void init(PKIConfiguration config, LoggerConfig loggerConfig,
+    TransactionId transactionId) throws PKIException {
+    LogFactory.configure(loggerConfig);
+    PKIFactory.getInstance().configure(config, transactionId);
+    configured_ = true;
+  }
+
+  /**
+   * @return true if {@link #init} succeeded
+   */
+  public static boolean isConfigured() {
+    return configured_;
+  }
 
   /**
    * Sets a PKI property.

@@ -1,6 +1,8 @@
 package iaik.pki;
 
+import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
+import iaik.logging.impl.TransactionIdImpl;
 import iaik.pki.config.ConfigurationFactory;
 import iaik.pki.config.ParserException;
 import iaik.pki.store.certstore.CertStoreParameters;
@@ -13,6 +15,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.Properties;
 
 /**
  * Provides a very simple interface to the PKI project.
@@ -35,7 +39,64 @@ public class SimplePKI {
   //  Main and related methods.
   // ******************************************
 
-  public static void main(String[] args) {
+  /**
+   * Validates a certificate and prints whether it is valid and, if not, why:
+   * <code>SimplePKI &lt;configuration&gt; &lt;profile&gt; &lt;certificate&gt; [&lt;intermediate&gt; ...]</code>.
+   * Configuration and profile are XML files, or plain files if their names do not end in ".xml";
+   * the certificates are DER or PEM files.
+   *
+   * @param args the file names
+   * @throws Exception if a file cannot be read or the validation fails
+   */
+  public static void main(String[] args) throws Exception {
+    if (args.length < 3) {
+      System.err.println("Usage: SimplePKI <configuration> <profile> <certificate> [<intermediate> ...]");
+      return;
+    }
+    Properties logging = new Properties();
+    logging.setProperty("log4j.rootLogger", "WARN, console");
+    logging.setProperty("log4j.appender.console", "org.apache.log4j.ConsoleAppender");
+    logging.setProperty("log4j.appender.console.layout", "org.apache.log4j.SimpleLayout");
+    LogFactory.configure(new DefaultLoggerConfig(null, logging, null));
+
+    TransactionId tid = new TransactionIdImpl("example");
+    SimplePKI pki = new SimplePKI(tid, new File(args[0]), typeOf(args[0]));
+    pki.setProfile(new File(args[1]), typeOf(args[1]));
+    X509Certificate[] intermediates = new X509Certificate[args.length - 3];
+    for (int i = 0; i < intermediates.length; i++) {
+      intermediates[i] = readCertificate(args[i + 3]);
+    }
+    PKIResult result = pki.validateCertificate(intermediates, readCertificate(args[2]));
+    if (result.isCertificateValid()) {
+      System.out.println("The certificate is valid.");
+    } else if (result.getValidationResult() == null
+      || "VALID".equals(result.getValidationResult().getStatus())) {
+      System.out.println("The certificate is not valid: " + result.getFailedReason() + ".");
+    } else {
+      System.out.println("The certificate is not valid: " + result.getFailedReason()
+        + " at certificate " + result.getValidationResult().getIndex() + " of the chain (0 is the"
+        + " certificate itself).");
+    }
+  }
+
+  /**
+   * @return "xml" for a file name ending in ".xml", else "plain"
+   */
+  private static String typeOf(String fileName) {
+    return fileName.endsWith(".xml") ? "xml" : "plain";
+  }
+
+  /**
+   * Reads a DER or PEM certificate file.
+   */
+  private static X509Certificate readCertificate(String fileName) throws Exception {
+    FileInputStream in = new FileInputStream(fileName);
+    try {
+      return new X509Certificate(in);
+    }
+    finally {
+      in.close();
+    }
   }
 
 
@@ -129,6 +190,10 @@ public class SimplePKI {
                            = new DefaultTrustStoreProfile("ts-01", "memory",
                                                           null);
       TrustStore ts = TrustStoreFactory.getInstance(tsProfile, tid);
+      // The store is kept by its id, so the certificates trusted by an earlier call go first.
+      for (Iterator iter = ts.getTrustedCertificates(tid).iterator(); iter.hasNext();) {
+        ts.removeCertificate((X509Certificate) iter.next(), tid);
+      }
       // A null certs array leaves the trust-store empty. Each trusted certificate is put both into
       // the trust-store and into the writeable cert-store.
       if (certs!=null) {
