@@ -296,8 +296,13 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     return cert_.getExtensionValue(oid);
   }
 
-  /** {@inheritDoc} */
+  /** {@inheritDoc} Without the key if it cannot be printed (DSA without parameters). */
   public String toString() {
-    return cert_.toString();
+    try {
+      return cert_.toString();
+    } catch (RuntimeException e) {
+      return "[subject " + getSubjectDN() + ", issuer " + getIssuerDN() + ", serial "
+          + getSerialNumber() + "]";
+    }
   }
 }

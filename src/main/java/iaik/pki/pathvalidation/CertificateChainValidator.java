@@ -571,7 +571,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
 
     revInfos = new ArrayList();
     /* position of the current certificate in the chain */
-    int index = chain.size();
+    int index = chain.size() - 1;
     // Each pass handles the certificate one step closer to the leaf, and the trust anchor is never
     // itself processed here. index is that certificate's position in the chain. With three
     // certificates, the first pass has index 1 and the second has index 0. certificateIndex_
@@ -618,7 +618,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
 
       if( result != 0) {
         I = new ValidationResultImpl("INVALID", currentInfo.getCertificate(transactionId).getPublicKey(), null,
-            null, toCertChain(chain, transactionId));
+            chainingMode, toCertChain(chain, transactionId));
         if (result == 1) {
           log_.warn(transactionId, "Certificate not yet valid", null);
           I.setFailedReason("CERTIFICATE NOT YET VALID");
@@ -1107,7 +1107,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
       }
     }
     // workingKey here is the leaf's key as derived by KeyHandler.
-    I = new ValidationResultImpl("VALID", workingKey, this.policyTree_, chainingMode_,
+    I = new ValidationResultImpl("VALID", workingKey, this.policyTree_, chainingMode,
         toCertChain(chain, transactionId));
     I.addRevocationInfos(revInfos);
     return I;
@@ -1157,23 +1157,22 @@ class CertificateChainValidator implements ValidationStatus, Validator {
     // verify under the key derived from the one above. For index 0 the loop never runs and the
     // result is true.
     ListIterator itch = chain.listIterator(index + 1);
-    CertIssuer info = (CertIssuer)itch.previous();
+    CertInfo info = (CertInfo)itch.previous();
     while( itch.hasPrevious() ) {
       /* Verify if the signature of ith cert in chain was issued by the
        (i+1)th cert in chain */
       CertInfo cert = (CertInfo) itch.previous();
       /* Check signature */
 
-      if (!checkSignature(cert, info, workingKey, transactionId)) {
+      // Every chain element above the leaf is cast to CertIssuer here and in validateChain.
+      if (!checkSignature(cert, (CertIssuer) info, workingKey, transactionId)) {
         return false;
       }
 
       /* Construct public key for signature verification */
       workingKey = KeyHandler.getKey(cert.getCertificate(transactionId).getPublicKey(), workingKey, transactionId);
       if (itch.hasPrevious()) {
-        // Every chain element is cast to both CertInfo and CertIssuer here and in validateChain.
-        // The list must therefore hold objects that implement both.
-        info = (CertIssuer) cert;
+        info = cert;
       }
     }
     return true;

@@ -84,10 +84,14 @@ abstract class NameConstraintSet {
   }
   
   /*
-   * Checks if one of the DN constraints is a prefix of the given name.
+   * Checks if one of the DN constraints is a prefix of the given name. A set that is not
+   * restricted yet matches every name if it is the permitted set, none if it is the excluded set.
    * @return <code>true</code> if a constraint matches, <code>false</code> otherwise.
    */
   protected boolean checkDNConstraint(Name name, Collection dnConstraintsSet) {
+    if (emptyCheck(dnConstraintsSet)) {
+      return this instanceof NameConstraintsHandler;
+    }
     final int SUBTREE = 1;
     boolean result = false;
     Vector conSet = (Vector) dnConstraintsSet;

@@ -1,0 +1,120 @@
+package iaik.pki.test;
+
+import iaik.x509.X509CRL;
+import iaik.x509.X509Certificate;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.util.Date;
+
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.cert.X509v2CRLBuilder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+/**
+ * Makes keys, certificates and CRLs for tests with Bouncy Castle.
+ */
+public class TestPKI {
+
+  private static long serial_ = System.currentTimeMillis();
+
+  /**
+   * One hour in milliseconds.
+   */
+  public static final long HOUR = 3600000L;
+
+  /**
+   * @param algorithm "EC" (P-256), "RSA" (2048 bits) or "DSA" (2048 bits)
+   * @return a new key pair
+   */
+  public static KeyPair keyPair(String algorithm) throws Exception {
+    KeyPairGenerator g = KeyPairGenerator.getInstance(algorithm);
+    g.initialize(algorithm.equals("EC") ? 256 : 2048);
+    return g.generateKeyPair();
+  }
+
+  /**
+   * @param oid the extension's OID
+   * @param critical whether it is critical
+   * @param value the extension's value
+   * @return the extension
+   */
+  public static Extension ext(ASN1ObjectIdentifier oid, boolean critical, ASN1Encodable value)
+    throws Exception {
+    return new Extension(oid, critical, value.toASN1Primitive().getEncoded());
+  }
+
+  /**
+   * Makes a certificate valid from one hour ago for a year.
+   *
+   * @see #cert(String, SubjectPublicKeyInfo, String, PrivateKey, Date, Date, Extension[])
+   */
+  public static X509Certificate cert(String subject, PublicKey key, String issuer,
+    PrivateKey issuerKey, Extension[] extensions) throws Exception {
+    long now = System.currentTimeMillis();
+    return cert(subject, SubjectPublicKeyInfo.getInstance(key.getEncoded()), issuer, issuerKey,
+      new Date(now - HOUR), new Date(now + 365 * 24 * HOUR), extensions);
+  }
+
+  /**
+   * Makes a certificate.
+   *
+   * @param subject the subject DN, e.g. "CN=CA,O=Test,C=AT"
+   * @param key the subject's public key
+   * @param issuer the issuer DN
+   * @param issuerKey the issuer's private key that signs the certificate (SHA-256 with RSA,
+   *   ECDSA or DSA)
+   * @param notBefore start of validity
+   * @param notAfter end of validity
+   * @param extensions the extensions, may be empty
+   * @return the certificate
+   */
+  public static X509Certificate cert(String subject, SubjectPublicKeyInfo key, String issuer,
+    PrivateKey issuerKey, Date notBefore, Date notAfter, Extension[] extensions) throws Exception {
+    X509v3CertificateBuilder b = new X509v3CertificateBuilder(new X500Name(issuer),
+      nextSerial(), notBefore, notAfter, new X500Name(subject), key);
+    for (int i = 0; i < extensions.length; i++) {
+      b.addExtension(extensions[i]);
+    }
+    return new X509Certificate(b.build(signer(issuerKey)).getEncoded());
+  }
+
+  /**
+   * Makes a CRL valid from one hour ago for a day.
+   *
+   * @param issuer the issuer DN
+   * @param issuerKey the issuer's private key
+   * @param revoked the serial numbers of the revoked certificates (reason keyCompromise)
+   * @return the CRL
+   */
+  public static X509CRL crl(String issuer, PrivateKey issuerKey, BigInteger[] revoked)
+    throws Exception {
+    long now = System.currentTimeMillis();
+    X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name(issuer), new Date(now - HOUR));
+    b.setNextUpdate(new Date(now + 24 * HOUR));
+    for (int i = 0; i < revoked.length; i++) {
+      b.addCRLEntry(revoked[i], new Date(now - HOUR), CRLReason.keyCompromise);
+    }
+    return new X509CRL(b.build(signer(issuerKey)).getEncoded());
+  }
+
+  private static synchronized BigInteger nextSerial() {
+    return BigInteger.valueOf(++serial_);
+  }
+
+  private static org.bouncycastle.operator.ContentSigner signer(PrivateKey key) throws Exception {
+    String alg = key.getAlgorithm();
+    String sig = alg.equals("RSA") ? "SHA256withRSA"
+      : alg.equals("DSA") ? "SHA256withDSA" : "SHA256withECDSA";
+    return new JcaContentSignerBuilder(sig).build(key);
+  }
+}
