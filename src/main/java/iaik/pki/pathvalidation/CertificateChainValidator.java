@@ -785,10 +785,12 @@ class CertificateChainValidator implements ValidationStatus, Validator {
        }
       }
       else {
-          // When a kind of processing is disabled, its OIDs are removed here so the generic loop
-          // below does not handle them.
-          extensions.remove( SubjectAltName.oid.getID() );
+          // When a kind of processing is disabled, its OIDs are removed here so the generic loops
+          // below (and the wrap-up for the leaf) do not handle them.
+          extensions.remove( NameConstraints.oid.getID() );
       }
+      // The SubjectAltName of a self-issued intermediate is not checked by the generic loop either.
+      extensions.remove( SubjectAltName.oid.getID() );
 
       if (profile_.getPolicyProcessing()) {
         // CertificatePolicies is handled for every certificate, the leaf included, before the

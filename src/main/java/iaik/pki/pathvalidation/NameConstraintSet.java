@@ -11,7 +11,9 @@ import iaik.pki.utils.StringUtil;
 
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Stack;
 import java.util.Vector;
 import java.util.regex.Matcher;
@@ -302,8 +304,10 @@ abstract class NameConstraintSet {
     }
     log_.debug(tid, subtrees.length + " " + name + " constraints included ...", null);
     GeneralName subtree;
-    // only the first constraint is passed with doCheck set
+    // only the first constraint is passed with doCheck set (used for excluded names)
     boolean doCheck = true;
+    // the permitted names before this extension, by name type (see narrow)
+    Map before = new HashMap();
     String note;
     for (int constraint = 0; constraint < subtrees.length; constraint++) {
       subtree = subtrees[constraint].getBase();
@@ -325,19 +329,19 @@ abstract class NameConstraintSet {
       log_.debug(tid, "Constraint number " + (constraint+1) + ": " + subtree.getName(), null);
       switch (subtree.getType()){
         case GeneralName.rfc822Name:
-          rfc822NameSet_ = getRFC822Result(rfc822NameSet_, subtree, doCheck);
+          rfc822NameSet_ = narrow(before, rfc822NameSet_, subtree, doCheck);
           break;
         case GeneralName.dNSName:
-          dNSNameSet_ = getDNSResult(dNSNameSet_, subtree, doCheck);
+          dNSNameSet_ = narrow(before, dNSNameSet_, subtree, doCheck);
           break;
         case GeneralName.uniformResourceIdentifier:
-          uriSet_ = getURIResult(uriSet_, subtree, doCheck);
+          uriSet_ = narrow(before, uriSet_, subtree, doCheck);
           break;
         case GeneralName.directoryName:
-          directoryNameSet_ = getDNResult(directoryNameSet_, subtree, doCheck);
+          directoryNameSet_ = narrow(before, directoryNameSet_, subtree, doCheck);
           break;
         case GeneralName.iPAddress:
-          iPAddressSet_ = getIPResult(iPAddressSet_, subtree, doCheck);
+          iPAddressSet_ = narrow(before, iPAddressSet_, subtree, doCheck);
           break;
         default:
           // ignore other general names 
@@ -352,6 +356,45 @@ abstract class NameConstraintSet {
     return true;
   }
  
+  /*
+   * Merges the name into the set of its type. Excluded names are merged by the subclass, with
+   * doCheck as given. A permitted name narrows the names of its type permitted before this
+   * extension, and the results of one type are joined, so that the permitted names never widen.
+   */
+  private Collection narrow(Map before, Collection set, GeneralName name, boolean doCheck) {
+    if (!(this instanceof NameConstraintsHandler)) {
+      return merge(set, name, doCheck);
+    }
+    Integer type = new Integer(name.getType());
+    Collection previous = (Collection) before.get(type);
+    if (previous == null) {
+      before.put(type, new Stack());
+      ((Collection) before.get(type)).addAll(set);
+      return merge(set, name, true);
+    }
+    Collection joined = new Stack();
+    joined.addAll(set);
+    Collection copy = new Stack();
+    copy.addAll(previous);
+    joined.addAll(merge(copy, name, true));
+    return joined;
+  }
+
+  private Collection merge(Collection set, GeneralName name, boolean doCheck) {
+    switch (name.getType()) {
+      case GeneralName.rfc822Name:
+        return getRFC822Result(set, name, doCheck);
+      case GeneralName.dNSName:
+        return getDNSResult(set, name, doCheck);
+      case GeneralName.uniformResourceIdentifier:
+        return getURIResult(set, name, doCheck);
+      case GeneralName.directoryName:
+        return getDNResult(set, name, doCheck);
+      default:
+        return getIPResult(set, name, doCheck);
+    }
+  }
+
   protected abstract Collection getIPResult(Collection subtree,
       GeneralName generalName, boolean doCheck);
   

@@ -442,10 +442,10 @@ class NameConstraintsHandler extends NameConstraintSet {
       }
     }
 
-    // i counts the RDNs compared. If the stack's DN has more RDNs than currentName, the saved
-    // clone is returned unchanged.
-    if (includeAnother && i < previousSize) {
-      // Another is longer than self, so restore it.
+    // i counts the RDNs compared. If the stack's DN has as many RDNs as currentName or more, the
+    // saved clone is returned unchanged.
+    if (includeAnother && i <= previousSize) {
+      // Another is as long as self or longer, so restore it.
       anotherStack = previousStack;
     } else if (includeAnother && i > previousSize) {
       // Self is longer than another.
@@ -472,29 +472,19 @@ class NameConstraintsHandler extends NameConstraintSet {
   }
 
   /**
-   * Only entries whose intersection is empty are removed in place. The other entries are kept in
-   * the set.
+   * Each entry is intersected with the name, on a copy; the entries whose intersection is not
+   * empty are kept, narrowed to it.
    */
   private Collection reduceDNNames(Collection previousSet, GeneralName name) {
     Name currentStack = (Name) name.getName();
-    for (Iterator j = previousSet.iterator(); j.hasNext();) {
-      Stack anotherStack = (Stack) j.next();
-      if (anotherStack.equals(currentStack)) {
-        Collection newSet = new Stack();
-        newSet.add(currentStack);
-        return newSet;
-      }
-    }
-
+    Collection newSet = new Stack();
     for (Iterator i = previousSet.iterator(); i.hasNext();) {
-      Stack anotherStack = (Stack) i.next();
-      Stack reducedStack = intersectDNStack(anotherStack, currentStack);
-      if (reducedStack.empty()) {
-        // The names do not match, remove the entry.
-        i.remove();
+      Stack reducedStack = intersectDNStack((Stack) ((Stack) i.next()).clone(), currentStack);
+      if (!reducedStack.empty()) {
+        newSet.add(reducedStack);
       }
     }
-    return previousSet;
+    return newSet;
   }
 
   /**
