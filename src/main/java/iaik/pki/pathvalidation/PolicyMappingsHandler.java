@@ -229,13 +229,14 @@ class PolicyMappingsHandler extends ExtensionHandler {
           log_.debug(transId, sb.toString(), null);
         }
 
-        // If pruning leaves nothing, the validation status is cleared and pt stays null for the
-        // final log.
+        // If pruning leaves nothing, the validation status is cleared, the remaining issuer
+        // policies are skipped and pt stays null for the final log.
         pt = pt.pruneTree(certificateIndex - 1);
         if (pt == null) {
           // empty policy tree => clear policy tree in the validation status
           status.clearPolicyTree();
           log_.debug(transId, "policy tree after pruning: " + pt, null);
+          break;
         } else {
           StringBuffer sb = new StringBuffer("policy tree after pruning: ");
           sb.append(Constants.LINE_SEPARATOR);
