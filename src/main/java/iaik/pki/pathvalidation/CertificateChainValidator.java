@@ -571,7 +571,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
 
     revInfos = new ArrayList();
     /* position of the current certificate in the chain */
-    int index = chain.size();
+    int index = chain.size() - 1;
     // Each pass handles the certificate one step closer to the leaf, and the trust anchor is never
     // itself processed here. index is that certificate's position in the chain. With three
     // certificates, the first pass has index 1 and the second has index 0. certificateIndex_
@@ -618,7 +618,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
 
       if( result != 0) {
         I = new ValidationResultImpl("INVALID", currentInfo.getCertificate(transactionId).getPublicKey(), null,
-            null, toCertChain(chain, transactionId));
+            chainingMode, toCertChain(chain, transactionId));
         if (result == 1) {
           log_.warn(transactionId, "Certificate not yet valid", null);
           I.setFailedReason("CERTIFICATE NOT YET VALID");
@@ -785,10 +785,12 @@ class CertificateChainValidator implements ValidationStatus, Validator {
        }
       }
       else {
-          // When a kind of processing is disabled, its OIDs are removed here so the generic loop
-          // below does not handle them.
-          extensions.remove( SubjectAltName.oid.getID() );
+          // When a kind of processing is disabled, its OIDs are removed here so the generic loops
+          // below (and the wrap-up for the leaf) do not handle them.
+          extensions.remove( NameConstraints.oid.getID() );
       }
+      // The SubjectAltName of a self-issued intermediate is not checked by the generic loop either.
+      extensions.remove( SubjectAltName.oid.getID() );
 
       if (profile_.getPolicyProcessing()) {
         // CertificatePolicies is handled for every certificate, the leaf included, before the
@@ -987,8 +989,9 @@ class CertificateChainValidator implements ValidationStatus, Validator {
 
       Set initialPolicySet = profile_.getInitialPolicySet();
       // The tree is intersected with the initial policy set only if the tree still exists and the
-      // set is non-empty. The constructor rules out a null set, and an empty set skips this step.
-      if( policyTree_ != null &&  ! initialPolicySet.isEmpty() )
+      // set is non-empty. The constructor rules out a null set, and an empty set skips this step,
+      // as does a set with anyPolicy (the intersection with any-policy is the whole tree).
+      if( policyTree_ != null &&  ! initialPolicySet.isEmpty() && ! initialPolicySet.contains("2.5.29.32.0"))
       {
         log_.debug(transactionId, "Calculating intesection of the valid policy tree and the user initial policy set", null);
 
@@ -1107,7 +1110,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
       }
     }
     // workingKey here is the leaf's key as derived by KeyHandler.
-    I = new ValidationResultImpl("VALID", workingKey, this.policyTree_, chainingMode_,
+    I = new ValidationResultImpl("VALID", workingKey, this.policyTree_, chainingMode,
         toCertChain(chain, transactionId));
     I.addRevocationInfos(revInfos);
     return I;
@@ -1157,23 +1160,22 @@ class CertificateChainValidator implements ValidationStatus, Validator {
     // verify under the key derived from the one above. For index 0 the loop never runs and the
     // result is true.
     ListIterator itch = chain.listIterator(index + 1);
-    CertIssuer info = (CertIssuer)itch.previous();
+    CertInfo info = (CertInfo)itch.previous();
     while( itch.hasPrevious() ) {
       /* Verify if the signature of ith cert in chain was issued by the
        (i+1)th cert in chain */
       CertInfo cert = (CertInfo) itch.previous();
       /* Check signature */
 
-      if (!checkSignature(cert, info, workingKey, transactionId)) {
+      // Every chain element above the leaf is cast to CertIssuer here and in validateChain.
+      if (!checkSignature(cert, (CertIssuer) info, workingKey, transactionId)) {
         return false;
       }
 
       /* Construct public key for signature verification */
       workingKey = KeyHandler.getKey(cert.getCertificate(transactionId).getPublicKey(), workingKey, transactionId);
       if (itch.hasPrevious()) {
-        // Every chain element is cast to both CertInfo and CertIssuer here and in validateChain.
-        // The list must therefore hold objects that implement both.
-        info = (CertIssuer) cert;
+        info = cert;
       }
     }
     return true;
