@@ -114,8 +114,11 @@ public class PKIModuleImpl implements PKIModule {
     TrustStore trustStore = TrustStoreFactory.getInstance(profile_.getTrustStoreProfile(),
       transactionId);
     CertInfo info = certInfoStore_.createCertInfo(cert, transactionId);
-    // the infos of the intermediates are kept while the paths are built
+    // the trust anchors and the intermediates are known issuers while the paths are built
     List known = new ArrayList();
+    for (Iterator iter = trustStore.getTrustedCertificates(transactionId).iterator(); iter.hasNext();) {
+      known.add(certInfoStore_.createCertInfo((X509Certificate) iter.next(), transactionId));
+    }
     for (int i = 0; intermediates != null && i < intermediates.length; i++) {
       known.add(certInfoStore_.createCertInfo(intermediates[i], transactionId));
     }
