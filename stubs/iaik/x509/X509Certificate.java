@@ -21,7 +21,9 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.CertificateParsingException;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
@@ -269,6 +271,11 @@ public class X509Certificate extends java.security.cert.X509Certificate {
   /** {@inheritDoc} */
   public boolean[] getKeyUsage() {
     return cert_.getKeyUsage();
+  }
+
+  /** {@inheritDoc} */
+  public List getExtendedKeyUsage() throws CertificateParsingException {
+    return cert_.getExtendedKeyUsage();
   }
 
   /** {@inheritDoc} */

@@ -16,13 +16,20 @@ import iaik.x509.extensions.AuthorityKeyIdentifier;
 
 import java.security.PublicKey;
 import java.util.Date;
+import java.util.List;
 
 /**
  * Decides whether the signer of revocation information about a certificate is trusted: the
- * issuer of the certificate is, with the key the chain validation computed for it; any other
- * signer is trusted if the PKI module finds it valid.
+ * issuer of the certificate is, with the key the chain validation computed for it; so is an OCSP
+ * responder certificate the issuer issued (extended key usage id-kp-OCSPSigning, valid at the
+ * date); any other signer is trusted if the PKI module finds it valid.
  */
 public class RevocationTrustProfileImpl implements RevocationTrustProfile {
+
+  /**
+   * id-kp-OCSPSigning, the extended key usage of an OCSP responder.
+   */
+  protected static final String ID_KP_OCSP_SIGNING = "1.3.6.1.5.5.7.3.9";
 
   /**
    * The info of the issuer of the certificate being checked.
@@ -59,6 +66,10 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
     if (ca.equals(issuer)) {
       return new TrustResultImpl(true, issuerKey_);
     }
+    if (isOCSPResponderOf(ca, issuer, date)) {
+      return new TrustResultImpl(true, KeyHandler.getKey(issuer.getPublicKey(), issuerKey_,
+        transactionId));
+    }
     if (pkiModule_ == null) {
       return new TrustResultImpl(false, null);
     }
@@ -82,6 +93,25 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
       return new X509Certificate[] {ca};
     }
     return new X509Certificate[0];
+  }
+
+  /**
+   * Tells whether cert is an OCSP responder certificate issued by ca: issued under its name,
+   * signed with its working key, with the extended key usage id-kp-OCSPSigning, valid at date.
+   */
+  protected boolean isOCSPResponderOf(X509Certificate ca, X509Certificate cert, Date date) {
+    try {
+      List extendedKeyUsage = cert.getExtendedKeyUsage();
+      if (extendedKeyUsage == null || !extendedKeyUsage.contains(ID_KP_OCSP_SIGNING)
+        || !X500Normalizer.getDefault().equals(cert.getIssuerDN(), ca.getSubjectDN())) {
+        return false;
+      }
+      cert.verify(issuerKey_);
+      cert.checkValidity(date);
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
   }
 
   /**

@@ -106,6 +106,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 
 			subResult = new TrustResultImpl(false, null);
 			verifyKey = null;
+			result = false;
 
 			issuerCert = candidateCerts[i];
 

@@ -1,5 +1,6 @@
 package iaik.pki.store.revocation;
 
+import iaik.asn1.structures.Name;
 import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
@@ -9,9 +10,13 @@ import iaik.pki.store.cache.Cache;
 import iaik.pki.store.cache.CacheFactory;
 import iaik.pki.store.revocation.archive.Archive;
 import iaik.pki.utils.UtilsException;
+import iaik.utils.RFC2253NameParserException;
+import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
+import iaik.x509.ocsp.OCSPResponse;
 
 import java.util.Collection;
+import java.util.Hashtable;
 
 /** 
  * The <code>RevocationFactory</code> is a singleton factory to create and return <code>RevocationSourceStore</code>
@@ -148,6 +153,54 @@ public class RevocationFactory  {
    */
   public SupplementalRevocationSources createSupplementalRevocationSources(boolean isDelta_) {
     return new SupplementalRevocationSources(isDelta_);
+  }
+
+
+  /**
+   * Creates the supplemental revocation sources for precomputed CRLs and OCSP responses, in the
+   * tables the status checkers look them up in. A CRL is put under the RFC 2253 name of its
+   * issuer followed by the reason flags of a distribution point without reasons, -1 (e.g.
+   * <code>"CN=Test CA,O=Test,C=AT-1"</code>); of two CRLs of one issuer the newer one is kept. An
+   * OCSP response is put under its index in the array; the OCSP checker takes the first response
+   * that answers for the certificate.
+   *
+   * @param crls the CRLs, may be null
+   * @param ocspResponses the OCSP responses, may be null
+   * @param supplementalOnly <code>true</code> if only these sources are to be used (nothing is
+   *   downloaded)
+   * @param tid to be used for logging purposes
+   * @return the supplemental revocation sources, both tables set (maybe empty)
+   * @throws RevocationStoreException if the issuer name of a CRL cannot be read, or an OCSP
+   *   response is not a successful basic response
+   */
+  public SupplementalRevocationSources createSupplementalRevocationSources(X509CRL[] crls,
+    OCSPResponse[] ocspResponses, boolean supplementalOnly, TransactionId tid)
+    throws RevocationStoreException {
+    Hashtable crlSources = new Hashtable();
+    for (int i = 0; crls != null && i < crls.length; i++) {
+      CRLRevocationSource source = (CRLRevocationSource)createRevocationSource("pki:dummy", "crl");
+      source.setCRL(crls[i], tid);
+      String key;
+      try {
+        key = ((Name)crls[i].getIssuerDN()).getRFC2253String() + "-1";
+      } catch (RFC2253NameParserException e) {
+        throw new RevocationStoreException("Cannot read the issuer name of a CRL", e,
+          getClass().getName() + ":2");
+      }
+      RevocationSource old = (RevocationSource)crlSources.get(key);
+      if (old == null || old.getTime().before(source.getTime())) crlSources.put(key, source);
+    }
+    Hashtable ocspSources = new Hashtable();
+    for (int i = 0; ocspResponses != null && i < ocspResponses.length; i++) {
+      OCSPRevocationSource source =
+        (OCSPRevocationSource)createRevocationSource("pki:dummy", "ocsp");
+      source.setOCSPResponse(ocspResponses[i], tid);
+      ocspSources.put(new Integer(i), source);
+    }
+    SupplementalRevocationSources sources = new SupplementalRevocationSources(supplementalOnly);
+    sources.setCrlRevocationSources(crlSources);
+    sources.setOcspRevocationSources(ocspSources);
+    return sources;
   }
  
  

@@ -225,9 +225,11 @@ public class OCSPRetriever implements RevocationInfoRetriever {
         
         // try again with re-encoded URI
         log_.info(tid, "Trying to access responder again ...", null);
-        // The retry fills a new source built from decodedUri; rev itself is not updated.
+        // The retry fills a new source built from decodedUri, whose response is handed to rev.
         RevocationSource rev1 = RevocationFactory.getInstance(tid).createRevocationSource(decodedUri, "ocsp");
         update(rev1, value, tid);
+        ((OCSPRevocationSource) rev).setOCSPResponse(((OCSPRevocationSource) rev1).getOCSPResponse(), tid);
+        rev.setDownloadTime(rev1.getDownloadTime());
 			} finally {
 				// Only the non-HTTP branch assigns in. Close errors are swallowed so they never
 				// mask the exception in flight.

@@ -1,0 +1,326 @@
+package iaik.pki.revocation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import iaik.asn1.structures.AlgorithmID;
+import iaik.asn1.structures.Name;
+import iaik.logging.TransactionId;
+import iaik.pki.DefaultPKIConfiguration;
+import iaik.pki.DefaultPKIProfile;
+import iaik.pki.pathvalidation.RevocationTrustProfileImpl;
+import iaik.pki.pathvalidation.TrustResultImpl;
+import iaik.pki.store.DefaultDataBaseParameters;
+import iaik.pki.store.certinfo.CertInfoStoreFactory;
+import iaik.pki.store.certstore.CertStore;
+import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.store.revocation.RevocationFactory;
+import iaik.pki.store.revocation.SupplementalRevocationSources;
+import iaik.pki.store.revocation.archive.Archive;
+import iaik.pki.store.revocation.archive.ArchiveFactory;
+import iaik.pki.test.TestDatabases;
+import iaik.pki.test.TestHttp;
+import iaik.pki.test.TestPKI;
+import iaik.x509.X509CRL;
+import iaik.x509.X509Certificate;
+import iaik.x509.extensions.AuthorityKeyIdentifier;
+import iaik.x509.ocsp.OCSPResponse;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.cert.ocsp.CertificateID;
+import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.RevokedStatus;
+import org.bouncycastle.cert.ocsp.UnknownStatus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Revocation checking through the factories as PKIFactory joins them: CRLs from distribution
+ * points, alternative distribution points, precomputed CRLs and OCSP responses, OCSP responders,
+ * the cache and the database archive.
+ */
+public class RevocationCheckTest {
+
+  @Rule
+  public TemporaryFolder tmp_ = new TemporaryFolder();
+
+  private TestHttp http_;
+  private DefaultPKIProfile profile_;
+  private CertificateStatusChecker checker_;
+  private TestPKI.Entity ca_;
+  /** A revocation date with whole seconds, as CRLs and OCSP responses encode it. */
+  private Date revokedAt_ = new Date((System.currentTimeMillis() / 1000L - 120L) * 1000L);
+
+  @Before
+  public void setUp() throws Exception {
+    http_ = new TestHttp();
+    profile_ = new DefaultPKIProfile(null);
+    checker_ = checker(new DefaultPKIConfiguration(new CertStoreParameters[0]), null);
+    ca_ = TestPKI.rootCA(TestPKI.unique("Revocation CA"));
+  }
+
+  @After
+  public void tearDown() {
+    http_.stop();
+  }
+
+  /** Configures the revocation factory and the status checker factory as PKIFactory does. */
+  private static CertificateStatusChecker checker(RevocationConfiguration config, Archive archive)
+    throws Exception {
+    RevocationFactory.getInstance(null).configure(config, archive, 10000, null);
+    CertificateStatusCheckerFactory.getInstance().configure(config,
+      RevocationFactory.getInstance(null).getRevocationSourceStore());
+    return CertificateStatusCheckerFactory.getInstance().getCertificateStatusChecker();
+  }
+
+  private RevocationStatus check(TestPKI.Entity ee, SupplementalRevocationSources suppl)
+    throws Exception {
+    RevocationTrustProfile trust = new RevocationTrustProfileImpl(
+      CertInfoStoreFactory.getInstance(new CertStore[0]).createCertInfo(ca_.cert_, null),
+      ca_.cert_.getPublicKey(), null);
+    return check(ee, trust, suppl);
+  }
+
+  private RevocationStatus check(TestPKI.Entity ee, RevocationTrustProfile trust,
+    SupplementalRevocationSources suppl) throws Exception {
+    return checker_.getCertificateStatus(ee.cert_, ca_.cert_, ca_.cert_.getPublicKey(),
+      new Date(), "pkix", suppl, trust, profile_, null);
+  }
+
+  private X509CRL crl(TestPKI.Entity revoked, int reason) throws Exception {
+    return TestPKI.crl(ca_, revoked == null ? new X509Certificate[0]
+      : new X509Certificate[] {revoked.cert_}, revokedAt_, reason);
+  }
+
+  private static String reason(RevocationStatus status) {
+    return status instanceof RevocationStatusRevoked
+      ? ((RevocationStatusRevoked) status).getRevocationReason()
+      : ((RevocationStatusUnknown) status).getUnknownReason();
+  }
+
+  /** Job a: the CRL of the certificate's distribution point, over http and from a file. */
+  @Test
+  public void crlFromTheDistributionPoint() throws Exception {
+    TestPKI.Entity good = TestPKI.endEntity(ca_, "Good", http_.url("/ca.crl"), null);
+    TestPKI.Entity revoked = TestPKI.endEntity(ca_, "Revoked", http_.url("/ca.crl"), null);
+    http_.serve("/ca.crl", crl(revoked, CRLReason.keyCompromise).getEncoded());
+    File file = tmp_.newFile("ca.crl");
+    TestPKI.Entity fromFile = TestPKI.endEntity(ca_, "File", file.toURI().toString(), null);
+    FileOutputStream out = new FileOutputStream(file);
+    out.write(crl(fromFile, CRLReason.superseded).getEncoded());
+    out.close();
+    TestPKI.Entity missing = TestPKI.endEntity(ca_, "Missing", http_.url("/missing.crl"), null);
+
+    assertEquals("Valid", check(good, null).getStatusCode());
+    RevocationStatusRevoked status = (RevocationStatusRevoked) check(revoked, null);
+    assertEquals("Invalid", status.getStatusCode());
+    assertEquals("keyCompromise", status.getRevocationReason());
+    assertEquals(revokedAt_, status.getRevocationDate());
+    assertEquals("superseded", reason(check(fromFile, null)));
+    RevocationStatus unknown = check(missing, null);
+    assertEquals("Unknown", unknown.getStatusCode());
+    assertEquals("ServiceUnavailable", reason(unknown));
+  }
+
+  /** Job b: distribution points of the configuration replace the certificate's own. */
+  @Test
+  public void alternativeDistributionPoints() throws Exception {
+    TestPKI.Entity ee = TestPKI.endEntity(ca_, "Alternative", http_.url("/missing.crl"), null);
+    http_.serve("/alternative.crl", crl(ee, CRLReason.cessationOfOperation).getEncoded());
+    final Set points = Collections.singleton(
+      new DefaultCRLDistributionPoint(-1, http_.url("/alternative.crl"), null));
+    checker_ = checker(new RevocationConfiguration() {
+      public Set getAlternativeDistributionPoints(X509Certificate cert, X509Certificate issuer,
+        Date date) {
+        return points;
+      }
+
+      public boolean archiveRevocationInfo(String type, String uri) {
+        return false;
+      }
+    }, null);
+
+    assertEquals("cessationOfOperation", reason(check(ee, null)));
+    assertEquals(0, http_.hits("/missing.crl"));
+  }
+
+  /** Job c: precomputed CRLs and OCSP responses, with and without "only these". */
+  @Test
+  public void precomputedCrlsAndOcspResponses() throws Exception {
+    TestPKI.Entity ee = TestPKI.endEntity(ca_, "Precomputed", http_.url("/ca.crl"), null);
+    http_.serve("/ca.crl", crl(null, 0).getEncoded());
+    X509CRL[] precomputed = {crl(ee, CRLReason.affiliationChanged)};
+    X509CRL[] ofOtherCA = {TestPKI.crl(TestPKI.rootCA(TestPKI.unique("Other CA")),
+      new X509Certificate[0], revokedAt_, 0)};
+    RevocationFactory factory = RevocationFactory.getInstance(null);
+
+    assertEquals("affiliationChanged", reason(check(ee,
+      factory.createSupplementalRevocationSources(precomputed, null, true, null))));
+    assertEquals("Unknown", check(ee,
+      factory.createSupplementalRevocationSources(ofOtherCA, null, true, null)).getStatusCode());
+    assertEquals(0, http_.hits("/ca.crl"));
+    assertEquals("Valid", check(ee,
+      factory.createSupplementalRevocationSources(ofOtherCA, null, false, null)).getStatusCode());
+    assertEquals(1, http_.hits("/ca.crl"));
+
+    TestPKI.Entity ocspChecked = TestPKI.endEntity(ca_, "Precomputed OCSP", null,
+      http_.url("/ocsp"));
+    OCSPResponse response = new OCSPResponse(new ByteArrayInputStream(TestPKI.ocspResponse(ca_,
+      new CertificateID[] {TestPKI.certificateID(ocspChecked.cert_, ca_)},
+      new CertificateStatus[] {new RevokedStatus(revokedAt_, CRLReason.superseded)})));
+    assertEquals("superseded", reason(check(ocspChecked, factory
+      .createSupplementalRevocationSources(null, new OCSPResponse[] {response}, true, null))));
+    assertEquals(0, http_.hits("/ocsp"));
+  }
+
+  /**
+   * Job d: the responder of the certificate's AuthorityInfoAccess is asked with the profile's
+   * hash algorithm; it signs with a responder certificate of the CA.
+   */
+  @Test
+  public void ocspResponder() throws Exception {
+    TestPKI.Entity good = TestPKI.endEntity(ca_, "OCSP Good", null, http_.url("/ocsp"));
+    TestPKI.Entity revoked = TestPKI.endEntity(ca_, "OCSP Revoked", null, http_.url("/ocsp"));
+    TestPKI.Entity unknown = TestPKI.endEntity(ca_, "OCSP Unknown", null, http_.url("/ocsp"));
+    Map statuses = new HashMap();
+    statuses.put(revoked.cert_.getSerialNumber(),
+      new RevokedStatus(revokedAt_, CRLReason.cACompromise));
+    statuses.put(unknown.cert_.getSerialNumber(), new UnknownStatus());
+    http_.serveOCSP("/ocsp", TestPKI.ocspResponder(ca_, TestPKI.unique("Responder")), statuses);
+    profile_.setPreferredServiceOrder(new String[] {"ocsp"});
+    profile_.setOCSPRequestHashAlgorithm(AlgorithmID.getAlgorithmID("SHA-256"));
+
+    assertEquals("Valid", check(good, null).getStatusCode());
+    RevocationStatusRevoked status = (RevocationStatusRevoked) check(revoked, null);
+    assertEquals("cACompromise", status.getRevocationReason());
+    assertEquals(revokedAt_, status.getRevocationDate());
+    RevocationStatus notKnown = check(unknown, null);
+    assertEquals("Unknown", notKnown.getStatusCode());
+    assertEquals("Unspecified", reason(notKnown));
+    assertEquals(Collections.nCopies(3, "2.16.840.1.101.3.4.2.1"), http_.ocspHashes());
+  }
+
+  /** Job d: the profile's service order decides whether the CRL or the responder answers. */
+  @Test
+  public void serviceOrderDecidesBetweenCrlAndOcsp() throws Exception {
+    TestPKI.Entity ee = TestPKI.endEntity(ca_, "Both", http_.url("/ca.crl"), http_.url("/ocsp"));
+    http_.serve("/ca.crl", crl(null, 0).getEncoded());
+    http_.serveOCSP("/ocsp", ca_, Collections.singletonMap(ee.cert_.getSerialNumber(),
+      new RevokedStatus(revokedAt_, CRLReason.keyCompromise)));
+
+    profile_.setPreferredServiceOrder(new String[] {"crl", "ocsp"});
+    assertEquals("Valid", check(ee, null).getStatusCode());
+    profile_.setPreferredServiceOrder(new String[] {"ocsp", "crl"});
+    assertEquals("Invalid", check(ee, null).getStatusCode());
+  }
+
+  /** Job e: a second check is served from the cache; a maximum age forces a new download. */
+  @Test
+  public void crlCacheAndMaximumAge() throws Exception {
+    TestPKI.Entity ee = TestPKI.endEntity(ca_, "Cached", http_.url("/ca.crl"), null);
+    http_.serve("/ca.crl", crl(null, 0).getEncoded());
+
+    assertEquals("Valid", check(ee, null).getStatusCode());
+    assertEquals("Valid", check(ee, null).getStatusCode());
+    assertEquals(1, http_.hits("/ca.crl"));
+    profile_.setMaxRevocationAge(http_.url("/ca.crl"), 1L);
+    assertEquals("Valid", check(ee, null).getStatusCode());
+    assertEquals(2, http_.hits("/ca.crl"));
+  }
+
+  /**
+   * Job f: accepted CRLs are archived in PostgreSQL and read back from there when the download
+   * fails.
+   */
+  @Test
+  public void archivedCrlIsUsedWhenTheDownloadFails() throws Exception {
+    String path = "/" + TestPKI.unique("archived") + ".crl";
+    TestPKI.Entity ee = TestPKI.endEntity(ca_, "Archived", http_.url(path), null);
+    http_.serve(path, crl(ee, CRLReason.keyCompromise).getEncoded());
+    DefaultPKIConfiguration config = new DefaultPKIConfiguration(new CertStoreParameters[0]);
+    config.setArchive("database",
+      new DefaultDataBaseParameters("archive", TestDatabases.POSTGRESQL_URL, false));
+    config.setArchiveRevocationInfo("crl", http_.url(path));
+    ArchiveFactory.getInstance().configure(config.getArchiveConfiguration(), null);
+    Archive archive = ArchiveFactory.getInstance().getArchive();
+    checker_ = checker(config, archive);
+
+    assertEquals("keyCompromise", reason(check(ee, null)));
+    assertNotNull(archive.get("crl", http_.url(path), new Date(),
+      ee.cert_.getNotBefore(), null));
+    http_.serve(path, null);
+    checker_ = checker(config, archive);
+    assertEquals("keyCompromise", reason(check(ee, null)));
+    assertEquals(2, http_.hits(path));
+  }
+
+  /** Only a responder certificate the CA issued for OCSP signing may sign for the CA. */
+  @Test
+  public void ocspResponseOfAnUntrustedSignerIsUnknown() throws Exception {
+    TestPKI.Entity otherCA = TestPKI.rootCA(TestPKI.unique("Other CA"));
+    TestPKI.Entity foreign = TestPKI.endEntity(ca_, "Foreign", null, http_.url("/foreign"));
+    TestPKI.Entity noUsage = TestPKI.endEntity(ca_, "No usage", null, http_.url("/no-usage"));
+    http_.serveOCSP("/foreign", TestPKI.ocspResponder(otherCA, "Foreign Responder"), new HashMap());
+    http_.serveOCSP("/no-usage", TestPKI.endEntity(ca_, "Plain", "plain@example.org"),
+      new HashMap());
+    profile_.setPreferredServiceOrder(new String[] {"ocsp"});
+
+    assertEquals("Unspecified", reason(check(foreign, null)));
+    assertEquals("Unspecified", reason(check(noUsage, null)));
+  }
+
+  /**
+   * A CRL that only an untrusted issuer candidate verifies is not trusted, even when an earlier
+   * candidate (a DSA key that inherits its parameters) was trusted but did not verify it.
+   */
+  @Test
+  public void crlVerifiedOnlyByAnUntrustedCandidateIsNotTrusted() throws Exception {
+    String name = TestPKI.unique("DSA CA");
+    final TestPKI.Entity dsaCA = TestPKI.dsaCAWithoutParameters(ca_, name);
+    final TestPKI.Entity impostor = TestPKI.rootCA(name);
+    TestPKI.Entity ee = TestPKI.endEntity(impostor, "Victim", http_.url("/impostor.crl"), null);
+    http_.serve("/impostor.crl",
+      TestPKI.crl(impostor, new X509Certificate[0], revokedAt_, 0).getEncoded());
+    RevocationTrustProfile trust = new RevocationTrustProfile() {
+      public TrustResult isIssuerTrustedToIssueCRL(X509Certificate issuer, Date date,
+        SupplementalRevocationSources sources, TransactionId tid) {
+        return issuer.equals(dsaCA.cert_) ? new TrustResultImpl(true, dsaCA.keys_.getPublic())
+          : new TrustResultImpl(false, null);
+      }
+
+      public X509Certificate[] getIssuerCertificate(Name issuer, AuthorityKeyIdentifier aki,
+        Date date, TransactionId tid) {
+        return new X509Certificate[] {dsaCA.cert_, impostor.cert_};
+      }
+    };
+
+    assertEquals("Unknown", check(ee, trust, null).getStatusCode());
+  }
+
+  /**
+   * A responder uri that fails as given is tried again re-encoded (ISO-8859-1 escapes to UTF-8),
+   * and the response of the retry is the one checked.
+   */
+  @Test
+  public void ocspRetryWithReencodedUriAnswers() throws Exception {
+    TestPKI.Entity ee = TestPKI.endEntity(ca_, "Latin-1", null, http_.url("/ocsp%E4"));
+    http_.serveOCSP("/ocsp%C3%A4", ca_, new HashMap());
+    profile_.setPreferredServiceOrder(new String[] {"ocsp"});
+
+    assertEquals("Valid", check(ee, null).getStatusCode());
+    assertEquals(1, http_.hits("/ocsp%E4"));
+    assertEquals(1, http_.hits("/ocsp%C3%A4"));
+  }
+}
