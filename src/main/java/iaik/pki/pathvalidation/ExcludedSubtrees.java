@@ -429,8 +429,8 @@ public class ExcludedSubtrees extends NameConstraintSet {
     }
 
     constraintIt = constraintIterator.iterator();
-    // This builds a new collection with one narrowDomain result per existing constraint; the
-    // original collection is not modified.
+    // This builds a new collection with one narrowDomain result per existing constraint, and the
+    // new range unless it is there already; the original collection is not modified.
     Collection tmp = new Stack();
     while(constraintIt.hasNext()) {
       String mergeString = (String)constraintIt.next();
@@ -439,6 +439,9 @@ public class ExcludedSubtrees extends NameConstraintSet {
         tmp.add(mergeString);
       }
       tmp.add(intersecString);
+    }
+    if (!tmp.contains(nameToMerge)) {
+      tmp.add(nameToMerge);
     }
 
     return tmp;

@@ -84,7 +84,8 @@ abstract class KeyHandler {
       java.security.spec.AlgorithmParameterSpec publicKeyParamsAsSpec = config.getPublicKeyParamsAsSpec(trustAnchor);
       if (publicKeyParamsAsSpec == null){
         log_.debug(tid, "No public parameters spec provided by user.", null);  
-        publicKey = config.getPublicKeyParamsAsCert(trustAnchor).getPublicKey();
+        X509Certificate paramsCert = config.getPublicKeyParamsAsCert(trustAnchor);
+        publicKey = (paramsCert == null) ? null : paramsCert.getPublicKey();
         
         if (publicKey == null) {
           log_.error(tid, "No public key specified by user.", null);  

@@ -178,4 +178,15 @@ public class NameConstraintsTest {
     assertEquals("VALID",
       validate(profile, new X509Certificate[] {ee, Chains.ca_, root_}).getStatus());
   }
+
+  /** Excluded IP ranges of two CAs add up. */
+  @Test
+  public void joinsExcludedAddressesAcrossCertificates() throws Exception {
+    Extension nc = constraints(null, new GeneralName[] {ip("10.0.0.0/8")});
+    Extension nc2 = constraints(null, new GeneralName[] {ip("192.168.0.0/16")});
+    String ee = "C=AT,O=Test,OU=Unit,CN=EE";
+    assertEquals("VALID", check(nc, nc2, ee, ip("172.16.1.1")));
+    assertEquals("INVALID", check(nc, nc2, ee, ip("10.1.1.1")));
+    assertEquals("INVALID", check(nc, nc2, ee, ip("192.168.1.1")));
+  }
 }

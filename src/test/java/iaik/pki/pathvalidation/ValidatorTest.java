@@ -13,6 +13,7 @@ import static iaik.pki.pathvalidation.Chains.rootKeys_;
 import static iaik.pki.pathvalidation.Chains.validate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import iaik.pki.DefaultPKIConfiguration;
 import iaik.pki.DefaultPKIProfile;
@@ -251,6 +252,22 @@ public class ValidatorTest {
 
       assertEquals(algorithms[i], "VALID",
         validate(new X509Certificate[] {ee, ca, root}).getStatus());
+    }
+  }
+
+  /** A trust anchor key without domain parameters needs them from the configuration. */
+  @Test
+  public void refusesAnchorKeyWithoutParameters() throws Exception {
+    SubjectPublicKeyInfo rootKey = new SubjectPublicKeyInfo(new AlgorithmIdentifier(
+      X9ObjectIdentifiers.id_ecPublicKey), SubjectPublicKeyInfo.getInstance(
+        rootKeys_.getPublic().getEncoded()).getPublicKeyData().getBytes());
+    X509Certificate root = TestPKI.cert(ROOT, rootKey, ROOT, rootKeys_.getPrivate(), days(-1),
+      days(1), new Extension[] {Chains.ca(-1)});
+    try {
+      validate(new X509Certificate[] {ca_, root});
+      fail();
+    } catch (ValidationException e) {
+      assertEquals("iaik.pki.pathvalidation.KeyHandler:1", e.getUniqueId());
     }
   }
 }
