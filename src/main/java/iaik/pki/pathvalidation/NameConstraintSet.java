@@ -367,15 +367,15 @@ abstract class NameConstraintSet {
     }
     Integer type = new Integer(name.getType());
     Collection previous = (Collection) before.get(type);
+    Collection copy = new Stack();
     if (previous == null) {
-      before.put(type, new Stack());
-      ((Collection) before.get(type)).addAll(set);
+      copy.addAll(set);
+      before.put(type, copy);
       return merge(set, name, true);
     }
+    copy.addAll(previous);
     Collection joined = new Stack();
     joined.addAll(set);
-    Collection copy = new Stack();
-    copy.addAll(previous);
     joined.addAll(merge(copy, name, true));
     return joined;
   }

@@ -23,8 +23,8 @@ public interface ValidationResult {
   public String getFailedReason();
 
   /**
-   * @return the index of the certificate that failed in the chain, 0 for the leaf, -1 if no
-   *   certificate failed
+   * @return the index in the chain of the certificate that failed, 0 for the leaf (also 0 if
+   *   the chain is valid)
    */
   public int getIndex();
 

@@ -23,9 +23,9 @@ class ValidationResultImpl implements ValidationResult {
   protected String failedReason_;
 
   /**
-   * The index of the certificate that failed, -1 if none.
+   * The index of the certificate that failed.
    */
-  protected int index_ = -1;
+  protected int index_;
 
   /**
    * The working public key.
