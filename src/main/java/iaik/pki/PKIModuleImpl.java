@@ -8,10 +8,10 @@ import iaik.pki.pathconstruction.ConstructionResult;
 import iaik.pki.pathconstruction.DefaultConstructionParameters;
 import iaik.pki.pathvalidation.ValidationFactory;
 import iaik.pki.pathvalidation.ValidationResult;
-import iaik.pki.pathvalidation.Validator;
 import iaik.pki.store.certinfo.CertInfo;
 import iaik.pki.store.certinfo.CertInfoStore;
 import iaik.pki.store.certstore.CertStore;
+import iaik.pki.store.revocation.RevocationFactory;
 import iaik.pki.store.revocation.SupplementalRevocationSources;
 import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreFactory;
@@ -92,7 +92,10 @@ public class PKIModuleImpl implements PKIModule {
     X509Certificate certificateToValidate, X509Certificate[] possibleIntermediateCertificates,
     X509CRL[] crlsToUse, OCSPResponse[] ocspResposnesToUse, boolean allowOnlineChecking,
     boolean[] keyUsage, TransactionId transactionId) throws PKIException {
-    throw new UnsupportedOperationException("not yet");
+    return validate(certificatGenerationDate, certificateToValidate,
+      possibleIntermediateCertificates, RevocationFactory.getInstance(transactionId)
+        .createSupplementalRevocationSources(crlsToUse, ocspResposnesToUse, !allowOnlineChecking,
+          transactionId), keyUsage, transactionId);
   }
 
   /**
@@ -127,13 +130,12 @@ public class PKIModuleImpl implements PKIModule {
         true, true), transactionId);
     log_.debug(transactionId, paths.getChainsCount() + " path(s) to a trust anchor found.", null);
 
-    Validator validator = validationFactory_.getValidator(profile_, transactionId);
     ValidationResult result = null;
     List chain = null;
     for (Iterator iter = paths.getChainIterator(); iter.hasNext();) {
       List candidate = (List) iter.next();
-      ValidationResult candidateResult = validator.validateChain(candidate, date, this, profile_,
-        sources, transactionId);
+      ValidationResult candidateResult = validationFactory_.getValidator(profile_, transactionId)
+        .validateChain(candidate, date, this, profile_, sources, transactionId);
       if (result == null || "VALID".equals(candidateResult.getStatus())) {
         result = candidateResult;
         chain = candidate;

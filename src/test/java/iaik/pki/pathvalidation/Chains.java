@@ -4,12 +4,12 @@ import iaik.logging.TransactionId;
 import iaik.logging.impl.TransactionIdImpl;
 import iaik.pki.DefaultPKIConfiguration;
 import iaik.pki.DefaultPKIProfile;
-import iaik.pki.revocation.CRLCertificateStatusChecker;
-import iaik.pki.revocation.CertificateStatusChecker;
+import iaik.pki.revocation.CertificateStatusCheckerFactory;
 import iaik.pki.store.certinfo.CertInfoStore;
 import iaik.pki.store.certinfo.CertInfoStoreFactory;
 import iaik.pki.store.certstore.CertStore;
 import iaik.pki.store.certstore.CertStoreParameters;
+import iaik.pki.store.revocation.RevocationFactory;
 import iaik.pki.test.TestPKI;
 import iaik.x509.X509Certificate;
 
@@ -96,19 +96,18 @@ class Chains {
   }
 
   /**
-   * Makes a validator as ValidationFactory.getValidator does. (The factory itself needs
-   * CertificateStatusCheckerFactory, which cannot be loaded until the OCSP status checker
-   * exists.)
+   * Makes a validator with ValidationFactory, configured as PKIFactory configures it: revocation
+   * is checked with CRLs (then OCSP), downloaded over http.
    */
-  static Validator validator(DefaultPKIProfile profile, String chainingMode,
-    CertificateStatusChecker checker) throws Exception {
+  static Validator validator(DefaultPKIProfile profile, String chainingMode) throws Exception {
     DefaultPKIConfiguration config = new DefaultPKIConfiguration(new CertStoreParameters[0]);
     config.setChainingMode(chainingMode);
-    CertificateChainValidator validator = new CertificateChainValidator(profile);
-    validator.configure(config, TID);
-    validator.setCertificateStatusChecker(checker == null ? new CRLCertificateStatusChecker()
-      : checker);
-    return validator;
+    RevocationFactory.getInstance(TID).configure(config, null, 10000, TID);
+    CertificateStatusCheckerFactory.getInstance().configure(config,
+      RevocationFactory.getInstance(TID).getRevocationSourceStore());
+    ValidationFactory.getInstance().configure(config, CertificateStatusCheckerFactory.getInstance(),
+      TID);
+    return ValidationFactory.getInstance().getValidator(profile, TID);
   }
 
   /**
@@ -116,7 +115,7 @@ class Chains {
    */
   static ValidationResult validate(DefaultPKIProfile profile, X509Certificate[] certs)
     throws Exception {
-    return validator(profile, "pkix", null).validateChain(chain(certs), new Date(), null, profile,
+    return validator(profile, "pkix").validateChain(chain(certs), new Date(), null, profile,
       null, TID);
   }
 

@@ -15,11 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
-import iaik.pki.DefaultPKIConfiguration;
 import iaik.pki.DefaultPKIProfile;
-import iaik.pki.revocation.CRLCertificateStatusChecker;
-import iaik.pki.store.certstore.CertStoreParameters;
-import iaik.pki.store.revocation.RevocationFactory;
 import iaik.x509.X509CRL;
 import iaik.pki.test.TestPKI;
 import iaik.x509.X509Certificate;
@@ -107,7 +103,7 @@ public class ValidatorTest {
     assertInvalid("CERTIFICATE EXPIRED", 1, pkix);
     assertEquals("pkix", pkix.getChainingMode());
 
-    ValidationResult chainMode = Chains.validator(profile, "chain", null).validateChain(
+    ValidationResult chainMode = Chains.validator(profile, "chain").validateChain(
       chain(certs), new Date(), null, profile, null, TID);
     assertEquals("VALID", chainMode.getStatus());
     assertEquals("chain", chainMode.getChainingMode());
@@ -188,16 +184,10 @@ public class ValidatorTest {
       new BigInteger[] {ee.getSerialNumber()}));
     server.start();
     try {
-      DefaultPKIConfiguration config = new DefaultPKIConfiguration(new CertStoreParameters[0]);
-      RevocationFactory.getInstance(TID).configure(config, null, 10000, TID);
-      CRLCertificateStatusChecker checker = new CRLCertificateStatusChecker();
-      checker.configure(config);
-      checker.setRevocationSourceStore(RevocationFactory.getInstance(TID)
-        .getRevocationSourceStore());
       DefaultPKIProfile profile = new DefaultPKIProfile(null);
       profile.setRevocationChecking(true);
 
-      ValidationResult result = Chains.validator(profile, "pkix", checker).validateChain(
+      ValidationResult result = Chains.validator(profile, "pkix").validateChain(
         chain(new X509Certificate[] {ee, ca, root_}), new Date(), null, profile, null, TID);
 
       assertInvalid("REVOCATION", 0, result);
