@@ -13,6 +13,7 @@ import iaik.pki.store.certstore.CertStoreFactory;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreFactory;
+import iaik.pki.test.TestLdap;
 import iaik.pki.test.TestPKI;
 import iaik.x509.X509Certificate;
 
@@ -141,6 +142,29 @@ public class PathConstructionTest {
       assertEquals(list(new X509Certificate[] {ee, ca_, root_}), chains(result).get(0));
     } finally {
       server.stop(0);
+    }
+  }
+
+  /** The intermediate is downloaded from an ldap caIssuers URI of the leaf. */
+  @Test
+  public void buildsChainThroughAuthorityInfoAccessOverLdap() throws Exception {
+    TestLdap ldap = new TestLdap();
+    try {
+      ldap.add("cn=CA,o=Test,c=AT", "cACertificate;binary", ca_.toByteArray());
+      X509Certificate ee = endEntity(new Extension[] {TestPKI.ext(Extension.authorityInfoAccess,
+        false, new AuthorityInformationAccess(new AccessDescription(
+          AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier,
+            ldap.url("cn=CA,o=Test,c=AT", "cACertificate;binary")))))});
+      CertInfoStore infos = CertInfoStoreFactory.getInstance(new CertStore[0]);
+      infos.createCertInfo(root_, TID);
+
+      ConstructionResult result = PathConstructionFactory.getCertPathConstructor()
+        .constructCertPath(new DefaultConstructionParameters(infos.createCertInfo(ee, TID),
+          trustStore("path-5", root_), true, false, false), TID);
+
+      assertEquals(list(new X509Certificate[] {ee, ca_, root_}), chains(result).get(0));
+    } finally {
+      ldap.stop();
     }
   }
 

@@ -20,6 +20,7 @@ import iaik.pki.store.revocation.archive.Archive;
 import iaik.pki.store.revocation.archive.ArchiveFactory;
 import iaik.pki.test.TestDatabases;
 import iaik.pki.test.TestHttp;
+import iaik.pki.test.TestLdap;
 import iaik.pki.test.TestPKI;
 import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
@@ -132,6 +133,22 @@ public class RevocationCheckTest {
     RevocationStatus unknown = check(missing, null);
     assertEquals("Unknown", unknown.getStatusCode());
     assertEquals("ServiceUnavailable", reason(unknown));
+  }
+
+  /** Job a over ldap: the CRL of an ldap distribution point, read from the CA's entry. */
+  @Test
+  public void crlFromAnLdapDistributionPoint() throws Exception {
+    TestLdap ldap = new TestLdap();
+    try {
+      TestPKI.Entity ee = TestPKI.endEntity(ca_, "LDAP",
+        ldap.url("cn=Revocation%20CA,o=Test,c=AT", "certificateRevocationList;binary"), null);
+      ldap.add("cn=Revocation CA,o=Test,c=AT", "certificateRevocationList;binary",
+        crl(ee, CRLReason.keyCompromise).getEncoded());
+
+      assertEquals("keyCompromise", reason(check(ee, null)));
+    } finally {
+      ldap.stop();
+    }
   }
 
   /** Job b: distribution points of the configuration replace the certificate's own. */
