@@ -86,7 +86,7 @@ public class TestPKI {
    * @return a self-signed root CA "CN=cn,O=Test,C=AT"
    */
   public static Entity rootCA(String cn) throws Exception {
-    KeyPair keys = newKeys();
+    KeyPair keys = keyPair("RSA");
     X500Name name = new X500Name("CN=" + cn + ",O=Test,C=AT");
     return new Entity(caCert(name, keys, name, keys), keys);
   }
@@ -97,7 +97,7 @@ public class TestPKI {
    * @return an intermediate CA "CN=cn,O=Test,C=AT" issued by issuer
    */
   public static Entity intermediateCA(Entity issuer, String cn) throws Exception {
-    KeyPair keys = newKeys();
+    KeyPair keys = keyPair("RSA");
     return new Entity(caCert(new X500Name("CN=" + cn + ",O=Test,C=AT"), keys, name(issuer),
       issuer.keys_), keys);
   }
@@ -110,13 +110,13 @@ public class TestPKI {
    * @return an end-entity certificate "EMAILADDRESS=email,CN=cn,O=Test,C=AT"
    */
   public static Entity endEntity(Entity issuer, String cn, String email) throws Exception {
-    KeyPair keys = newKeys();
+    KeyPair keys = keyPair("RSA");
     X509v3CertificateBuilder b = builder(new X500Name("E=" + email + ",CN=" + cn + ",O=Test,C=AT"),
       keys, name(issuer));
     b.addExtension(Extension.subjectAlternativeName, false,
       new GeneralNames(new GeneralName(GeneralName.rfc822Name, email)));
     b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature));
-    return new Entity(sign(b, issuer.keys_), keys);
+    return new Entity(sign(b, issuer.keys_.getPrivate()), keys);
   }
 
   /**
@@ -128,7 +128,7 @@ public class TestPKI {
    */
   public static Entity endEntity(Entity issuer, String cn, String crlUri, String ocspUri)
     throws Exception {
-    KeyPair keys = newKeys();
+    KeyPair keys = keyPair("RSA");
     X509v3CertificateBuilder b = builder(new X500Name("CN=" + cn + ",O=Test,C=AT"), keys,
       name(issuer));
     if (crlUri != null) {
@@ -142,7 +142,7 @@ public class TestPKI {
         AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier,
           ocspUri)));
     }
-    return new Entity(sign(b, issuer.keys_), keys);
+    return new Entity(sign(b, issuer.keys_.getPrivate()), keys);
   }
 
   /**
@@ -151,12 +151,12 @@ public class TestPKI {
    * @return an OCSP responder certificate (extended key usage id-kp-OCSPSigning) issued by issuer
    */
   public static Entity ocspResponder(Entity issuer, String cn) throws Exception {
-    KeyPair keys = newKeys();
+    KeyPair keys = keyPair("RSA");
     X509v3CertificateBuilder b = builder(new X500Name("CN=" + cn + ",O=Test,C=AT"), keys,
       name(issuer));
     b.addExtension(Extension.extendedKeyUsage, false,
       new ExtendedKeyUsage(KeyPurposeId.id_kp_OCSPSigning));
-    return new Entity(sign(b, issuer.keys_), keys);
+    return new Entity(sign(b, issuer.keys_.getPrivate()), keys);
   }
 
   /**
@@ -170,13 +170,12 @@ public class TestPKI {
     g.initialize(2048);
     KeyPair keys = g.generateKeyPair();
     long now = System.currentTimeMillis();
-    X509v3CertificateBuilder b = new X509v3CertificateBuilder(name(issuer),
-      new BigInteger(63, RANDOM).add(BigInteger.ONE), new Date(now - 3600000L),
-      new Date(now + 365L * 86400000L), new X500Name("CN=" + cn + ",O=Test,C=AT"),
+    X509v3CertificateBuilder b = new X509v3CertificateBuilder(name(issuer), nextSerial(),
+      new Date(now - HOUR), new Date(now + 365 * 24 * HOUR), new X500Name("CN=" + cn + ",O=Test,C=AT"),
       new SubjectPublicKeyInfo(new AlgorithmIdentifier(X9ObjectIdentifiers.id_dsa),
         new ASN1Integer(((DSAPublicKey) keys.getPublic()).getY())));
     b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
-    return new Entity(sign(b, issuer.keys_), keys);
+    return new Entity(sign(b, issuer.keys_.getPrivate()), keys);
   }
 
   /**
@@ -184,18 +183,15 @@ public class TestPKI {
    * @param revoked the certificates to list as revoked
    * @param revocationDate their revocation date
    * @param reason their CRLReason value, 0 for none
-   * @return a CRL with this update a minute ago and next update in a day
+   * @return a CRL with this update an hour ago and next update in a day
    */
   public static X509CRL crl(Entity issuer, X509Certificate[] revoked, Date revocationDate,
     int reason) throws Exception {
-    long now = System.currentTimeMillis();
-    X509v2CRLBuilder b = new X509v2CRLBuilder(name(issuer), new Date(now - 60000L));
-    b.setNextUpdate(new Date(now + 86400000L));
+    BigInteger[] serials = new BigInteger[revoked.length];
     for (int i = 0; i < revoked.length; i++) {
-      b.addCRLEntry(revoked[i].getSerialNumber(), revocationDate, reason);
+      serials[i] = revoked[i].getSerialNumber();
     }
-    return new X509CRL(b.build(new JcaContentSignerBuilder("SHA256withRSA")
-      .build(issuer.keys_.getPrivate())).getEncoded());
+    return crl(name(issuer), issuer.keys_.getPrivate(), serials, revocationDate, reason);
   }
 
   /**
@@ -213,7 +209,7 @@ public class TestPKI {
       b.addResponse(ids[i], statuses[i], now, new Date(now.getTime() + 86400000L), null);
     }
     OCSPResp resp = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(
-      new JcaContentSignerBuilder("SHA256withRSA").build(signer.keys_.getPrivate()),
+      signer(signer.keys_.getPrivate()),
       new X509CertificateHolder[] {signerCert}, now));
     return resp.getEncoded();
   }
@@ -232,32 +228,24 @@ public class TestPKI {
     return X500Name.getInstance(e.cert_.getSubjectX500Principal().getEncoded());
   }
 
-  private static KeyPair newKeys() throws Exception {
-    KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-    g.initialize(2048);
-    return g.generateKeyPair();
-  }
-
   private static X509Certificate caCert(X500Name subject, KeyPair keys, X500Name issuer,
     KeyPair issuerKeys) throws Exception {
     X509v3CertificateBuilder b = builder(subject, keys, issuer);
     b.addExtension(Extension.basicConstraints, true, new BasicConstraints(true));
     b.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign | KeyUsage.cRLSign));
-    return sign(b, issuerKeys);
+    return sign(b, issuerKeys.getPrivate());
   }
 
   private static X509v3CertificateBuilder builder(X500Name subject, KeyPair keys, X500Name issuer) {
     long now = System.currentTimeMillis();
-    return new JcaX509v3CertificateBuilder(issuer, new BigInteger(63, RANDOM).add(BigInteger.ONE),
-      new Date(now - 3600000L), new Date(now + 365L * 86400000L), subject, keys.getPublic());
+    return new JcaX509v3CertificateBuilder(issuer, nextSerial(), new Date(now - HOUR),
+      new Date(now + 365 * 24 * HOUR), subject, keys.getPublic());
   }
 
-  private static X509Certificate sign(X509v3CertificateBuilder b, KeyPair issuerKeys)
+  private static X509Certificate sign(X509v3CertificateBuilder b, PrivateKey issuerKey)
     throws Exception {
-    return new X509Certificate(b.build(new JcaContentSignerBuilder("SHA256withRSA")
-      .build(issuerKeys.getPrivate())).getEncoded());
+    return new X509Certificate(b.build(signer(issuerKey)).getEncoded());
   }
-
 
   private static long serial_ = System.currentTimeMillis();
 
@@ -319,7 +307,7 @@ public class TestPKI {
     for (int i = 0; i < extensions.length; i++) {
       b.addExtension(extensions[i]);
     }
-    return new X509Certificate(b.build(signer(issuerKey)).getEncoded());
+    return sign(b, issuerKey);
   }
 
   /**
@@ -332,11 +320,17 @@ public class TestPKI {
    */
   public static X509CRL crl(String issuer, PrivateKey issuerKey, BigInteger[] revoked)
     throws Exception {
+    return crl(new X500Name(issuer), issuerKey, revoked,
+      new Date(System.currentTimeMillis() - HOUR), CRLReason.keyCompromise);
+  }
+
+  private static X509CRL crl(X500Name issuer, PrivateKey issuerKey, BigInteger[] revoked,
+    Date revocationDate, int reason) throws Exception {
     long now = System.currentTimeMillis();
-    X509v2CRLBuilder b = new X509v2CRLBuilder(new X500Name(issuer), new Date(now - HOUR));
+    X509v2CRLBuilder b = new X509v2CRLBuilder(issuer, new Date(now - HOUR));
     b.setNextUpdate(new Date(now + 24 * HOUR));
     for (int i = 0; i < revoked.length; i++) {
-      b.addCRLEntry(revoked[i], new Date(now - HOUR), CRLReason.keyCompromise);
+      b.addCRLEntry(revoked[i], revocationDate, reason);
     }
     return new X509CRL(b.build(signer(issuerKey)).getEncoded());
   }
