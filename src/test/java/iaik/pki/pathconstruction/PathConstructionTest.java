@@ -14,11 +14,10 @@ import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreFactory;
 import iaik.pki.test.TestLdap;
+import iaik.pki.test.TestHttp;
 import iaik.pki.test.TestPKI;
 import iaik.x509.X509Certificate;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -31,9 +30,6 @@ import org.bouncycastle.asn1.x509.GeneralName;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Builds chains from an end-entity certificate to a trust anchor with the path constructor.
@@ -113,19 +109,10 @@ public class PathConstructionTest {
   /** The intermediate is in no store: it is downloaded from the caIssuers URI of the leaf. */
   @Test
   public void buildsChainThroughAuthorityInfoAccess() throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    server.createContext("/ca.cer", new HttpHandler() {
-      public void handle(HttpExchange exchange) throws java.io.IOException {
-        byte[] der = ca_.toByteArray();
-        exchange.sendResponseHeaders(200, der.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(der);
-        out.close();
-      }
-    });
-    server.start();
+    TestHttp http = new TestHttp();
+    http.serve("/ca.cer", ca_.toByteArray());
     try {
-      String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/ca.cer";
+      String uri = http.url("/ca.cer");
       X509Certificate ee = endEntity(new Extension[] {TestPKI.ext(Extension.authorityInfoAccess,
         false, new AuthorityInformationAccess(new AccessDescription(
           AccessDescription.id_ad_caIssuers, new GeneralName(GeneralName.uniformResourceIdentifier,
@@ -141,7 +128,7 @@ public class PathConstructionTest {
       assertEquals(1, result.getChainsCount());
       assertEquals(list(new X509Certificate[] {ee, ca_, root_}), chains(result).get(0));
     } finally {
-      server.stop(0);
+      http.stop();
     }
   }
 

@@ -16,13 +16,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import iaik.pki.DefaultPKIProfile;
-import iaik.x509.X509CRL;
+import iaik.pki.test.TestHttp;
 import iaik.pki.test.TestPKI;
 import iaik.x509.X509Certificate;
 
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.DSAKey;
@@ -45,9 +43,6 @@ import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 /**
  * Validates chains with the validator: the job, then validity, signatures, basic constraints,
@@ -173,16 +168,15 @@ public class ValidatorTest {
   /** A leaf on the CRL of its CA is reported revoked, at index 0, with its status. */
   @Test
   public void checksRevocationWithCrls() throws Exception {
-    HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    String base = "http://127.0.0.1:" + server.getAddress().getPort();
+    TestHttp http = new TestHttp();
     X509Certificate ca = Chains.ca(CA, caKeys_, new Extension[] {
-      crlDistributionPoint(base + "/root.crl")});
+      crlDistributionPoint(http.url("/root.crl"))});
     X509Certificate ee = ee("CN=EE,O=Test,C=AT", new Extension[] {
-      crlDistributionPoint(base + "/ca.crl")});
-    serve(server, "/root.crl", TestPKI.crl(ROOT, rootKeys_.getPrivate(), new BigInteger[0]));
-    serve(server, "/ca.crl", TestPKI.crl(CA, caKeys_.getPrivate(),
-      new BigInteger[] {ee.getSerialNumber()}));
-    server.start();
+      crlDistributionPoint(http.url("/ca.crl"))});
+    http.serve("/root.crl", TestPKI.crl(ROOT, rootKeys_.getPrivate(), new BigInteger[0])
+      .getEncoded());
+    http.serve("/ca.crl", TestPKI.crl(CA, caKeys_.getPrivate(),
+      new BigInteger[] {ee.getSerialNumber()}).getEncoded());
     try {
       DefaultPKIProfile profile = new DefaultPKIProfile(null);
       profile.setRevocationChecking(true);
@@ -194,25 +188,8 @@ public class ValidatorTest {
       assertEquals("Invalid", result.getRevocationStatus().getStatusCode());
       assertEquals(2, result.getRevocationInfos().size());
     } finally {
-      server.stop(0);
+      http.stop();
     }
-  }
-
-  private static void serve(HttpServer server, String path, final X509CRL crl) {
-    server.createContext(path, new HttpHandler() {
-      public void handle(HttpExchange exchange) throws java.io.IOException {
-        byte[] der;
-        try {
-          der = crl.getEncoded();
-        } catch (java.security.cert.CRLException e) {
-          throw new java.io.IOException(e.toString());
-        }
-        exchange.sendResponseHeaders(200, der.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(der);
-        out.close();
-      }
-    });
   }
 
   /** A CA key without domain parameters takes them from its issuer's key (DSA and EC). */
