@@ -70,30 +70,10 @@ abstract class IpSubnetAddress {
     // get constraint ip long values
     long[] con = constraint.getIpLongs();
     // get constraint subnet long values
-    long[] consub = new long[] { 0, 0 };
-
-    // check if subnetmask or cidr is set
-    if (constraint.hasCidr()) {
-      // cidr is valid
-      if (constraint.getCidrNumber() < 0) {
-        ret &= false;
-      }
-        
-      // compute long representation
-      for (int k=0; k<constraint.getCidrNumber(); k++) {
-      	consub[0] = consub[0] << 1;
-      	consub[0] |= 1;
-      }
-        
-      for (int l=constraint.getCidrNumber(); l<32; l++) {
-      	consub[0] = consub[0] << 1;
-      }
-
+    if (constraint.hasCidr() && constraint.getCidrNumber() < 0) {
+      return false;
     }
-    else {
-      // no subnet mask
-      consub = constraint.getSubnetmaskLongs();
-    }
+    long[] consub = constraint.getSubnetmaskLongs();
 
     // check each substring
     for (int i=0; i<2; i++) {
@@ -207,6 +187,17 @@ abstract class IpSubnetAddress {
    *          An long array containing the subnet mask.
    */
   long[] getSubnetmaskLongs() {
+    if (hasCidr()) {
+      // the prefix length as a mask laid out like the address: IPv4 in the second long, IPv6
+      // over both
+      int bits = isIpv4() ? 32 : 128;
+      long[] mask = new long[2];
+      for (int k = 0; k < cidrNumber && k < bits; k++) {
+        int bit = bits - 1 - k;
+        mask[bit < 64 ? 1 : 0] |= 1L << (bit % 64);
+      }
+      return mask;
+    }
     return getStringAsLongRepresentation(subnetmask);
   }
 

@@ -6,6 +6,8 @@ import static iaik.pki.pathvalidation.Chains.eeKeys_;
 import static iaik.pki.pathvalidation.Chains.root_;
 import static iaik.pki.pathvalidation.Chains.validate;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import iaik.pki.DefaultPKIProfile;
 import iaik.pki.test.TestPKI;
@@ -119,6 +121,16 @@ public class NameConstraintsTest {
     assertEquals("VALID", check(nc, "C=AT,O=Test,CN=EE", ip("10.1.2.3")));
     assertEquals("INVALID", check(nc, "C=AT,O=Test,CN=EE", ip("10.9.1.1")));
     assertEquals("INVALID", check(nc, "C=AT,O=Test,CN=EE", ip("192.168.1.1")));
+  }
+
+  /** IP constraints whose mask is a prefix length (CIDR form) match, and compare by mask. */
+  @Test
+  public void checksIPAddressesInCidrForm() {
+    NameConstraintSet permitted = new NameConstraintsHandler();
+    assertTrue(permitted.checkIPAddressConstraint("10.1.2.3", "10.0.0.0/8"));
+    assertFalse(permitted.checkIPAddressConstraint("11.1.2.3", "10.0.0.0/8"));
+    assertTrue(new IPv4Address("10.0.0.0/8").hasSameSubnetmask(new IPv4Address("10.0.0.0/255.0.0.0")));
+    assertFalse(new IPv4Address("10.0.0.0/8").hasSameSubnetmask(new IPv4Address("10.1.0.0/16")));
   }
 
   /** Directory names: the subject DN and directory names among the alternative names. */
