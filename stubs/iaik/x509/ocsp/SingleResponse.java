@@ -40,13 +40,6 @@ public class SingleResponse {
   }
 
   /**
-   * @return thisUpdate
-   */
-  public Date getThisUpdate() {
-    return bc_.getThisUpdate();
-  }
-
-  /**
    * @return nextUpdate, or null if absent
    */
   public Date getNextUpdate() {

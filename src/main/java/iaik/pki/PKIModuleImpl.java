@@ -19,7 +19,6 @@ import iaik.x509.X509CRL;
 import iaik.x509.X509Certificate;
 import iaik.x509.ocsp.OCSPResponse;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -117,13 +116,12 @@ public class PKIModuleImpl implements PKIModule {
     TrustStore trustStore = TrustStoreFactory.getInstance(profile_.getTrustStoreProfile(),
       transactionId);
     CertInfo info = certInfoStore_.createCertInfo(cert, transactionId);
-    // the trust anchors and the intermediates are known issuers while the paths are built
-    List known = new ArrayList();
+    // the trust anchors and the intermediates become known issuers
     for (Iterator iter = trustStore.getTrustedCertificates(transactionId).iterator(); iter.hasNext();) {
-      known.add(certInfoStore_.createCertInfo((X509Certificate) iter.next(), transactionId));
+      certInfoStore_.createCertInfo((X509Certificate) iter.next(), transactionId);
     }
     for (int i = 0; intermediates != null && i < intermediates.length; i++) {
-      known.add(certInfoStore_.createCertInfo(intermediates[i], transactionId));
+      certInfoStore_.createCertInfo(intermediates[i], transactionId);
     }
     ConstructionResult paths = pathConstructor_.constructCertPath(
       new DefaultConstructionParameters(info, trustStore, profile_.getUseAuthorityInfoAccess(),

@@ -2,7 +2,6 @@
 package iaik.x509.net.ldap;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -38,33 +37,15 @@ public class LdapURLConnection extends URLConnection {
   }
 
   /**
-   * Decodes the %-escapes of a DN, attribute or filter part of the URL (as UTF-8).
+   * The hook that decodes the %-escapes of a DN, attribute or filter part of the URL; this
+   * connection takes the parts as they are, subclasses decode them.
    *
    * @param s the escaped text
    * @return the decoded text
    * @throws IOException if an escape is malformed
    */
   protected String unescape(String s) throws IOException {
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      if (c == '%') {
-        if (i + 2 >= s.length()) {
-          throw new IOException("bad escape in \"" + s + "\"");
-        }
-        int hi = Character.digit(s.charAt(i + 1), 16);
-        int lo = Character.digit(s.charAt(i + 2), 16);
-        if (hi < 0 || lo < 0) {
-          throw new IOException("bad escape in \"" + s + "\"");
-        }
-        out.write((hi << 4) | lo);
-        i += 2;
-      } else {
-        byte[] b = String.valueOf(c).getBytes("UTF-8");
-        out.write(b, 0, b.length);
-      }
-    }
-    return new String(out.toByteArray(), "UTF-8");
+    return s;
   }
 
   /**

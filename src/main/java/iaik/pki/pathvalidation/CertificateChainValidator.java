@@ -991,7 +991,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
       // The tree is intersected with the initial policy set only if the tree still exists and the
       // set is non-empty. The constructor rules out a null set, and an empty set skips this step,
       // as does a set with anyPolicy (the intersection with any-policy is the whole tree).
-      if( policyTree_ != null &&  ! initialPolicySet.isEmpty() && ! initialPolicySet.contains("2.5.29.32.0"))
+      if( policyTree_ != null &&  ! initialPolicySet.isEmpty() && ! initialPolicySet.contains(PolicyTree.ANY_POLICY))
       {
         log_.debug(transactionId, "Calculating intesection of the valid policy tree and the user initial policy set", null);
 

@@ -125,13 +125,6 @@ public class PolicyTree {
   }
 
   /**
-   * @return the depth of this node, 0 at the root
-   */
-  public int getDepth() {
-    return depth_;
-  }
-
-  /**
    * @return the valid policy of this node
    */
   public String getValidPolicy() {
