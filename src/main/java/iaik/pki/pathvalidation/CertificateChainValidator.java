@@ -673,7 +673,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
           // revocation-checked.
           RevocationTrustProfileImpl tempProfile = new RevocationTrustProfileImpl(
               info,
-              workingKey,
+              parentPublicKey,
               pkiModule);
 
           RevocationStatus certStatus = statusChecker_.getCertificateStatus(

@@ -4,6 +4,7 @@ import iaik.asn1.structures.Name;
 import iaik.logging.TransactionId;
 import iaik.pki.PKIException;
 import iaik.pki.PKIModule;
+import iaik.pki.revocation.OCSPCertificateStatusChecker;
 import iaik.pki.revocation.RevocationTrustProfile;
 import iaik.pki.revocation.StatusCheckingException;
 import iaik.pki.revocation.TrustResult;
@@ -16,7 +17,6 @@ import iaik.x509.extensions.AuthorityKeyIdentifier;
 
 import java.security.PublicKey;
 import java.util.Date;
-import java.util.List;
 
 /**
  * Decides whether the signer of revocation information about a certificate is trusted: the
@@ -25,11 +25,6 @@ import java.util.List;
  * date); any other signer is trusted if the PKI module finds it valid.
  */
 public class RevocationTrustProfileImpl implements RevocationTrustProfile {
-
-  /**
-   * id-kp-OCSPSigning, the extended key usage of an OCSP responder.
-   */
-  protected static final String ID_KP_OCSP_SIGNING = "1.3.6.1.5.5.7.3.9";
 
   /**
    * The info of the issuer of the certificate being checked.
@@ -101,9 +96,7 @@ public class RevocationTrustProfileImpl implements RevocationTrustProfile {
    */
   protected boolean isOCSPResponderOf(X509Certificate ca, X509Certificate cert, Date date) {
     try {
-      List extendedKeyUsage = cert.getExtendedKeyUsage();
-      if (extendedKeyUsage == null || !extendedKeyUsage.contains(ID_KP_OCSP_SIGNING)
-        || !X500Normalizer.getDefault().equals(cert.getIssuerDN(), ca.getSubjectDN())) {
+      if (!OCSPCertificateStatusChecker.isDelegatedResponder(cert, ca)) {
         return false;
       }
       cert.verify(issuerKey_);

@@ -12,6 +12,7 @@ import iaik.pki.store.revocation.RevocationFactory;
 import iaik.pki.store.revocation.RevocationSource;
 import iaik.pki.store.revocation.RevocationStoreException;
 import iaik.pki.store.revocation.SupplementalRevocationSources;
+import iaik.pki.utils.X500Normalizer;
 import iaik.x509.X509Certificate;
 import iaik.x509.X509ExtensionException;
 import iaik.x509.extensions.AuthorityInfoAccess;
@@ -24,6 +25,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.SignatureException;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateParsingException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -35,8 +37,9 @@ import java.util.List;
 /**
  * Checks the revocation status of a certificate with an OCSP responder: the responder named in
  * the certificate's AuthorityInfoAccess extension (id-ad-ocsp) is asked, or a supplemental OCSP
- * response that answers for the certificate is used. The signer of the response must be trusted
- * by the {@link RevocationTrustProfile}.
+ * response that answers for the certificate is used. The signer of the response must be the
+ * issuer or a responder certificate the issuer issued for OCSP signing (RFC 6960 4.2.2.2), and
+ * it must be trusted by the {@link RevocationTrustProfile}.
  * <p>
  * The supplemental OCSP table ({@link SupplementalRevocationSources#getOcspRevocationSources()})
  * is not looked up by key: its values are {@link OCSPRevocationSource}s, and the first whose
@@ -49,6 +52,11 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
    * id-ad-ocsp (1.3.6.1.5.5.7.48.1), the access method of an OCSP responder.
    */
   protected final static ObjectID ID_AD_OCSP_ = ObjectID.getObjectID("1.3.6.1.5.5.7.48.1");
+
+  /**
+   * id-kp-OCSPSigning (1.3.6.1.5.5.7.3.9), the extended key usage of an OCSP responder.
+   */
+  protected final static String ID_KP_OCSP_SIGNING_ = "1.3.6.1.5.5.7.3.9";
 
   /**
    * The uri used when the certificate names no responder but a supplemental response is given.
@@ -226,8 +234,8 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
 
   /**
    * Finds the signer of the response among the certificates it carries and the issuer of the
-   * checked certificate: the first whose key verifies the response and that the trust profile
-   * trusts.
+   * checked certificate: the first that is the issuer or its delegated responder, whose key
+   * verifies the response and that the trust profile trusts.
    *
    * @return the trust result of the signer, or an untrusted result if there is none
    */
@@ -244,6 +252,11 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
 
     for (Iterator it = candidates.iterator(); it.hasNext();) {
       X509Certificate candidate = (X509Certificate)it.next();
+      if (!candidate.equals(issuer) && !isDelegatedResponder(candidate, issuer)) {
+        log_.debug(transId, "Candidate " + candidate.getSubjectDN()
+          + " is neither the issuer nor its OCSP responder.", null);
+        continue;
+      }
       TrustResult result = null;
       PublicKey key = candidate.getPublicKey();
       try {
@@ -267,6 +280,24 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
         + " not accepted as signer of the OCSP response.", null);
     }
     return new TrustResultImpl(false, null);
+  }
+
+  /**
+   * Tells whether cert is named as issued by ca and carries the extended key usage
+   * id-kp-OCSPSigning; its signature and validity are not checked here.
+   *
+   * @param cert the certificate of a responder
+   * @param ca the CA the responder answers for
+   * @return true if cert is, by name and key usage, a responder the CA delegated OCSP signing to
+   */
+  public static boolean isDelegatedResponder(X509Certificate cert, X509Certificate ca) {
+    try {
+      List extendedKeyUsage = cert.getExtendedKeyUsage();
+      return extendedKeyUsage != null && extendedKeyUsage.contains(ID_KP_OCSP_SIGNING_)
+        && X500Normalizer.getDefault().equals(cert.getIssuerDN(), ca.getSubjectDN());
+    } catch (CertificateParsingException e) {
+      return false;
+    }
   }
 
   /**

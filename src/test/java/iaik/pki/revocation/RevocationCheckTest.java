@@ -2,12 +2,16 @@ package iaik.pki.revocation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.Name;
 import iaik.logging.TransactionId;
 import iaik.pki.DefaultPKIConfiguration;
 import iaik.pki.DefaultPKIProfile;
+import iaik.pki.GenericCertStoreParameters;
+import iaik.pki.PKIFactory;
+import iaik.pki.PKIResult;
 import iaik.pki.pathvalidation.RevocationTrustProfileImpl;
 import iaik.pki.pathvalidation.TrustResultImpl;
 import iaik.pki.store.DefaultDataBaseParameters;
@@ -18,6 +22,8 @@ import iaik.pki.store.revocation.RevocationFactory;
 import iaik.pki.store.revocation.SupplementalRevocationSources;
 import iaik.pki.store.revocation.archive.Archive;
 import iaik.pki.store.revocation.archive.ArchiveFactory;
+import iaik.pki.store.truststore.DefaultTrustStoreProfile;
+import iaik.pki.store.truststore.TrustStoreFactory;
 import iaik.pki.test.TestDatabases;
 import iaik.pki.test.TestHttp;
 import iaik.pki.test.TestLdap;
@@ -98,6 +104,23 @@ public class RevocationCheckTest {
     SupplementalRevocationSources suppl) throws Exception {
     return checker_.getCertificateStatus(ee.cert_, ca_.cert_, ca_.cert_.getPublicKey(),
       new Date(), "pkix", suppl, trust, profile_, null);
+  }
+
+  /**
+   * Validates ee with a PKI module of PKIFactory whose memory trust store holds the CA, with
+   * revocation checking on in the given service order.
+   */
+  private PKIResult validate(TestPKI.Entity ee, String[] serviceOrder) throws Exception {
+    PKIFactory.getInstance().configure(new DefaultPKIConfiguration(new CertStoreParameters[] {
+      new GenericCertStoreParameters("cs-revocation", false, "memory")}), null);
+    DefaultTrustStoreProfile trust = new DefaultTrustStoreProfile(TestPKI.unique("ts"), "memory",
+      null);
+    TrustStoreFactory.getInstance(trust, null).addCertificate(ca_.cert_, null);
+    DefaultPKIProfile profile = new DefaultPKIProfile(trust);
+    profile.setRevocationChecking(true);
+    profile.setPreferredServiceOrder(serviceOrder);
+    return PKIFactory.getInstance().getPKIModule(profile).validateCertificate(null, ee.cert_,
+      null, null, null);
   }
 
   private X509CRL crl(TestPKI.Entity revoked, int reason) throws Exception {
@@ -296,6 +319,36 @@ public class RevocationCheckTest {
 
     assertEquals("Unspecified", reason(check(foreign, null)));
     assertEquals("Unspecified", reason(check(noUsage, null)));
+  }
+
+  /** A PKI module trusts the answers of a responder certificate the CA issued for OCSP signing. */
+  @Test
+  public void delegatedResponderAnswersInTheModule() throws Exception {
+    TestPKI.Entity good = TestPKI.endEntity(ca_, "Delegated Good", null, http_.url("/ocsp"));
+    TestPKI.Entity revoked = TestPKI.endEntity(ca_, "Delegated Revoked", null, http_.url("/ocsp"));
+    http_.serveOCSP("/ocsp", TestPKI.ocspResponder(ca_, TestPKI.unique("Responder")),
+      Collections.singletonMap(revoked.cert_.getSerialNumber(),
+        new RevokedStatus(revokedAt_, CRLReason.keyCompromise)));
+
+    assertTrue(validate(good, new String[] {"ocsp"}).isCertificateValid());
+    PKIResult result = validate(revoked, new String[] {"ocsp"});
+    assertEquals("REVOCATION", result.getFailedReason());
+    assertEquals("Invalid", result.getValidationResult().getRevocationStatus().getStatusCode());
+  }
+
+  /**
+   * A PKI module does not trust an OCSP answer signed by a valid end entity of the CA: the next
+   * service, the CRL, decides.
+   */
+  @Test
+  public void endEntitySignedOcspAnswerIsRefusedInTheModule() throws Exception {
+    TestPKI.Entity ee = TestPKI.endEntity(ca_, "Refused", http_.url("/ca.crl"), http_.url("/ocsp"));
+    http_.serve("/ca.crl", crl(ee, CRLReason.keyCompromise).getEncoded());
+    http_.serveOCSP("/ocsp", TestPKI.endEntity(ca_, "Signer", http_.url("/ca.crl"), null),
+      new HashMap());
+
+    assertEquals("REVOCATION", validate(ee, new String[] {"ocsp", "crl"}).getFailedReason());
+    assertEquals(1, http_.hits("/ocsp"));
   }
 
   /**
