@@ -160,14 +160,14 @@ public class PKIFactory {
         "be null.");
     }
     // timeout_ is static, so the value is shared by every factory and by every module created
-    // later. Zero is accepted and only negative values are rejected.
-    timeout_ = config.getTimeout();
-    if(timeout_ < 0)
+    // later. Zero is accepted and only negative values are rejected, before they are stored.
+    if(config.getTimeout() < 0)
     {
       throw new PKIException(
         "Read timeout specified within PKI configuration " +
           "must not be negative.", null, getClass().getName() + ":2");
     }
+    timeout_ = config.getTimeout();
     RevocationFactory revfact =
       RevocationFactory.getInstance(id);
     revfact.configure(revconfig, arc, timeout_, id);

@@ -2,6 +2,7 @@ package iaik.pki;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import iaik.logging.TransactionId;
 import iaik.logging.impl.TransactionIdImpl;
@@ -64,6 +65,22 @@ public class PKIModuleTest {
   private X509CRL crl(TestPKI.Entity revoked) throws Exception {
     return TestPKI.crl(root_, revoked == null ? new X509Certificate[0]
       : new X509Certificate[] {revoked.cert_}, new Date(), CRLReason.keyCompromise);
+  }
+
+  /** A negative timeout is refused before it is stored: the earlier configuration still works. */
+  @Test
+  public void negativeTimeoutIsRefused() throws Exception {
+    DefaultPKIConfiguration config = new DefaultPKIConfiguration(new CertStoreParameters[0]);
+    config.setTimeout(-1);
+    try {
+      PKIFactory.getInstance().configure(config, TID);
+      fail();
+    } catch (PKIException e) {
+      assertEquals("iaik.pki.PKIFactory:2", e.getUniqueId());
+    }
+    TestPKI.Entity ee = TestPKI.endEntity(root_, "After", null, null);
+    assertNull(PKIFactory.getInstance().getPKIModule(profile_)
+      .validateCertificate(null, ee.cert_, null, null, TID).getFailedReason());
   }
 
   /** Job c: with revocation checking on, a certificate its CRL lists is invalid. */

@@ -1,5 +1,6 @@
 package iaik.pki.pathvalidation;
 
+import iaik.asn1.ObjectID;
 import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.Name;
 import iaik.logging.TransactionId;
@@ -14,7 +15,8 @@ import java.util.Iterator;
 /**
  * Checks the subject DN and the subject alternative names (e-mail addresses, DNS names, directory
  * names, URIs and IP addresses) of a certificate against the permitted and excluded subtrees
- * collected from the name constraints of the certificates above it.
+ * collected from the name constraints of the certificates above it. Without subject alternative
+ * names, the e-mail addresses of the subject DN are checked as rfc822 names (RFC 5280 4.2.1.10).
  */
 class SubjectAltNameHandler extends ExtensionHandler {
 
@@ -40,6 +42,15 @@ class SubjectAltNameHandler extends ExtensionHandler {
       return false;
     }
     if (extension == null) {
+      String[] emails = subject.getRDNs(ObjectID.emailAddress);
+      for (int i = 0; emails != null && i < emails.length; i++) {
+        if (!(matches(permitted, GeneralName.rfc822Name, emails[i], true)
+          && !matches(excluded, GeneralName.rfc822Name, emails[i], false))) {
+          log_.info(tid, "E-mail address " + emails[i] + " of the subject DN not permitted by "
+            + "name constraints.", null);
+          return false;
+        }
+      }
       return true;
     }
 
@@ -47,7 +58,8 @@ class SubjectAltNameHandler extends ExtensionHandler {
     Enumeration names = ((SubjectAltName) extension).getGeneralNames().getNames();
     while (names.hasMoreElements()) {
       GeneralName name = (GeneralName) names.nextElement();
-      if (!(matches(permitted, name, true) && !matches(excluded, name, false))) {
+      if (!(matches(permitted, name.getType(), name.getName(), true)
+        && !matches(excluded, name.getType(), name.getName(), false))) {
         log_.info(tid, "Subject alternative name " + name
           + " not permitted by name constraints.", null);
         return false;
@@ -62,13 +74,14 @@ class SubjectAltNameHandler extends ExtensionHandler {
    * (x400 addresses and others) lie in the permitted and not in the excluded set.
    *
    * @param set the permitted or excluded subtrees
-   * @param name the name
+   * @param type the type of the name, a GeneralName constant
+   * @param name the name: a Name for a directoryName, else a String
    * @param permitted true for the permitted, false for the excluded subtrees
    * @return true if the name lies in the set
    */
-  protected boolean matches(NameConstraintSet set, GeneralName name, boolean permitted) {
+  protected boolean matches(NameConstraintSet set, int type, Object name, boolean permitted) {
     Collection constraints;
-    switch (name.getType()) {
+    switch (type) {
       case GeneralName.rfc822Name:
         constraints = set.rfc822NameSet_;
         break;
@@ -76,7 +89,7 @@ class SubjectAltNameHandler extends ExtensionHandler {
         constraints = set.dNSNameSet_;
         break;
       case GeneralName.directoryName:
-        return set.checkDNConstraint((Name) name.getName(), set.directoryNameSet_);
+        return set.checkDNConstraint((Name) name, set.directoryNameSet_);
       case GeneralName.uniformResourceIdentifier:
         constraints = set.uriSet_;
         break;
@@ -89,11 +102,11 @@ class SubjectAltNameHandler extends ExtensionHandler {
     if (NameConstraintSet.emptyCheck(constraints)) {
       return permitted;
     }
-    String value = ((String) name.getName()).toLowerCase();
+    String value = ((String) name).toLowerCase();
     for (Iterator iter = constraints.iterator(); iter.hasNext();) {
       String constraint = (String) iter.next();
       boolean match;
-      switch (name.getType()) {
+      switch (type) {
         case GeneralName.rfc822Name:
           int at = value.indexOf('@');
           match = at != -1

@@ -112,6 +112,13 @@ public class NameConstraintsTest {
     assertEquals("VALID", check(nc, "C=AT,O=Test,CN=EE", mail("x@a.com")));
     assertEquals("INVALID", check(nc, "C=AT,O=Test,CN=EE", mail("boss@a.com")));
     assertEquals("INVALID", check(nc, "C=AT,O=Test,CN=EE", mail("x@b.com")));
+    // without SubjectAltName, the e-mail addresses of the subject DN are checked
+    assertEquals("VALID", check(nc, "C=AT,O=Test,CN=EE,E=x@a.com", null));
+    X509Certificate ca = Chains.ca(CA, caKeys_, new Extension[] {nc});
+    ValidationResult result = validate(new X509Certificate[] {
+      Chains.ee("C=AT,O=Test,CN=EE,E=x@b.com", new Extension[0]), ca, root_});
+    assertEquals("EXTENSIONS", result.getFailedReason());
+    assertEquals(0, result.getIndex());
   }
 
   @Test

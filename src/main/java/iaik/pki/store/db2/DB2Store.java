@@ -510,7 +510,7 @@ public class DB2Store {
   public synchronized boolean containsCertificate(String certId,
                                                   TransactionId tid) throws
     DB2StoreException {
-    // This method does not connect by itself; every caller in this class runs makeConnected first.
+    makeConnected(tid);
     try {
 
       alreadyInDB_.setString(1, certId);

@@ -40,6 +40,15 @@ public class DB2CertStoreTest {
     check(TestDatabases.MYSQL_URL);
   }
 
+  /** containsCertificate connects by itself when it is the first call on a new store. */
+  @Test
+  public void containsCertificateAsFirstCall() throws Exception {
+    DB2Store db = DB2StoreFactory.getInstance(TestDatabases.MCKOI_URL.replaceFirst("/pki\\?",
+      "/" + TestPKI.unique("first") + "?"), null);
+    X509Certificate cert = TestPKI.rootCA(TestPKI.unique("First")).cert_;
+    assertFalse(db.containsCertificate(db.getCertificateId(cert), null));
+  }
+
   /**
    * Store, find by subject DN (X509CertSelector's string setter) and by e-mail (spelled as in
    * the certificate, which the store keeps lower-cased), the date query, the counts, remove.

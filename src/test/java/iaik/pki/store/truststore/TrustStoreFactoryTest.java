@@ -25,7 +25,8 @@ public class TrustStoreFactoryTest {
   public TemporaryFolder folder_ = new TemporaryFolder();
 
   /**
-   * A memory trust store, dumped into a folder that then serves as a directory trust store.
+   * A memory trust store, dumped into a folder that then serves as a directory trust store,
+   * named by a file: URL with an escaped space.
    */
   @Test
   public void memoryAndDirectoryTrustStores() throws Exception {
@@ -38,7 +39,7 @@ public class TrustStoreFactoryTest {
     assertTrue(memory.isCertificateTrusted(root, null));
     assertFalse(memory.isCertificateTrusted(other, null));
     assertEquals(Collections.singleton(root), memory.getTrustedCertificates(null));
-    File dir = new File(folder_.getRoot(), "dump");
+    File dir = new File(folder_.getRoot(), "dump folder");
     ((MemoryTrustStore) memory).dumpMemoryTrustStore(dir.getPath(), null);
     assertTrue(memory.removeCertificate(root, null));
     assertFalse(memory.isCertificateTrusted(root, null));

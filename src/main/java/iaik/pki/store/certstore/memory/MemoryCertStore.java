@@ -47,10 +47,14 @@ public class MemoryCertStore extends AbstractCertStore implements CertStore
             throw new MemoryCertStoreException("Unexpected subject dn name.", ex, getClass().getName()+":6");
         }
 
-        // Removing by key drops the whole set, so every certificate stored under this subject DN
-        // goes, not only cert. The result is true when any set existed for the DN.
-        if (certs_.remove(subjectDN) != null)
+        // Only cert leaves the set of its subject DN; the DN's entry goes once its set is empty.
+        Set certsSoFar = (Set) certs_.get(subjectDN);
+        if (certsSoFar != null && certsSoFar.remove(cert))
         {
+            if (certsSoFar.isEmpty())
+            {
+                certs_.remove(subjectDN);
+            }
             return true;
 
         }

@@ -7,6 +7,7 @@ import iaik.pki.store.truststore.ByteArrayKey;
 import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreException;
 import iaik.pki.store.truststore.TrustStoreProfile;
+import iaik.pki.utils.URLDecoder;
 import iaik.utils.Util;
 import iaik.x509.X509Certificate;
 
@@ -15,7 +16,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -238,11 +238,11 @@ class DirectoryTrustStore implements TrustStore {
       throw new NullPointerException("TrustStore Profile URL must not be null");
     }
     try {
-      // A URI such as "file:/etc/certs" yields the path "/etc/certs"; a string that isn't a URL is
-      // used as the directory path as it stands.
+      // A URI such as "file:/etc/my%20certs" yields the decoded path "/etc/my certs"; a string
+      // that isn't a URL, or whose escapes don't decode, is used as the directory path as it stands.
       URL urlObj = new URL(url);
-      directory_ = urlObj.getPath();
-    } catch (MalformedURLException e) {
+      directory_ = URLDecoder.decode(tid, urlObj.getPath(), log_);
+    } catch (IOException e) {
       directory_ = url;
     }
     init(tid);

@@ -42,9 +42,15 @@ public class MemoryCertStoreTest {
     selector.setMailAdress("bob@example.org");
     assertEquals(0, store.getCertificates(selector, null).length);
 
+    // removing one of two certificates with the same subject keeps the other
+    X509Certificate sameSubject = TestPKI.endEntity(ca, "Alice", "Alice@Example.ORG").cert_;
+    store.storeCertificate(sameSubject, null);
     DefaultSubjectDNCertSelector bySubject = new DefaultSubjectDNCertSelector(ee);
-    assertArrayEquals(new X509Certificate[] { ee }, store.getCertificates(bySubject, null));
+    assertEquals(2, store.getCertificates(bySubject, null).length);
     assertTrue(((MemoryCertStore) store).removeCertificate(ee, null));
+    assertArrayEquals(new X509Certificate[] { sameSubject },
+      store.getCertificates(bySubject, null));
+    assertTrue(((MemoryCertStore) store).removeCertificate(sameSubject, null));
     assertEquals(0, store.getCertificates(bySubject, null).length);
     assertEquals(1, store.getCertificates(new DefaultSubjectDNCertSelector(ca.cert_), null).length);
   }
