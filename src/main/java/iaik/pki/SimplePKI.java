@@ -57,7 +57,7 @@ public class SimplePKI {
     logging.setProperty("log4j.rootLogger", "WARN, console");
     logging.setProperty("log4j.appender.console", "org.apache.log4j.ConsoleAppender");
     logging.setProperty("log4j.appender.console.layout", "org.apache.log4j.SimpleLayout");
-    LogFactory.configure(new DefaultLoggerConfig(null, logging, null));
+    LogFactory.configure(new DefaultLoggerConfig(null, logging, "iaik.logging.impl.Log4jFactory"));
 
     TransactionId tid = new TransactionIdImpl("example");
     SimplePKI pki = new SimplePKI(tid, new File(args[0]), typeOf(args[0]));

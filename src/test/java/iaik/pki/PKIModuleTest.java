@@ -83,7 +83,7 @@ public class PKIModuleTest {
       .validateCertificate(null, ee.cert_, null, null, TID).getFailedReason());
   }
 
-  /** Job c: with revocation checking on, a certificate its CRL lists is invalid. */
+  /** With revocation checking on, a certificate its CRL lists is invalid. */
   @Test
   public void revokedCertificateIsInvalid() throws Exception {
     TestPKI.Entity ee = TestPKI.endEntity(root_, "Revoked", http_.url("/root.crl"), null);
@@ -98,7 +98,7 @@ public class PKIModuleTest {
     assertNull(module_.validateCertificate(null, good.cert_, null, null, TID).getFailedReason());
   }
 
-  /** Job c: the second form checks with the given CRLs and OCSP responses only. */
+  /** The second form of validateCertificate checks with the given CRLs and OCSP responses only. */
   @Test
   public void givenCrlsAndOcspResponses() throws Exception {
     TestPKI.Entity ee = TestPKI.endEntity(root_, "Offline", http_.url("/root.crl"), null);
@@ -118,7 +118,7 @@ public class PKIModuleTest {
     assertEquals(0, http_.hits("/root.crl"));
   }
 
-  /** Job c: intermediates from authority info access, and added to the writeable cert store. */
+  /** Intermediates are fetched from authority info access and added to the writeable store. */
   @Test
   public void intermediatesFromAuthorityInfoAccessAreAdded() throws Exception {
     String caName = TestPKI.unique("Module CA");

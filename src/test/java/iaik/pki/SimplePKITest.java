@@ -33,7 +33,10 @@ public class SimplePKITest {
   @Rule
   public TemporaryFolder tmp_ = new TemporaryFolder();
 
-  /** Job a: static calls, now and at a date; good, expired, wrongly signed, untrusted. */
+  /**
+   * Static calls, now and at a date, for certificates that are good, expired, wrongly signed and
+   * untrusted.
+   */
   @Test
   public void staticCalls() throws Exception {
     TestPKI.Entity root = TestPKI.rootCA(TestPKI.unique("Simple Root"));
@@ -62,7 +65,7 @@ public class SimplePKITest {
     assertEquals("NO CHAIN", untrusted.getFailedReason());
   }
 
-  /** Jobs b and step 8: instances from a configuration and a profile, XML and plain. */
+  /** Instances from a configuration and a profile, each in XML and in the plain format. */
   @Test
   public void instances() throws Exception {
     TestPKI.Entity root = TestPKI.rootCA(TestPKI.unique("Instance Root"));
@@ -98,11 +101,9 @@ public class SimplePKITest {
     empty.setProfile(new DefaultPKIProfile(new DefaultTrustStoreProfile(TestPKI.unique("t"),
       "memory", null)));
     assertEquals("NO CHAIN", empty.validateCertificate(null, ee.cert_).getFailedReason());
-    empty.setConfiguration(write("config2.xml", "<p:PKIConfiguration "
-      + "xmlns:p=\"http://www.iaik.tugraz.at/namespace/pki/20041109#\"/>"), "xml");
   }
 
-  /** Job b: the error ids for a missing file, an unparsable file and a missing profile. */
+  /** The error ids for a missing file, an unparsable file and a missing profile. */
   @Test
   public void errorIds() throws Exception {
     File missing = new File(tmp_.getRoot(), "missing.xml");

@@ -1160,22 +1160,23 @@ class CertificateChainValidator implements ValidationStatus, Validator {
     // verify under the key derived from the one above. For index 0 the loop never runs and the
     // result is true.
     ListIterator itch = chain.listIterator(index + 1);
-    CertInfo info = (CertInfo)itch.previous();
+    CertIssuer info = (CertIssuer)itch.previous();
     while( itch.hasPrevious() ) {
       /* Verify if the signature of ith cert in chain was issued by the
        (i+1)th cert in chain */
       CertInfo cert = (CertInfo) itch.previous();
       /* Check signature */
 
-      // Every chain element above the leaf is cast to CertIssuer here and in validateChain.
-      if (!checkSignature(cert, (CertIssuer) info, workingKey, transactionId)) {
+      if (!checkSignature(cert, info, workingKey, transactionId)) {
         return false;
       }
 
       /* Construct public key for signature verification */
       workingKey = KeyHandler.getKey(cert.getCertificate(transactionId).getPublicKey(), workingKey, transactionId);
       if (itch.hasPrevious()) {
-        info = cert;
+        // Every chain element is cast to both CertInfo and CertIssuer here and in validateChain.
+        // The list must therefore hold objects that implement both.
+        info = (CertIssuer) cert;
       }
     }
     return true;

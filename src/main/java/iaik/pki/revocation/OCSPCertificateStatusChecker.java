@@ -94,10 +94,18 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
       throw new StatusCheckingException("Status checking not yet configured", null,
         getClass().getName() + ":1");
     }
-    if (trustProfile == null) throw new NullPointerException("Trust profile mustn't be null");
-    if (certificate == null) throw new NullPointerException("Certificate mustn't be null");
-    if (concernedDate == null) throw new NullPointerException("Concerned date mustn't be null");
-    if (profile == null) throw new NullPointerException("Profile mustn't be null");
+    if (trustProfile == null) {
+      throw new NullPointerException("Trust profile mustn't be null");
+    }
+    if (certificate == null) {
+      throw new NullPointerException("Certificate mustn't be null");
+    }
+    if (concernedDate == null) {
+      throw new NullPointerException("Concerned date mustn't be null");
+    }
+    if (profile == null) {
+      throw new NullPointerException("Profile mustn't be null");
+    }
 
     try {
       certificate.checkValidity(concernedDate);
@@ -143,7 +151,9 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
     OCSPRequest request;
     try {
       AlgorithmID hash = profile.getOCSPRequestHashAlgorithm();
-      if (hash == null) hash = AlgorithmID.getAlgorithmID("SHA-1");
+      if (hash == null) {
+        hash = AlgorithmID.getAlgorithmID("SHA-1");
+      }
       request = new OCSPRequest(certificate, issuer, hash);
     } catch (CodingException e) {
       throw new StatusCheckingException("Cannot create OCSP request", e,
@@ -176,7 +186,9 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
 
     Date trustDate = chainingMode.equals("pkix") ? ocspSource.getDownloadTime()
       : response.getProducedAt();
-    if (trustDate == null) trustDate = concernedDate;
+    if (trustDate == null) {
+      trustDate = concernedDate;
+    }
 
     TrustResult tr = validate(trustProfile, trustDate, response, issuer, supplRevocationSources,
       transId);
@@ -248,7 +260,9 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
     } catch (CertificateException e) {
       log_.warn(transId, "Cannot read the certificates of the OCSP response", e);
     }
-    if (!candidates.contains(issuer)) candidates.add(issuer);
+    if (!candidates.contains(issuer)) {
+      candidates.add(issuer);
+    }
 
     for (Iterator it = candidates.iterator(); it.hasNext();) {
       X509Certificate candidate = (X509Certificate)it.next();
@@ -305,7 +319,9 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
    */
   protected OCSPRevocationSource findSupplementalSource(Hashtable suppl,
     X509Certificate certificate, X509Certificate issuer, TransactionId transId) {
-    if (suppl == null) return null;
+    if (suppl == null) {
+      return null;
+    }
     for (Iterator it = suppl.values().iterator(); it.hasNext();) {
       OCSPRevocationSource source = (OCSPRevocationSource)it.next();
       if (source.getBasicResponse().getSingleResponse(certificate, issuer) != null) {
@@ -323,7 +339,9 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
   protected String getResponderUri(X509Certificate certificate, TransactionId transId)
     throws X509ExtensionException {
     AuthorityInfoAccess aia = (AuthorityInfoAccess)certificate.getExtension(AuthorityInfoAccess.oid);
-    if (aia == null) return null;
+    if (aia == null) {
+      return null;
+    }
     for (Enumeration e = aia.getAccessDescriptions(); e.hasMoreElements();) {
       AccessDescription ad = (AccessDescription)e.nextElement();
       if (ad.getAccessMethod().equals(ID_AD_OCSP_)

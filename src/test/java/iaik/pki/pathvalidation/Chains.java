@@ -83,7 +83,7 @@ class Chains {
 
   /**
    * @param certs the certificates, leaf first, trust anchor last
-   * @return the chain as validators take it: the leaf's CertInfo, then the issuers' CertIssuers
+   * @return the chain as validators take it: the leaf's info, then the issuers' CertIssuers
    */
   static List chain(X509Certificate[] certs) throws Exception {
     CertInfoStore store = CertInfoStoreFactory.getInstance(new CertStore[0]);

@@ -45,7 +45,7 @@ import org.junit.Test;
 
 
 /**
- * Validates chains with the validator: the job, then validity, signatures, basic constraints,
+ * Validates chains with the validator: a valid chain, then validity, signatures, basic constraints,
  * key usage and unknown extensions.
  */
 public class ValidatorTest {
@@ -165,7 +165,10 @@ public class ValidatorTest {
         new GeneralName(GeneralName.uniformResourceIdentifier, uri))), null, null)}));
   }
 
-  /** A leaf on the CRL of its CA is reported revoked, at index 0, with its status. */
+  /**
+   * A leaf on the CRL of its CA is reported revoked, at index 0, with its status; a revoked CA
+   * whose leaf it did not sign breaks the chain.
+   */
   @Test
   public void checksRevocationWithCrls() throws Exception {
     TestHttp http = new TestHttp();
@@ -187,6 +190,16 @@ public class ValidatorTest {
       assertInvalid("REVOCATION", 0, result);
       assertEquals("Invalid", result.getRevocationStatus().getStatusCode());
       assertEquals(2, result.getRevocationInfos().size());
+
+      X509Certificate revokedCA = Chains.ca(CA, caKeys_, new Extension[] {
+        crlDistributionPoint(http.url("/root2.crl"))});
+      http.serve("/root2.crl", TestPKI.crl(ROOT, rootKeys_.getPrivate(),
+        new BigInteger[] {revokedCA.getSerialNumber()}).getEncoded());
+      X509Certificate forged = TestPKI.cert("CN=Forged,O=Test,C=AT", eeKeys_.getPublic(), CA,
+        eeKeys_.getPrivate(), new Extension[0]);
+      assertInvalid("CHAINING", 1, Chains.validator(profile, "pkix").validateChain(
+        chain(new X509Certificate[] {forged, revokedCA, root_}), new Date(), null, profile, null,
+        TID));
     } finally {
       http.stop();
     }

@@ -134,7 +134,7 @@ public class RevocationCheckTest {
       : ((RevocationStatusUnknown) status).getUnknownReason();
   }
 
-  /** Job a: the CRL of the certificate's distribution point, over http and from a file. */
+  /** The CRL of the certificate's distribution point, over http and from a file. */
   @Test
   public void crlFromTheDistributionPoint() throws Exception {
     TestPKI.Entity good = TestPKI.endEntity(ca_, "Good", http_.url("/ca.crl"), null);
@@ -158,7 +158,7 @@ public class RevocationCheckTest {
     assertEquals("ServiceUnavailable", reason(unknown));
   }
 
-  /** Job a over ldap: the CRL of an ldap distribution point, read from the CA's entry. */
+  /** The CRL of an ldap distribution point, read from the CA's entry. */
   @Test
   public void crlFromAnLdapDistributionPoint() throws Exception {
     TestLdap ldap = new TestLdap();
@@ -174,7 +174,7 @@ public class RevocationCheckTest {
     }
   }
 
-  /** Job b: distribution points of the configuration replace the certificate's own. */
+  /** Distribution points of the configuration replace the certificate's own. */
   @Test
   public void alternativeDistributionPoints() throws Exception {
     TestPKI.Entity ee = TestPKI.endEntity(ca_, "Alternative", http_.url("/missing.crl"), null);
@@ -196,7 +196,7 @@ public class RevocationCheckTest {
     assertEquals(0, http_.hits("/missing.crl"));
   }
 
-  /** Job c: precomputed CRLs and OCSP responses, with and without "only these". */
+  /** Precomputed CRLs and OCSP responses, with and without "only these". */
   @Test
   public void precomputedCrlsAndOcspResponses() throws Exception {
     TestPKI.Entity ee = TestPKI.endEntity(ca_, "Precomputed", http_.url("/ca.crl"), null);
@@ -226,7 +226,7 @@ public class RevocationCheckTest {
   }
 
   /**
-   * Job d: the responder of the certificate's AuthorityInfoAccess is asked with the profile's
+   * The responder of the certificate's AuthorityInfoAccess is asked with the profile's
    * hash algorithm; it signs with a responder certificate of the CA.
    */
   @Test
@@ -252,7 +252,7 @@ public class RevocationCheckTest {
     assertEquals(Collections.nCopies(3, "2.16.840.1.101.3.4.2.1"), http_.ocspHashes());
   }
 
-  /** Job d: the profile's service order decides whether the CRL or the responder answers. */
+  /** The profile's service order decides whether the CRL or the responder answers. */
   @Test
   public void serviceOrderDecidesBetweenCrlAndOcsp() throws Exception {
     TestPKI.Entity ee = TestPKI.endEntity(ca_, "Both", http_.url("/ca.crl"), http_.url("/ocsp"));
@@ -266,7 +266,7 @@ public class RevocationCheckTest {
     assertEquals("Invalid", check(ee, null).getStatusCode());
   }
 
-  /** Job e: a second check is served from the cache; a maximum age forces a new download. */
+  /** A second check is served from the cache; a maximum age forces a new download. */
   @Test
   public void crlCacheAndMaximumAge() throws Exception {
     TestPKI.Entity ee = TestPKI.endEntity(ca_, "Cached", http_.url("/ca.crl"), null);
@@ -281,7 +281,7 @@ public class RevocationCheckTest {
   }
 
   /**
-   * Job f: accepted CRLs are archived in PostgreSQL and read back from there when the download
+   * Accepted CRLs are archived in PostgreSQL and read back from there when the download
    * fails.
    */
   @Test

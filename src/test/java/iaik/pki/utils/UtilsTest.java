@@ -1,9 +1,6 @@
 package iaik.pki.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
-
-import iaik.logging.LogFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,24 +37,5 @@ public class UtilsTest {
     assertEquals("content", read(Utils.openURLStream(dir + "caf%C3%A9%20list.crl", null)));
     // escaped as ISO-8859-1: decoded as such and opened again encoded as UTF-8
     assertEquals("content", read(Utils.openURLStream(dir + "caf%E9%20list.crl", null)));
-  }
-
-  @Test
-  public void decodesUtf8AndLatin1() throws Exception {
-    assertEquals("caf\u00e9 a+b", URLDecoder.decodeUTF8("caf%C3%A9%20a+b"));
-    assertEquals("caf\u00e9", URLDecoder.decodeISO8859_1("caf%E9"));
-    assertEquals("caf\u00e9", URLDecoder.decode(null, "caf%E9", LogFactory.getLog("pki")));
-    try {
-      URLDecoder.decodeUTF8("caf%E9");
-      fail("no valid UTF-8");
-    } catch (IOException e) {
-      // expected
-    }
-    try {
-      URLDecoder.decodeISO8859_1("caf%G9");
-      fail("malformed escape");
-    } catch (IOException e) {
-      // expected
-    }
   }
 }

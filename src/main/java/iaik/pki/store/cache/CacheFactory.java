@@ -16,14 +16,10 @@ public class CacheFactory {
    * @param cacheSize the maximum number of entries
    * @param inMemoryCacheSize the number of entries held firmly, at most cacheSize
    * @return the new cache
-   * @throws UtilsException if a size is negative or inMemoryCacheSize exceeds cacheSize
+   * @throws UtilsException not thrown by this implementation
    */
   public static Cache getInstance(boolean reserved, int cacheSize, int inMemoryCacheSize)
     throws UtilsException {
-    if (inMemoryCacheSize < 0 || cacheSize < inMemoryCacheSize) {
-      throw new UtilsException("Invalid cache sizes " + cacheSize + "/" + inMemoryCacheSize + ".",
-        null, "CacheFactory:1");
-    }
     return new LRUCache(cacheSize, inMemoryCacheSize);
   }
 }

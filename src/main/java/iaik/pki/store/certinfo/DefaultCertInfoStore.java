@@ -17,7 +17,8 @@ import java.util.WeakHashMap;
 
 /**
  * Knows the certificates it made infos for, as long as memory allows, and finds issuers among
- * them and in its cert stores.
+ * them and in its cert stores. Its infos are issuer links too (status 0), so every element of a
+ * chain, the leaf included, is both a CertInfo and a CertIssuer, as the chain validator needs.
  */
 class DefaultCertInfoStore implements CertInfoStore {
 
@@ -44,7 +45,7 @@ class DefaultCertInfoStore implements CertInfoStore {
     throws CertInfoStoreException {
     DefaultCertInfo info = (DefaultCertInfo) infos_.get(cert);
     if (info == null) {
-      info = new DefaultCertInfo(this, cert);
+      info = new DefaultCertIssuer(new DefaultCertInfo(this, cert), 0);
       infos_.put(cert, info);
     }
     return info;

@@ -188,7 +188,9 @@ public class RevocationFactory  {
           getClass().getName() + ":2");
       }
       RevocationSource old = (RevocationSource)crlSources.get(key);
-      if (old == null || old.getTime().before(source.getTime())) crlSources.put(key, source);
+      if (old == null || old.getTime().before(source.getTime())) {
+        crlSources.put(key, source);
+      }
     }
     Hashtable ocspSources = new Hashtable();
     for (int i = 0; ocspResponses != null && i < ocspResponses.length; i++) {

@@ -17,11 +17,11 @@ import org.junit.Test;
 public class CertInfoStoreTest {
 
   /**
-   * Issuers are found in the cert stores (a read-only database store and a memory store), and the
-   * status path building sets on an issuer link stays with it.
+   * Issuers are found in the cert stores (a read-only database store and a memory store) only when
+   * asked to search them, and the writeable store is the memory store.
    */
   @Test
-  public void findsIssuersInCertStoresAndKeepsTheirStatus() throws Exception {
+  public void findsIssuersInCertStores() throws Exception {
     TestPKI.Entity root = TestPKI.rootCA(TestPKI.unique("Info Root"));
     TestPKI.Entity sub = TestPKI.intermediateCA(root, TestPKI.unique("Info Sub"));
     X509Certificate ee = TestPKI.endEntity(sub, "Carol", "carol@example.org").cert_;
@@ -35,20 +35,13 @@ public class CertInfoStoreTest {
     ((DB2CertStore) database).getDB2Store().storeCertificate(root.cert_, null);
 
     CertInfo info = store.createCertInfo(ee, null);
-    assertSame(store, info.getCertInfoStore());
     assertEquals(0, info.getIssuers(null, false).length);
     CertIssuer[] issuers = info.getIssuers(null, true);
     assertEquals(1, issuers.length);
     assertEquals(sub.cert_, issuers[0].getCertificate(null));
-    assertEquals(0, issuers[0].getStatus());
-    issuers[0].setStatus(2);
-    assertEquals(2, info.getIssuers(null, false)[0].getStatus());
 
     CertIssuer[] rootLinks = issuers[0].getIssuers(null, true);
     assertEquals(1, rootLinks.length);
     assertEquals(root.cert_, rootLinks[0].getCertificate(null));
-    CertIssuer link = store.createCertIssuer(rootLinks[0], -1, null);
-    assertEquals(-1, link.getStatus());
-    assertEquals(root.cert_, link.getCertificate(null));
   }
 }

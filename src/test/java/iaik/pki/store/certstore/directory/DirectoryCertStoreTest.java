@@ -25,7 +25,7 @@ public class DirectoryCertStoreTest {
   @Rule
   public TemporaryFolder tmp_ = new TemporaryFolder();
 
-  /** Job a: a store of the XML configuration makes its folder, stores, finds and removes. */
+  /** A store of the XML configuration makes its folder, stores, finds and removes. */
   @Test
   public void storesFindsAndRemovesCertificates() throws Exception {
     File dir = new File(tmp_.getRoot(), "certs");

@@ -61,7 +61,7 @@ public class LDAPCertStoreTest {
         + "</p:PKIConfiguration>").getBytes("UTF-8")));
   }
 
-  /** Job b: path construction finds the intermediate CA in the directory. */
+  /** Path construction finds the intermediate CA in the directory. */
   @Test
   public void validationFindsTheIntermediateInTheDirectory() throws Exception {
     Extension[] ca = {TestPKI.ext(Extension.basicConstraints, true, new BasicConstraints(true))};
