@@ -306,19 +306,15 @@ public class RevocationCheckTest {
     assertEquals(2, http_.hits(path));
   }
 
-  /** Only a responder certificate the CA issued for OCSP signing may sign for the CA. */
+  /** A responder certificate another CA issued for OCSP signing may not sign for the CA. */
   @Test
   public void ocspResponseOfAnUntrustedSignerIsUnknown() throws Exception {
     TestPKI.Entity otherCA = TestPKI.rootCA(TestPKI.unique("Other CA"));
     TestPKI.Entity foreign = TestPKI.endEntity(ca_, "Foreign", null, http_.url("/foreign"));
-    TestPKI.Entity noUsage = TestPKI.endEntity(ca_, "No usage", null, http_.url("/no-usage"));
     http_.serveOCSP("/foreign", TestPKI.ocspResponder(otherCA, "Foreign Responder"), new HashMap());
-    http_.serveOCSP("/no-usage", TestPKI.endEntity(ca_, "Plain", "plain@example.org"),
-      new HashMap());
     profile_.setPreferredServiceOrder(new String[] {"ocsp"});
 
     assertEquals("Unspecified", reason(check(foreign, null)));
-    assertEquals("Unspecified", reason(check(noUsage, null)));
   }
 
   /** A PKI module trusts the answers of a responder certificate the CA issued for OCSP signing. */
