@@ -38,7 +38,7 @@ public class ArchiveFactory
    */
   protected Map archives_ = new Hashtable();
 
-  protected static ArchiveFactory instance_;
+  protected static volatile ArchiveFactory instance_;
 
   protected static Log log_ = LogFactory.getLog("pki");
 
@@ -170,7 +170,7 @@ public class ArchiveFactory
    * Replaces any archive cached for this url and makes it current. A later configure with the same
    * url then returns this instance instead of creating one.
    */
-  public void registerJDBCHandler(String jdbcUrl, DataBaseArchive databaseArchive)
+  public synchronized void registerJDBCHandler(String jdbcUrl, DataBaseArchive databaseArchive)
   {
     if (jdbcUrl == null) {
       throw new NullPointerException("Argument \"jdbcURL\" must not be null.");

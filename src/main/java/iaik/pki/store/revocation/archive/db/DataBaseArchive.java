@@ -175,11 +175,12 @@ public class DataBaseArchive implements Archive {
         // Only the first row is read; the descending date order makes it the newest one.
         if (!results.next())
           return null;
-        return results.getBinaryStream(CRL_CRL_COLUMN);
+        // Read whole, since the next query on the shared statement closes this result set.
+        return new ByteArrayInputStream(results.getBytes(CRL_CRL_COLUMN));
 
       } catch (SQLException ex) {
         // Dropping the connection makes the next call reconnect and prepare all statements again.
-        dbConnection_ = null;
+        dropConnection();
         throw new ArchiveException(
             "Error while executing Get-DistributionPoints-Query", ex, getClass()
                 .getName()
@@ -205,7 +206,7 @@ public class DataBaseArchive implements Archive {
         log_.debug(id, deleteOldCRLs_.toString(), null);
         deleteOldCRLs_.execute();
       } catch (SQLException ex) {
-        dbConnection_ = null;
+        dropConnection();
         throw new ArchiveException(
             "Error while executing Delete-Old-DistributionPoints-Query", ex,
             getClass().getName() + ":1");
@@ -258,7 +259,7 @@ public class DataBaseArchive implements Archive {
         log_.debug(id, addDistributionPoint_.toString(), null);
         addDistributionPoint_.execute();
       } catch (SQLException ex) {
-        dbConnection_ = null;
+        dropConnection();
         throw new ArchiveException(
             "Error while executing Add-Distribution-Point Query", ex, getClass()
                 .getName()
@@ -300,7 +301,7 @@ public class DataBaseArchive implements Archive {
 
         return crldps;
       } catch (SQLException ex) {
-        dbConnection_ = null;
+        dropConnection();
         throw new ArchiveException(
             "Error while executing Get-DistributionPoints-Query", ex, getClass()
                 .getName()
@@ -355,9 +356,9 @@ public class DataBaseArchive implements Archive {
       if (createTables_)
         createTables(dbConnection_);
 
-      dbConnection_.createStatement();
+      dbConnection_.createStatement().close();
 
-      dbConnection_.createStatement();
+      dbConnection_.createStatement().close();
 
       // Prepare queries
       begin_ = dbConnection_.prepareStatement("BEGIN;");
@@ -400,10 +401,24 @@ public class DataBaseArchive implements Archive {
           .error(id, "Cannot set up database connection", ex);
       // With the connection null, a partly prepared set of statements is never used; the next call
       // starts over.
-      dbConnection_ = null;
+      dropConnection();
       throw new DBArchiveException("Cannot set up database connection", ex,
           getClass().getName() + ":11");
     }
+  }
+
+  /**
+   * Closes the connection, if any, and drops it, so the next call connects anew.
+   */
+  protected void dropConnection() {
+    try {
+      if (dbConnection_ != null) {
+        dbConnection_.close();
+      }
+    } catch (SQLException ex) {
+      // Nothing left to release.
+    }
+    dbConnection_ = null;
   }
 
   /**

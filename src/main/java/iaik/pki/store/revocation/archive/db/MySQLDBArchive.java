@@ -24,7 +24,11 @@ public class MySQLDBArchive extends DataBaseArchive {
             + " BLOB,");
     temp.append(" PRIMARY KEY(").append(CRL_URI_HASH_COLUMN).append(
         ", CRL_Date))");
-    statement.execute(temp.toString());
+    try {
+      statement.execute(temp.toString());
+    } finally {
+      statement.close();
+    }
   }
 
   /**

@@ -5,6 +5,7 @@ import iaik.logging.TransactionId;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 public class PostgreSQLDBArchive extends DataBaseArchive {
 
@@ -19,7 +20,13 @@ public class PostgreSQLDBArchive extends DataBaseArchive {
     
     PreparedStatement isTablePresent = connection.prepareStatement(temp.toString());
 
-    boolean isTableCreation = !isTablePresent.executeQuery().next();
+    boolean isTableCreation;
+    try {
+      isTableCreation = !isTablePresent.executeQuery().next();
+    } finally {
+      // Closes its result set as well.
+      isTablePresent.close();
+    }
 
     if (isTableCreation) {
       // Create the CRL table
@@ -29,7 +36,12 @@ public class PostgreSQLDBArchive extends DataBaseArchive {
               + "Crl bytea,");
       temp.append(" PRIMARY KEY(").append(CRL_URI_HASH_COLUMN).append(
           ", CRL_Date))");
-      connection.createStatement().execute(temp.toString());
+      Statement statement = connection.createStatement();
+      try {
+        statement.execute(temp.toString());
+      } finally {
+        statement.close();
+      }
     }
   }
 
