@@ -85,14 +85,16 @@ public class StringUtil
 			return null;
 		} 
 		List splittedString = new ArrayList();
-		// The -1 start marker makes the first piece begin at index 0.
-		splittedString.add(new Integer(-1));
+		// The start marker lies one attribute length before index 0, so the first piece begins at 0.
+		splittedString.add(new Integer(-attribute.length()));
 		int attributeLength = attribute.length();
 		int lastAttribute = string.lastIndexOf(attribute);
 		
-		for (int i=0; i < lastAttribute; i++) {
+		for (int i=0; i <= lastAttribute - attributeLength; i++) {
 			if (string.substring(i, i+attributeLength).equalsIgnoreCase(attribute)) {
 				splittedString.add(new Integer(i));
+				// matches do not overlap, and each piece starts after the whole attribute
+				i += attributeLength - 1;
 			}
 		}
 		// The scan stops before lastAttribute, so that position is added here exactly once.
@@ -104,7 +106,7 @@ public class StringUtil
 		// gives ["a", "b"], and ",," gives an empty array.
 		String[] split = new String[splittedString.size() - 1];
 		for (int j = 0; j < splittedString.size() - 1; j++) {
-			split[j] = string.substring(((Integer) splittedString.get(j)).intValue() + 1,
+			split[j] = string.substring(((Integer) splittedString.get(j)).intValue() + attributeLength,
 					((Integer) splittedString.get(j + 1)).intValue());
 			if (split[j].equals("")) {
 			    emptyAttributeCount ++;	    

@@ -16,7 +16,9 @@ import iaik.pki.store.certstore.ldap.DefaultLDAPCertStoreParameters;
 import iaik.pki.store.revocation.archive.db.DataBaseArchiveParameter;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -66,6 +68,23 @@ public class ConfigurationFactoryTest {
       + "DataBase=pki2\nUser=u\nPassword=p\n"
       + "[DataBaseArchive]\nid=arc\nJDBCUrl=jdbc:postgresql://127.0.0.1/arc\n"
       + "[ArchiveRevocationSource]\ntype=crl\nuri=http://127.0.0.1/ca.crl\n")));
+  }
+
+  /** A plain configuration whose reading fails partway is refused, not loaded in part. */
+  @Test
+  public void refusesPlainConfigurationCutShortByReadError() throws Exception {
+    InputStream failing = new InputStream() {
+      public int read() throws IOException {
+        throw new IOException("read error");
+      }
+    };
+    try {
+      ConfigurationFactory.getPKIConfiguration(null, "plain",
+        new SequenceInputStream(plain("[MemoryCertStore]\nid=cs-mem\n"), failing));
+      fail("read error ignored");
+    } catch (ParserException e) {
+      assertEquals("PlainReader:1", e.getUniqueId());
+    }
   }
 
   private void checkConfiguration(PKIConfiguration config) {

@@ -1,5 +1,6 @@
 package iaik.pki.utils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -37,5 +38,11 @@ public class UtilsTest {
     assertEquals("content", read(Utils.openURLStream(dir + "caf%C3%A9%20list.crl", null)));
     // escaped as ISO-8859-1: decoded as such and opened again encoded as UTF-8
     assertEquals("content", read(Utils.openURLStream(dir + "caf%E9%20list.crl", null)));
+  }
+
+  /** A separator of two characters is cut out whole from the pieces. */
+  @Test
+  public void splitStringByAttributeDropsTheWholeSeparator() {
+    assertArrayEquals(new String[] {"a", "b", "c"}, StringUtil.splitStringByAttribute("a::b::c", "::"));
   }
 }

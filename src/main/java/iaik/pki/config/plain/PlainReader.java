@@ -3,7 +3,6 @@ package iaik.pki.config.plain;
 import iaik.pki.config.ParserException;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -106,8 +105,7 @@ class PlainReader
         if (stream == null)
             throw new ParserException("InputStream must not be null.", null, "PlainReader:0");
 
-        // Read errors end parsing without raising ParserException; sections read up to that point
-        // stay available.
+        // Read errors end parsing with a ParserException.
         try{
             // The stream is decoded with the platform default charset.
             BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
@@ -139,13 +137,15 @@ class PlainReader
                 // the line is not empty, but it is not a new section row!!!
                 else if (isParameterLine(entry))
                 {
-                    // A key/value line before the first header meets a null section. The
-                    // NullPointerException is not caught and leaves the constructor.
+                    // A key/value line before the first header has no section to go to.
+                    if (parameters == null)
+                        throw new ParserException("Parameter line before the first section.", null, "PlainReader:2");
                     parameters.setParameter(getKey(entry), getValue(entry));
                 }
             }
-        } catch(FileNotFoundException fnfe) {fnfe.printStackTrace();
-      			} catch(IOException ioe) {ioe.printStackTrace();}
+        } catch(IOException ioe) {
+            throw new ParserException("Error while reading the configuration.", ioe, "PlainReader:1");
+        }
     }
 
     /**
