@@ -100,6 +100,10 @@ public abstract class LogFactory
           logFactoryClass = cls2.getClassLoader().loadClass(factoryClass);
 
         }
+        else
+        {
+          throw ex;
+        }
       }
 
       LogFactory factory = null;

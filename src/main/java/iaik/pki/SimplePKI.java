@@ -13,7 +13,7 @@ import iaik.x509.X509Certificate;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Properties;
@@ -295,16 +295,21 @@ public class SimplePKI {
   public void setProfile(File profileFile, String profileType)
     throws PKIException {
 
-    // A parse failure maps to PKI:3 and a missing file to PKI:4. PKI:4 is also the code used for a
-    // missing profile in validateCertificate.
+    // A parse failure maps to PKI:3 and a missing or unreadable file to PKI:4. PKI:4 is also the
+    // code used for a missing profile in validateCertificate.
     try {
-    profile_ = ConfigurationFactory.getPKIProfile(tid_, profileType,
-        new FileInputStream(profileFile));
+    FileInputStream in = new FileInputStream(profileFile);
+    try {
+      profile_ = ConfigurationFactory.getPKIProfile(tid_, profileType, in);
+    }
+    finally {
+      in.close();
+    }
     }
     catch (ParserException ex) {
       throw new PKIException("Error while loading profile file.", ex, "PKI:3");
     }
-    catch (FileNotFoundException ex) {
+    catch (IOException ex) {
       throw new PKIException("Error while loading profile file.", ex, "PKI:4");
     }
   }
@@ -351,9 +356,14 @@ public class SimplePKI {
     throws PKIException {
 
     try {
-      SimplePKI.configuration_ = ConfigurationFactory.getPKIConfiguration(tid_,
-        configType,
-        new FileInputStream(configFile));
+      FileInputStream in = new FileInputStream(configFile);
+      try {
+        SimplePKI.configuration_ = ConfigurationFactory.getPKIConfiguration(tid_,
+          configType, in);
+      }
+      finally {
+        in.close();
+      }
 
       PKIFactory.getInstance().configure(SimplePKI.configuration_, tid_);
     }
@@ -361,7 +371,7 @@ public class SimplePKI {
       throw new PKIException("Error while loading configuration file.",
                              ex, "PKI:1");
     }
-    catch (FileNotFoundException ex) {
+    catch (IOException ex) {
       throw new PKIException("Error while loading configuration file.",
                              ex, "PKI:2");
     }
@@ -403,8 +413,14 @@ public class SimplePKI {
 
     tid_ = tid;
     try {
-      SimplePKI.configuration_ = ConfigurationFactory.getPKIConfiguration(tid_,
-        configType, new FileInputStream(configFile));
+      FileInputStream in = new FileInputStream(configFile);
+      try {
+        SimplePKI.configuration_ = ConfigurationFactory.getPKIConfiguration(tid_,
+          configType, in);
+      }
+      finally {
+        in.close();
+      }
 
       // INIT GLOBAL CONFIGURATION
       Configurator.init(SimplePKI.configuration_, new DefaultLoggerConfig(), tid_);

@@ -130,11 +130,11 @@ class CertDownloadThread extends Thread {
 
 
   //  Is download active or aborted.
-  private boolean active;
+  private volatile boolean active;
 
 
   //  Is the certificate downloaded.
-  private boolean downloaded;
+  private volatile boolean downloaded;
 
 
   //  The certificate downloaded.
@@ -142,7 +142,7 @@ class CertDownloadThread extends Thread {
 
 
   //  The exception if an error occurred.
-  private Throwable error;
+  private volatile Throwable error;
 
 
   //  The URI to download the certificate from.
@@ -154,7 +154,7 @@ class CertDownloadThread extends Thread {
 
 
   //  The inputstream connected to the connection.
-  private InputStream stream;
+  private volatile InputStream stream;
 
 
   //  The transactionId of the owner thread.

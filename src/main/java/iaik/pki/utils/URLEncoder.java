@@ -51,7 +51,6 @@ public class URLEncoder {
       safeChars.set('(');
       safeChars.set(')');
       safeChars.set(',');
-      safeChars.set('"');
       
       //additional set for urls
       safeChars.set(';');
