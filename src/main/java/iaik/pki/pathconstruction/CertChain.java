@@ -64,10 +64,11 @@ class CertChain extends ArrayList {
   }
 
   public Object clone() {
-    // Both the list and the visited set are copied, so a branch can add entries and mark nodes
-    // without affecting its siblings.
+    // The list, the visited set and the hard references are copied, so a branch can add entries
+    // and mark nodes without affecting its siblings, and still holds its certificates.
     CertChain cloned = new CertChain(this);
     cloned.visited_ = new HashSet(this.visited_);
+    cloned.certRefs_ = new HashSet(this.certRefs_);
     return cloned;
   }
 

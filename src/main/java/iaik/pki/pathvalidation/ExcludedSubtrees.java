@@ -220,15 +220,16 @@ public class ExcludedSubtrees extends NameConstraintSet {
       // A clone is matched because matchDNStack pops its argument, which would otherwise empty the
       // stored constraint.
       Stack stack = (Stack)((Stack)it.next()).clone();
+      int size = stack.size();
       Stack returnVal = matchDNStack(stack, baseName);
 
-      if (!returnVal.isEmpty()) {
+      // the untouched copy comes back when the constraint is a prefix of the new DN (or equal)
+      if (!returnVal.isEmpty() && returnVal.size() == size) {
         addNewSubTree = false;
       }
     }
     
-    // A new subtree is added only when no existing constraint is a prefix of it or has it as a
-    // prefix.
+    // A new subtree is added only when no existing constraint is a prefix of it or equals it.
     if (addNewSubTree) {
       Stack rDN = new Stack();
       for (Enumeration en = baseName.elements(); en.hasMoreElements(); ) {
@@ -307,7 +308,7 @@ public class ExcludedSubtrees extends NameConstraintSet {
 
   /**
    * This method tries to narrow the domain.
-   * It returns <code>toCheck</code> if the address constraint <code>inDomain</code> matches it, otherwise <code>inDomain</code>.
+   * It returns <code>toCheck</code> if it is the wider of the two address constraints, otherwise <code>inDomain</code>.
    * @param inDomain
    * the base string to compare.
    * @param toCheck
@@ -326,9 +327,9 @@ public class ExcludedSubtrees extends NameConstraintSet {
       mAddress = new IPv6Address(toCheck);
     }
 
-    // This returns toCheck when the inDomain constraint matches it, otherwise inDomain, so the
-    // result is never null.
-    if (other.matchesConstraint(mAddress)) {
+    // This returns toCheck when it holds the inDomain range and is not held by it, otherwise
+    // inDomain, so the result is never null.
+    if (other.matchesConstraint(mAddress) && !mAddress.matchesConstraint(other)) {
       return toCheck;
     }
     return inDomain;
@@ -347,18 +348,18 @@ public class ExcludedSubtrees extends NameConstraintSet {
     // do we have an exact copy?
     for (Iterator it = nameSet.iterator(); it.hasNext(); ) {
       String act = (String)it.next();
-      // An exact copy replaces the whole set with a new stack holding only that name.
+      // An exact copy leaves the names as they are, in a new stack.
       if (act.equals(other)) {
         Stack resultStack = new Stack();
-        resultStack.push(other);
+        resultStack.addAll(nameSet);
         return resultStack;
       }
     }
 
-    // only the first constraint is compared
+    // only the first constraint is compared; if it lies inside the new name, it is replaced
     Iterator it = nameSet.iterator();
     if (it.hasNext()) {
-      if (!checkRFC822Host(other, (String)it.next())) {
+      if (!checkRFC822Host((String)it.next(), other)) {
         nameSet.add(other);
         return nameSet;
       }
@@ -508,12 +509,12 @@ public class ExcludedSubtrees extends NameConstraintSet {
     }
 
     if (base.length() > other.length()) {
-      if (base.startsWith(".") && base.endsWith(other)) {
-        return base;
+      if (other.startsWith(".") && base.endsWith(other)) {
+        return other;
       }
     } else if (base.length() < other.length()) {
-      if (other.startsWith(".") && other.endsWith(base)) {
-        return other;
+      if (base.startsWith(".") && other.endsWith(base)) {
+        return base;
       }
     }
 
@@ -530,10 +531,10 @@ public class ExcludedSubtrees extends NameConstraintSet {
     Collection result = null;
     while (constraintSetIt.hasNext()) {
       String mergeString = (String)constraintSetIt.next();
-      // An exact copy replaces the whole set with a stack holding only that name.
+      // An exact copy leaves the names as they are, in a new stack.
       if (mergeString.equals(nameToCheck)) {
         Stack resultStack = new Stack();
-        resultStack.push(nameToCheck);
+        resultStack.addAll(checkSet);
         return resultStack;
       }
     }

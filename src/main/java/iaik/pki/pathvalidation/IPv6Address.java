@@ -24,6 +24,13 @@ class IPv6Address extends IPv4Address {
     
     if (delimiterPos != -1 && delimiterCidr == -1) {
       ipAsLong = new long[2];
+      if (ipv6Address.indexOf(".") != -1) {
+        // an embedded IPv4 tail gives the last two groups
+        int tail = ipv6Address.lastIndexOf(":") + 1;
+        long ipv4 = super.getStringAsLongRepresentation(ipv6Address.substring(tail))[1];
+        ipv6Address = ipv6Address.substring(0, tail) + Long.toHexString(ipv4 >> 16) + ":"
+          + Long.toHexString(ipv4 & 0xffff);
+      }
       addressAsHex  = StringUtil.splitStringByAttribute(ipv6Address, ":");
       for (int count=0; count < addressAsHex.length; count++){
         // first half of the groups goes to the first long, the rest to the second

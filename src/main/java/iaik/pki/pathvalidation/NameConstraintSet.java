@@ -276,7 +276,7 @@ abstract class NameConstraintSet {
     // if the compareValue contains a "@" then this is a mailbox constraint.
     // else it is a subdomain or domain constraint
     else if (compareValue.indexOf("@") != -1) {
-      if (!email.endsWith(compareValue)){
+      if (!email.equals(compareValue)){
         result = false;
       }
     }

@@ -51,6 +51,10 @@ public class NameConstraintsTest {
     return new GeneralName(GeneralName.iPAddress, name);
   }
 
+  private static GeneralName uri(String name) {
+    return new GeneralName(GeneralName.uniformResourceIdentifier, name);
+  }
+
   private static GeneralName dn(String name) {
     return new GeneralName(GeneralName.directoryName, name);
   }
@@ -119,6 +123,14 @@ public class NameConstraintsTest {
       Chains.ee("C=AT,O=Test,CN=EE,E=x@b.com", new Extension[0]), ca, root_});
     assertEquals("EXTENSIONS", result.getFailedReason());
     assertEquals(0, result.getIndex());
+  }
+
+  /** A mailbox constraint holds that mailbox alone, not others ending with it. */
+  @Test
+  public void matchesWholeMailboxes() throws Exception {
+    Extension nc = constraints(new GeneralName[] {mail("boss@a.com")}, null);
+    assertEquals("VALID", check(nc, "C=AT,O=Test,CN=EE", mail("boss@a.com")));
+    assertEquals("INVALID", check(nc, "C=AT,O=Test,CN=EE", mail("bigboss@a.com")));
   }
 
   @Test
@@ -207,5 +219,25 @@ public class NameConstraintsTest {
     assertEquals("VALID", check(nc, nc2, ee, ip("172.16.1.1")));
     assertEquals("INVALID", check(nc, nc2, ee, ip("10.1.1.1")));
     assertEquals("INVALID", check(nc, nc2, ee, ip("192.168.1.1")));
+  }
+
+  /** Excluded names of a CA stay excluded when the CA below it excludes names as well. */
+  @Test
+  public void keepsExcludedNamesAcrossCertificates() throws Exception {
+    String ee = "C=AT,O=Test,OU=Unit,CN=EE";
+    Extension dnsNames = constraints(null, new GeneralName[] {dns("a.com"), dns("b.com")});
+    assertEquals("INVALID", check(dnsNames, constraints(null, new GeneralName[] {dns("a.com")}),
+      ee, dns("www.b.com")));
+    assertEquals("INVALID", check(constraints(null, new GeneralName[] {dns(".a.com")}),
+      constraints(null, new GeneralName[] {dns("x.a.com")}), ee, dns("www.a.com")));
+    Extension uris = constraints(null, new GeneralName[] {uri("a.com"), uri("b.com")});
+    assertEquals("INVALID", check(uris, constraints(null, new GeneralName[] {uri("a.com")}),
+      ee, uri("http://b.com/")));
+    assertEquals("INVALID", check(constraints(null, new GeneralName[] {uri(".a.com")}),
+      constraints(null, new GeneralName[] {uri(".x.a.com")}), ee, uri("http://www.a.com/")));
+    assertEquals("INVALID", check(constraints(null, new GeneralName[] {dn("C=AT,O=Test,OU=Bad")}),
+      constraints(null, new GeneralName[] {dn("C=AT,O=Test")}), ee, dns("www.a.com")));
+    assertEquals("INVALID", check(constraints(null, new GeneralName[] {ip("10.0.0.0/8")}),
+      constraints(null, new GeneralName[] {ip("10.0.0.0/16")}), ee, ip("10.5.1.1")));
   }
 }
