@@ -121,8 +121,11 @@ public class DB2CertStore extends AbstractCertStore
 			throw new CertStoreException("Error accessing DB", ex, getClass().getName()+":3");
 		}
 
-		// The database query narrows only by email or DN. Every candidate still has to pass the
-		// selector's full criteria here.
+		// The database query narrows only by email or DN, so a selector without either can't search
+		// it. Every candidate still has to pass the selector's full criteria here.
+		if (certificates == null)
+			throw new CertStoreException("Cert selector gives neither an email address nor a subject DN.", null, getClass().getName()+":7");
+
 		for (int i=0; i<certificates.length; i++)
 		{
 			if (certSelector.matches(certificates[i], transId))

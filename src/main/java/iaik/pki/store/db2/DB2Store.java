@@ -5,6 +5,7 @@ import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.logging.TransactionId;
 import iaik.pki.PKIException;
+import iaik.pki.PKIRuntimeException;
 import iaik.pki.store.utils.DBConnectionHandler;
 import iaik.pki.utils.CertUtil;
 import iaik.utils.RFC2253NameParserException;
@@ -325,6 +326,7 @@ public class DB2Store {
         DateAndCertificate dACert = new DateAndCertificate(foundCert, t);
         dateAndCerts.add(dACert);
       }
+      getCertByDate.close();
       DateAndCertificate[] dateAndCertsArray = new DateAndCertificate[
         dateAndCerts.size()];
       dateAndCerts.toArray(dateAndCertsArray);
@@ -356,10 +358,14 @@ public class DB2Store {
         DefaultDB2Handler.TABLE_NAMES[tableIndex]);
       ResultSet results = countStatement.executeQuery(query.toString());
       // COUNT(*) always yields one row; the else branch only covers a driver returning none.
-      if (results.next()) {
-        return results.getInt(1);
-      } else {
-        return 0;
+      try {
+        if (results.next()) {
+          return results.getInt(1);
+        } else {
+          return 0;
+        }
+      } finally {
+        countStatement.close();
       }
     } catch (Exception e) {
       throw new DB2StoreException("Cannot determine table size", e,
@@ -411,7 +417,11 @@ public class DB2Store {
     } catch (Exception ex) {
       try {
         log_.error(tid, "Certificate insertion failed", ex);
-        dbConnection_.rollback();
+        // A failed containsCertificate has dropped the connection already.
+        if (dbConnection_ != null) {
+          dbConnection_.rollback();
+          dbConnection_.setAutoCommit(true);
+        }
       } catch (SQLException e2) {
         // A connection that cannot roll back is dropped, so the next makeConnected opens a new one
         // and prepares fresh statements.
@@ -485,7 +495,11 @@ public class DB2Store {
     } catch (Exception ex) {
       try {
         log_.error(tid, "Certificate insertion failed", ex);
-        dbConnection_.rollback();
+        // A failed containsCertificate has dropped the connection already.
+        if (dbConnection_ != null) {
+          dbConnection_.rollback();
+          dbConnection_.setAutoCommit(true);
+        }
       } catch (SQLException e2) {
         dbConnection_ = null;
         log_.error(tid, "Cannot rollback transaction", e2);
@@ -1009,5 +1023,11 @@ public class DB2Store {
   * This leaves connectionHandler_ unset, so setConnectionHandler must be called before any
   * database method.
   */
- public DB2Store(){}
+ public DB2Store(){
+   try {
+     md_ = MessageDigest.getInstance("SHA1");
+   } catch (NoSuchAlgorithmException ex) {
+     throw new PKIRuntimeException("Can't init hash", ex, getClass().getName() + ":1");
+   }
+ }
 }

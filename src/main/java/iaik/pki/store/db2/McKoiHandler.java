@@ -181,6 +181,7 @@ public class McKoiHandler extends DefaultDB2Handler {
         sql.append(COLUMN_NAMES[3][1]);
         sql.append(" ))");
         stmt.execute(sql.toString());
+        stmt.close();
     }
 
 }

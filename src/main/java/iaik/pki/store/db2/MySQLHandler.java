@@ -114,6 +114,7 @@ public class MySQLHandler extends DefaultDB2Handler {
         sql.append(COLUMN_NAMES[3][1]);
         sql.append(" ))");
         stmt.execute(sql.toString());
+        stmt.close();
     }
 
 }

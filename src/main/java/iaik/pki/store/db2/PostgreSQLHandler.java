@@ -127,6 +127,7 @@ public class PostgreSQLHandler extends DefaultDB2Handler {
         statement.execute(buffer.toString());
       } else
         DBConnectionHandler.log_.debug(id_,"Table "+TABLE_NAMES[3]+" already existing",null);
+      statement.close();
     } else {
       DBConnectionHandler.log_.error(id_,"Cannot establish database connection to: "+jdbcUrl_,null);
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import iaik.asn1.structures.Name;
 import iaik.pki.store.DefaultDataBaseParameters;
+import iaik.pki.store.certstore.CertStoreException;
 import iaik.pki.store.certstore.CertStoreFactory;
 import iaik.pki.store.certstore.DefaultSubjectDNCertSelector;
 import iaik.pki.store.certstore.selector.X509CertSelector;
@@ -14,10 +15,18 @@ import iaik.pki.test.TestDatabases;
 import iaik.pki.test.TestPKI;
 import iaik.x509.X509Certificate;
 
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x509.Extension;
 import org.junit.Test;
 
 /**
@@ -47,6 +56,67 @@ public class DB2CertStoreTest {
       "/" + TestPKI.unique("first") + "?"), null);
     X509Certificate cert = TestPKI.rootCA(TestPKI.unique("First")).cert_;
     assertFalse(db.containsCertificate(db.getCertificateId(cert), null));
+  }
+
+  /**
+   * A store whose handler is set after it was made hashes subject DNs like the others, so what it
+   * stores is found by DN.
+   */
+  @Test
+  public void handlerSetLater() throws Exception {
+    DB2Store db = new DB2Store();
+    db.setConnectionHandler(new McKoiHandler(TestDatabases.MCKOI_URL.replaceFirst("/pki\\?",
+      "/" + TestPKI.unique("later") + "?"), null));
+    X509Certificate cert = TestPKI.rootCA(TestPKI.unique("Later")).cert_;
+    db.storeCertificate(cert, null);
+    assertArrayEquals(new X509Certificate[] { cert },
+      db.getCertificatesByDN(((Name) cert.getSubjectDN()).getRFC2253String(), null));
+  }
+
+  /** A selector with neither an e-mail address nor a subject DN can't search the store. */
+  @Test(expected = CertStoreException.class)
+  public void selectorWithoutSubjectOrEmail() throws Exception {
+    DB2CertStore store = (DB2CertStore) CertStoreFactory.getInstance(
+      new DefaultDataBaseParameters("db2", TestDatabases.MCKOI_URL, false), null);
+    X509CertSelector bySerial = new X509CertSelector();
+    bySerial.setSerialNumber(BigInteger.ONE);
+    store.getCertificates(bySerial, null);
+  }
+
+  /**
+   * After a store that fails (a certificate too big for the MariaDB column) trust marks are still
+   * committed; a store or remove that meets a dropped connection fails quietly, as documented.
+   */
+  @Test
+  public void failedStoreOrRemoveKeepsTheStoreWorking() throws Exception {
+    DB2Store db = DB2StoreFactory.getInstance(TestDatabases.MYSQL_URL, null);
+    X509Certificate ca = TestPKI.rootCA(TestPKI.unique("Trusted CA")).cert_;
+    KeyPair keys = TestPKI.keyPair("EC");
+    String name = "CN=" + TestPKI.unique("Big") + ",O=Test,C=AT";
+    X509Certificate big = TestPKI.cert(name, keys.getPublic(), name, keys.getPrivate(),
+      new Extension[] { TestPKI.ext(new ASN1ObjectIdentifier("1.2.3.4"), false,
+        new DEROctetString(new byte[70000])) });
+    String caId = db.getCertificateId(ca);
+    db.storeCertificate(ca, null);
+    db.storeCertificate(big, null);
+    assertFalse(db.containsCertificate(db.getCertificateId(big), null));
+    db.setTrustedCertificate(caId, 21, null);
+
+    dropConnection(db);
+    db.storeCertificate(ca, null);
+    assertTrue(db.isCertificateTrusted(caId, 21, null));
+    dropConnection(db);
+    assertFalse(db.removeCertificate(ca, null));
+    assertTrue(db.removeCertificate(ca, null));
+  }
+
+  /** Ends the store's connection on the server, as a restart of the server would. */
+  private static void dropConnection(DB2Store db) throws Exception {
+    ResultSet id = db.dbConnection_.createStatement().executeQuery("SELECT CONNECTION_ID()");
+    id.next();
+    Connection admin = DriverManager.getConnection(TestDatabases.MYSQL_URL);
+    admin.createStatement().execute("KILL " + id.getLong(1));
+    admin.close();
   }
 
   /**

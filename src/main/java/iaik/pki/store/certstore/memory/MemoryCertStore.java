@@ -145,6 +145,11 @@ public class MemoryCertStore extends AbstractCertStore implements CertStore
                 throw new MemoryCertStoreException("Cert selector does not return a Name object.", ex, getClass().getName()+":3");
             }
 
+            if (subjectDN == null)
+            {
+                throw new MemoryCertStoreException("Cert selector gives no subject DN.", null, getClass().getName()+":7");
+            }
+
             Set certs = (Set)certs_.get(subjectDN.getRFC2253String());
 
             if (certs == null)

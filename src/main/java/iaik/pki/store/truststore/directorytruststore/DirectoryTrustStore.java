@@ -102,8 +102,11 @@ class DirectoryTrustStore implements TrustStore {
     FileOutputStream out;
     try {
       out = new FileOutputStream(file);
-      cert.writeTo(out);
-      out.close();
+      try {
+        cert.writeTo(out);
+      } finally {
+        out.close();
+      }
       // Registered only after the write and close succeeded, so the table never names a file that
       // wasn't written.
       trustedCerts_.put(key, filename);

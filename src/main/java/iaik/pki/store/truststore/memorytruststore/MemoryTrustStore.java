@@ -68,8 +68,9 @@ public class MemoryTrustStore implements TrustStore {
 					.error(tid, "Certificate must not be null",null);
 				throw new TrustStoreException("Error writing certificate from memorytruststore to file." +
 						" the certificate is wrong encoded", e, ":2");
+			} finally {
+				out.close();
 			}
-			out.close();
 		} catch (IOException e) {
 			//error while writing the data
 			

@@ -55,6 +55,16 @@ public class MemoryCertStoreTest {
     assertEquals(1, store.getCertificates(new DefaultSubjectDNCertSelector(ca.cert_), null).length);
   }
 
+  /** A selector without a subject DN can't search the store. */
+  @Test(expected = CertStoreException.class)
+  public void selectorWithoutSubject() throws Exception {
+    CertStore store = CertStoreFactory.getInstance(
+      new GenericCertStoreParameters("mem", false, "memory"), null);
+    X509CertSelector bySerial = new X509CertSelector();
+    bySerial.setSerialNumber(BigInteger.ONE);
+    store.getCertificates(bySerial, null);
+  }
+
   @Test(expected = CertStoreException.class)
   public void factoryRejectsUnknownType() throws Exception {
     CertStoreFactory.getInstance(new GenericCertStoreParameters("x", false, "nosuchtype"), null);

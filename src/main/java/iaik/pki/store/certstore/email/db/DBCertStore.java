@@ -92,6 +92,11 @@ public class DBCertStore extends AbstractCertStore {
   protected PreparedStatement begin_;
 
   /**
+   * Statement to roll back transactions.
+   */
+  protected PreparedStatement rollback_;
+
+  /**
    * The jdbc connection.
    */
   protected Connection dbConnection_;
@@ -159,9 +164,10 @@ public class DBCertStore extends AbstractCertStore {
         // check whether cert is in store:
         boolean removed = rs.next();
 
-        // The DN row goes first, then the certificate row. Only a certificate that had a dn_table
-        // row counts as removed.
+        // The DN row goes first, then the certificate row, in one transaction. Only a certificate
+        // that had a dn_table row counts as removed.
         if (removed) {
+          begin_.execute();
           // cert in Store, delete from DN table
           log_.debug(transactionId, "Deleting dn entry", null);
           deleteDNTableEntry_.setString(1, certHash);
@@ -171,6 +177,7 @@ public class DBCertStore extends AbstractCertStore {
           log_.debug(transactionId, "Deleting certificate entry", null);
           deleteCertificateTableEntry_.setString(1, certHash);
           deleteCertificateTableEntry_.executeUpdate();
+          commit_.execute();
           rs.close();
           return true;
         }
@@ -180,8 +187,14 @@ public class DBCertStore extends AbstractCertStore {
         rs.close();
       }
       catch (SQLException ex) {
-        // Forces initialize on the next call.
+        // Rolls back what was deleted and forces initialize on the next call.
         isConnected_ = false;
+        try {
+          rollback_.execute();
+        }
+        catch (SQLException e) {
+          // the next call connects again all the same
+        }
         throw new CertStoreException("Can't remove certificate from db", ex, getClass()
                 .getName() + ":" + "5");
       }
@@ -257,8 +270,14 @@ public class DBCertStore extends AbstractCertStore {
         commit_.execute();
       }
       catch (Exception ex) {
-        // No rollback is issued here. The connection is only marked for re-initialization.
+        // The open transaction is rolled back, and the connection is marked for re-initialization.
         isConnected_ = false;
+        try {
+          rollback_.execute();
+        }
+        catch (SQLException e) {
+          // the next call connects again all the same
+        }
         throw new DBCertStoreException("Can't store certificate", ex, getClass()
                 .getName() + ":" + "2");
       }
@@ -401,10 +420,10 @@ public class DBCertStore extends AbstractCertStore {
         }
       }
       catch (Exception ex) {
-        // A failed connect returns without throwing and leaves isConnected_ unchanged, so the next
-        // call tries again.
+        // A failed connect throws and leaves isConnected_ unchanged, so the next call tries again.
         dbConnection_ = null;
-        return;
+        throw new DBCertStoreException("Can't connect to database", ex, getClass().getName()
+            + ":" + "1");
       }
 
       // Tables are created before any statement is prepared on the new connection.
@@ -416,6 +435,7 @@ public class DBCertStore extends AbstractCertStore {
       // prepare statements
       begin_ = dbConnection_.prepareStatement("BEGIN;");
       commit_ = dbConnection_.prepareStatement("COMMIT;");
+      rollback_ = dbConnection_.prepareStatement("ROLLBACK;");
 
       // The VALUES lists name no columns, so they depend on the column order of the table
       // definitions: dn_table is (Subject_DN, Cert_ID), and certificates is (Cert_ID,
@@ -489,8 +509,14 @@ public class DBCertStore extends AbstractCertStore {
       isConnected_ = true;
     }
     catch (java.sql.SQLException sqlex) {
-      // avoid multiple connects
-      isConnected_ = true;
+      // The connection is closed, so the next call connects again and prepares every statement.
+      isConnected_ = false;
+      try {
+        dbConnection_.close();
+      }
+      catch (SQLException ex) {
+        dbConnection_ = null;
+      }
       log_.error(transactionId, "Cannot access database", sqlex);
       throw new DBCertStoreException("Can't connect to database", sqlex, getClass()
               .getName() + ":" + "1");

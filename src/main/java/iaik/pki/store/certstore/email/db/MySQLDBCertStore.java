@@ -7,6 +7,7 @@ import iaik.pki.store.certstore.CertStore;
 import iaik.pki.store.certstore.db.DBCertStoreException;
 import iaik.pki.store.certstore.db.DBCertStoreParameters;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -75,6 +76,14 @@ public class MySQLDBCertStore extends DBCertStore implements CertStore {
       catch (Exception ex) {
         log_.fatal(null, "Can't load jdbc driver", ex);
       }
+      finally {
+        try {
+          in.close();
+        }
+        catch (IOException ex) {
+          // nothing left to release
+        }
+      }
     }
   }
 
@@ -113,6 +122,7 @@ public class MySQLDBCertStore extends DBCertStore implements CertStore {
 
       stmt.execute(buff.toString());
     }
+    stmt.close();
   }
 
   /**
