@@ -182,6 +182,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 				}
 			}
 			catch (Exception e) {
+				issuerCert = null;
 				log_.warn(transactionId, "Cannot verify signature", e);
 			}
 
@@ -847,7 +848,8 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 							}
 						}
 						else {
-							log_.warn(transId, "CRL not trusted, thus ignoring", null);
+							log_.warn(transId, "CRL not trusted thus setting revocation status to unknown", null);
+							status = new UnknownStatus(concernedDate, "Unspecified");
 						}
 					}
 					else {

@@ -38,6 +38,9 @@ public class CRLUtils
   public static boolean coversReasonCode(int reason, int cd)
   {    
     boolean match = false;
+    if (reason == 0) {
+      reason = -1;
+    }
     // Reason code n is tested as bit (1 << n), e.g. code 3 checks 0x08. Code 0 matches only flags
     // of -1 or 0 (all reasons); codes outside 0..6 never match.
     switch (cd) {

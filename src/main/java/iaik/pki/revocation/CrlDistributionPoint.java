@@ -127,7 +127,8 @@ class CrlDistributionPoint {
     if (dp == null) throw new NullPointerException("Distribution point must not be null");
 
     // If no URL can be obtained from the distribution point name, the point is rejected below.
-    url_ = CertUtil.getURL((GeneralNames) dp.getDistributionPointName());
+    Object name = dp.getDistributionPointName();
+    url_ = (name instanceof GeneralNames) ? CertUtil.getURL((GeneralNames) name) : null;
     if (url_ == null) {
       throw new StatusCheckingException(
         "Can handle only Url distribution points",

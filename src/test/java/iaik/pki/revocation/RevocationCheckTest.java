@@ -36,9 +36,11 @@ import iaik.x509.ocsp.OCSPResponse;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -196,6 +198,33 @@ public class RevocationCheckTest {
     assertEquals(0, http_.hits("/missing.crl"));
   }
 
+  /**
+   * Distribution points split by reasons: when the CRL of one of them is not trusted, its reasons
+   * are not checked, so the status is unknown.
+   */
+  @Test
+  public void untrustedCrlOfOneReasonPointIsUnknown() throws Exception {
+    TestPKI.Entity ee = TestPKI.endEntity(ca_, "Reasons", null, null);
+    http_.serve("/some.crl", crl(null, 0).getEncoded());
+    http_.serve("/other.crl", TestPKI.crl(TestPKI.rootCA(TestPKI.unique("Other CA")),
+      new X509Certificate[0], revokedAt_, 0).getEncoded());
+    final Set points = new HashSet(Arrays.asList(new DefaultCRLDistributionPoint[] {
+      new DefaultCRLDistributionPoint(0xFF, http_.url("/some.crl"), null),
+      new DefaultCRLDistributionPoint(0x100, http_.url("/other.crl"), null)}));
+    checker_ = checker(new RevocationConfiguration() {
+      public Set getAlternativeDistributionPoints(X509Certificate cert, X509Certificate issuer,
+        Date date) {
+        return points;
+      }
+
+      public boolean archiveRevocationInfo(String type, String uri) {
+        return false;
+      }
+    }, null);
+
+    assertEquals("Unknown", check(ee, null).getStatusCode());
+  }
+
   /** Precomputed CRLs and OCSP responses, with and without "only these". */
   @Test
   public void precomputedCrlsAndOcspResponses() throws Exception {
@@ -348,8 +377,9 @@ public class RevocationCheckTest {
   }
 
   /**
-   * A CRL that only an untrusted issuer candidate verifies is not trusted, even when an earlier
-   * candidate (a DSA key that inherits its parameters) was trusted but did not verify it.
+   * A CRL that only an untrusted issuer candidate verifies is not trusted, even when another
+   * candidate (a DSA key that inherits its parameters), earlier or later, was trusted but did not
+   * verify it.
    */
   @Test
   public void crlVerifiedOnlyByAnUntrustedCandidateIsNotTrusted() throws Exception {
@@ -359,6 +389,7 @@ public class RevocationCheckTest {
     TestPKI.Entity ee = TestPKI.endEntity(impostor, "Victim", http_.url("/impostor.crl"), null);
     http_.serve("/impostor.crl",
       TestPKI.crl(impostor, new X509Certificate[0], revokedAt_, 0).getEncoded());
+    final X509Certificate[][] candidates = {{impostor.cert_, dsaCA.cert_}};
     RevocationTrustProfile trust = new RevocationTrustProfile() {
       public TrustResult isIssuerTrustedToIssueCRL(X509Certificate issuer, Date date,
         SupplementalRevocationSources sources, TransactionId tid) {
@@ -368,10 +399,12 @@ public class RevocationCheckTest {
 
       public X509Certificate[] getIssuerCertificate(Name issuer, AuthorityKeyIdentifier aki,
         Date date, TransactionId tid) {
-        return new X509Certificate[] {dsaCA.cert_, impostor.cert_};
+        return candidates[0];
       }
     };
 
+    assertEquals("Unknown", check(ee, trust, null).getStatusCode());
+    candidates[0] = new X509Certificate[] {dsaCA.cert_, impostor.cert_};
     assertEquals("Unknown", check(ee, trust, null).getStatusCode());
   }
 

@@ -72,6 +72,7 @@ public class CertUtilTest {
     assertFalse(CRLUtils.coversReasonCode(keyCompromise.getReasonFlags(), 3));
     assertTrue(CRLUtils.coversReasonCode(CRLUtils.getCRLDistributionPoint(cert, 3)
       .getReasonFlags(), 0));
+    assertTrue(CRLUtils.coversReasonCode(0, 3));
     int count = 0;
     for (Enumeration e = CRLUtils.getCRLDistributionPoints(cert); e.hasMoreElements(); e.nextElement()) {
       count++;
