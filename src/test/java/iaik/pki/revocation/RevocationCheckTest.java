@@ -254,6 +254,17 @@ public class RevocationCheckTest {
     assertEquals(0, http_.hits("/ocsp"));
   }
 
+  /** A precomputed CRL older than the profile's maximum age gives way to a download. */
+  @Test
+  public void precomputedCrlOlderThanTheMaximumAge() throws Exception {
+    TestPKI.Entity ee = TestPKI.endEntity(ca_, "Aged", http_.url("/ca.crl"), null);
+    http_.serve("/ca.crl", crl(ee, CRLReason.superseded).getEncoded());
+    profile_.setMaxRevocationAge(http_.url("/ca.crl"), 60000L);
+
+    assertEquals("superseded", reason(check(ee, RevocationFactory.getInstance(null)
+      .createSupplementalRevocationSources(new X509CRL[] {crl(null, 0)}, null, false, null))));
+  }
+
   /**
    * The responder of the certificate's AuthorityInfoAccess is asked with the profile's
    * hash algorithm; it signs with a responder certificate of the CA.

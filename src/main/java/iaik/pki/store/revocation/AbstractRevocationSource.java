@@ -72,6 +72,16 @@ abstract class AbstractRevocationSource implements RevocationSource
 
 
   /**
+   * Hash code of the uri, so equal sources hash alike.
+   */
+
+  public int hashCode()
+  {
+    return (uri_ == null) ? 0 : uri_.hashCode();
+  }
+
+
+  /**
    * Marks this <code>RevocationSource</code> as supplemental.
    * The goal is to mark each <code>RevocationSource</code>
    * objects which were automatically generated

@@ -78,12 +78,14 @@ public class CRLRetriever implements RevocationInfoRetriever {
     }
 
     // The download runs in its own thread so the wait can be bounded by timeout_. An interrupt
-    // ends the wait early and is otherwise ignored.
+    // ends the wait early and stays set on the calling thread.
     CRLRetrieverThread thread = new CRLRetrieverThread(this, rs_, url, id_);
     thread.start();
     try {
       thread.join(timeout_);
-    } catch (InterruptedException ie) { }
+    } catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
+    }
     // Cancel is called whether the thread finished or not.
     thread.cancel();
 

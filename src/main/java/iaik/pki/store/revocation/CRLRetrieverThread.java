@@ -16,8 +16,8 @@ class CRLRetrieverThread extends Thread
 {
   final CRLRetriever retriever;
 
-  boolean      succeeded;
-  boolean      running;
+  volatile boolean succeeded;
+  volatile boolean running;
 
   InputStream  dataStream;
 

@@ -68,7 +68,8 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 			// If the lifecycle is known and minNextUpdate is at least that long, refresh
 			// minNextUpdate after getTime(). Example: lifecycle 3600000 (one hour) and
 			// minNextUpdate 7200000 give a refresh two hours after getTime(). Otherwise refresh
-			// once nextUpdate has passed, or minNextUpdate after the download time.
+			// once nextUpdate has passed, or minNextUpdate after the download time (at once if that
+			// is unknown, as for archived and supplemental sources).
 			long lifeCycleTime = revInfo.getLifeCycleTime();
 			if (lifeCycleTime != -1L && compareDates(new Date(minNextUpdate), new Date(lifeCycleTime)) >= 0) {
 				Date time = revInfo.getTime();
@@ -79,7 +80,8 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 				if (nextUpdate != null && compareDates(nextUpdate, now) <= 0) {
 					return true;
 				} else {
-					if (compareDates(new Date(revInfo.getDownloadTime().getTime() + minNextUpdate), now) <= 0) {
+					if (revInfo.getDownloadTime() == null
+							|| compareDates(new Date(revInfo.getDownloadTime().getTime() + minNextUpdate), now) <= 0) {
 						return true;
 					}
 				}
@@ -274,16 +276,16 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 						}
 					}
 					// Reread after waiting, because another thread may have refreshed the entry in
-					// the meantime; in that case no download is claimed.
+					// the meantime; in that case no download is claimed. An evicted entry is downloaded.
 					src = (RevocationSource)cache.getFromCache(cacheKey);
 					// a new revocation info should be available for the given url
 					// (according to the parameters given).
-					if (newRevocationInfoAvailable(src, minNextUpdate, transId)) {
+					if (src == null || newRevocationInfoAvailable(src, minNextUpdate, transId)) {
 						downloadInProgress_.add(cacheKey);
 					}
 					notifyAll();
 				}
-				if (src != null && src.getType().equals(type) && 
+				if (src == null || src.getType().equals(type) && 
 						newRevocationInfoAvailable(src, minNextUpdate, transId)) {
 					log_.info(transId, "New Revocation info should exist, downloading", null);
 					// try to download new revocation info
@@ -316,12 +318,12 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 				}
 				// Another thread may have stored an acceptable source while this one waited.
 				src2 = (RevocationSource)cache.getFromCache(cacheKey);
-				if (!acceptRevocationSource(src2, concernedDate, notAfter, transId)) {
+				if (src2 == null || !acceptRevocationSource(src2, concernedDate, notAfter, transId)) {
 					downloadInProgress_.add(cacheKey);
 				}
 				notifyAll();
 			}
-			if (acceptRevocationSource(src2, concernedDate, notAfter, transId)) {
+			if (src2 != null && acceptRevocationSource(src2, concernedDate, notAfter, transId)) {
 				log_.debug(transId, "Returning Revocation source from cache", null);
 				return src2;
 			} else {

@@ -52,13 +52,19 @@ class DefaultRevocationInfo implements RevocationInfo {
 
 		return true;
 	}
+
+	/**
+	 * Hash code of the certificate, so equal infos hash alike.
+	 */
+	public int hashCode() {
+		return certificate_.hashCode();
+	}
 	
 	/**
 	 * {@inheritDoc}
 	 */
 	public Collection getRevocationSources() {
-		// Returns the internal list, so changes by the caller affect this object. It is null if
-		// the certificate-only constructor was used and nothing was added.
+		// Returns the internal list, so changes by the caller affect this object.
 		return revocationSources_;
 	}
 
@@ -140,7 +146,8 @@ class DefaultRevocationInfo implements RevocationInfo {
 	 * @param certificate The certificate
 	 */
 	public DefaultRevocationInfo(X509Certificate certificate) {
-		// The list stays null until a source is added.
+		// The list starts empty.
 		certificate_ = certificate;
+		revocationSources_ = new ArrayList(1);
 	}	
 }

@@ -7,6 +7,7 @@ import iaik.pki.store.revocation.archive.Archive;
 import iaik.pki.store.revocation.archive.ArchiveException;
 import iaik.x509.X509Certificate;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collection;
 import java.util.Collections;
@@ -112,7 +113,14 @@ class DefaultRevocationSourceStore extends AbstractRevocationSourceStore {
     
     // ret is reloaded from the archive stream, and the result has to pass the same acceptance
     // check as a download.
-    ret.readFrom(srcIn, transId);
+    try {
+      ret.readFrom(srcIn, transId);
+    } finally {
+      try {
+        srcIn.close();
+      } catch (IOException e) {
+      }
+    }
     if (!acceptRevocationSource(ret, concernedDate, notAfter, transId)) {
     	return null;
     }

@@ -75,12 +75,14 @@ public class OCSPRetriever implements RevocationInfoRetriever {
           null,getClass().getName()+":3");
 
     // The request runs in its own thread so the wait is bounded by timeout_. An interrupt ends the
-    // wait early.
+    // wait early and stays set on the calling thread.
     OCSPRetrieverThread thread = new OCSPRetrieverThread(this,rs_, request, id_);
     thread.start();
     try {
       thread.join(timeout_);
-    } catch (InterruptedException ie) { }
+    } catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
+    }
     thread.cancel();
 
     if (!thread.isSuccessful()) {

@@ -24,10 +24,10 @@ class OCSPRetrieverThread extends Thread
 {
   final OCSPRetriever retriever;
 
-  boolean succeeded;
-  boolean running;
+  volatile boolean succeeded;
+  volatile boolean running;
 
-  HttpURLConnection connection;
+  volatile HttpURLConnection connection;
   OutputStream      requestStream;
   InputStream       responseStream;
   InputStream       dataStream;
@@ -96,14 +96,17 @@ class OCSPRetrieverThread extends Thread
 
 
   /**
-   * Also interrupts and closes the streams so a thread blocked in I/O can fail. run then records
-   * that failure in error.
+   * Also interrupts, closes the streams and disconnects so a thread blocked in I/O can fail. run
+   * then records that failure in error.
    */
   void abort()
   {
     running = false;
     interrupt();
     closeAll();
+    if (connection != null) {
+      connection.disconnect();
+    }
   }
 
 
@@ -134,6 +137,8 @@ class OCSPRetrieverThread extends Thread
             throw new IOException("Request encoding error: "+e.getMessage());
           }
           connection = (HttpURLConnection)url.openConnection();
+          connection.setConnectTimeout(retriever.timeout_);
+          connection.setReadTimeout(retriever.timeout_);
           connection.setRequestProperty("Content-Type", "application/ocsp-request");
           connection.setRequestProperty("Accept", "application/ocsp-response");
           connection.setRequestProperty("Content-Length", String.valueOf(req.length));

@@ -284,10 +284,11 @@ public class RevocationFactory  {
     store.setRetriever(crlRetriever, "crl");
     store.setRetriever(ocspRetriever, "ocsp");
     // The caching store wraps the plain store. Configuration and the archive, null included, are
-    // applied to the wrapper.
-    revocationSourceStore_ = new CachingRevocationSourceStore(store, cache, null);
-    revocationSourceStore_.configure(config_);
-    revocationSourceStore_.setArchive(archive_);
+    // applied to the wrapper, which replaces the factory's store only once configured.
+    RevocationSourceStore caching = new CachingRevocationSourceStore(store, cache, null);
+    caching.configure(config_);
+    caching.setArchive(archive_);
+    revocationSourceStore_ = caching;
     log_.debug(id_,"Revocation factory successfully configured.",null);
   }
 

@@ -158,8 +158,8 @@ public class OCSPRetriever implements RevocationInfoRetriever {
           
   	      // The match is exact apart from case, so a content type carrying parameters is rejected.
   	      if ("application/ocsp-response".equalsIgnoreCase(responseContentType)) {
- 			    InputStream responseIn = httpCon.getInputStream();
-			    ASN1InputStream asn1In = new ASN1InputStream(new BufferedInputStream(responseIn));
+ 			    in = httpCon.getInputStream();
+			    ASN1InputStream asn1In = new ASN1InputStream(new BufferedInputStream(in));
 			    ocspResponse = new OCSPResponse(asn1In);
   	      } else {
   	        throw new IOException("Got response with invalid content type: " + responseContentType + ".");
@@ -220,7 +220,7 @@ public class OCSPRetriever implements RevocationInfoRetriever {
 				if (throwEx) {
 				  log_.info(tid, "Cannot access ocsp responder", null);
           throw new RevocationStoreException("Cannot access ocsp responder.", 
-                                             null, getClass().getName() + ":5");
+                                             e, getClass().getName() + ":5");
 				}
         
         // try again with re-encoded URI
@@ -231,8 +231,8 @@ public class OCSPRetriever implements RevocationInfoRetriever {
         ((OCSPRevocationSource) rev).setOCSPResponse(((OCSPRevocationSource) rev1).getOCSPResponse(), tid);
         rev.setDownloadTime(rev1.getDownloadTime());
 			} finally {
-				// Only the non-HTTP branch assigns in. Close errors are swallowed so they never
-				// mask the exception in flight.
+				// Both branches assign in. Close errors are swallowed so they never mask the
+				// exception in flight.
 				try {
 					if (in != null) {
 						in.close();
