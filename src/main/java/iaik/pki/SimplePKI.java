@@ -346,6 +346,21 @@ public class SimplePKI {
 
 
   /**
+   * Reads a configuration file and closes it.
+   */
+  private static PKIConfiguration readConfiguration(TransactionId tid, File configFile,
+    String configType) throws ParserException, IOException {
+    FileInputStream in = new FileInputStream(configFile);
+    try {
+      return ConfigurationFactory.getPKIConfiguration(tid, configType, in);
+    }
+    finally {
+      in.close();
+    }
+  }
+
+
+  /**
    * Configures simple-pki with custom settings.
    * Loads the global configuration for the PKI project from a file.
    *
@@ -356,14 +371,7 @@ public class SimplePKI {
     throws PKIException {
 
     try {
-      FileInputStream in = new FileInputStream(configFile);
-      try {
-        SimplePKI.configuration_ = ConfigurationFactory.getPKIConfiguration(tid_,
-          configType, in);
-      }
-      finally {
-        in.close();
-      }
+      SimplePKI.configuration_ = readConfiguration(tid_, configFile, configType);
 
       PKIFactory.getInstance().configure(SimplePKI.configuration_, tid_);
     }
@@ -413,14 +421,7 @@ public class SimplePKI {
 
     tid_ = tid;
     try {
-      FileInputStream in = new FileInputStream(configFile);
-      try {
-        SimplePKI.configuration_ = ConfigurationFactory.getPKIConfiguration(tid_,
-          configType, in);
-      }
-      finally {
-        in.close();
-      }
+      SimplePKI.configuration_ = readConfiguration(tid_, configFile, configType);
 
       // INIT GLOBAL CONFIGURATION
       Configurator.init(SimplePKI.configuration_, new DefaultLoggerConfig(), tid_);

@@ -176,14 +176,9 @@ public class RevocationCheckTest {
     }
   }
 
-  /** Distribution points of the configuration replace the certificate's own. */
-  @Test
-  public void alternativeDistributionPoints() throws Exception {
-    TestPKI.Entity ee = TestPKI.endEntity(ca_, "Alternative", http_.url("/missing.crl"), null);
-    http_.serve("/alternative.crl", crl(ee, CRLReason.cessationOfOperation).getEncoded());
-    final Set points = Collections.singleton(
-      new DefaultCRLDistributionPoint(-1, http_.url("/alternative.crl"), null));
-    checker_ = checker(new RevocationConfiguration() {
+  /** A configuration whose alternative distribution points are the given ones. */
+  private static RevocationConfiguration distributionPoints(final Set points) {
+    return new RevocationConfiguration() {
       public Set getAlternativeDistributionPoints(X509Certificate cert, X509Certificate issuer,
         Date date) {
         return points;
@@ -192,7 +187,17 @@ public class RevocationCheckTest {
       public boolean archiveRevocationInfo(String type, String uri) {
         return false;
       }
-    }, null);
+    };
+  }
+
+  /** Distribution points of the configuration replace the certificate's own. */
+  @Test
+  public void alternativeDistributionPoints() throws Exception {
+    TestPKI.Entity ee = TestPKI.endEntity(ca_, "Alternative", http_.url("/missing.crl"), null);
+    http_.serve("/alternative.crl", crl(ee, CRLReason.cessationOfOperation).getEncoded());
+    Set points = Collections.singleton(
+      new DefaultCRLDistributionPoint(-1, http_.url("/alternative.crl"), null));
+    checker_ = checker(distributionPoints(points), null);
 
     assertEquals("cessationOfOperation", reason(check(ee, null)));
     assertEquals(0, http_.hits("/missing.crl"));
@@ -208,19 +213,10 @@ public class RevocationCheckTest {
     http_.serve("/some.crl", crl(null, 0).getEncoded());
     http_.serve("/other.crl", TestPKI.crl(TestPKI.rootCA(TestPKI.unique("Other CA")),
       new X509Certificate[0], revokedAt_, 0).getEncoded());
-    final Set points = new HashSet(Arrays.asList(new DefaultCRLDistributionPoint[] {
+    Set points = new HashSet(Arrays.asList(new DefaultCRLDistributionPoint[] {
       new DefaultCRLDistributionPoint(0xFF, http_.url("/some.crl"), null),
       new DefaultCRLDistributionPoint(0x100, http_.url("/other.crl"), null)}));
-    checker_ = checker(new RevocationConfiguration() {
-      public Set getAlternativeDistributionPoints(X509Certificate cert, X509Certificate issuer,
-        Date date) {
-        return points;
-      }
-
-      public boolean archiveRevocationInfo(String type, String uri) {
-        return false;
-      }
-    }, null);
+    checker_ = checker(distributionPoints(points), null);
 
     assertEquals("Unknown", check(ee, null).getStatusCode());
   }
