@@ -274,7 +274,7 @@ public class DB2Store {
    * entry of the database.
    *
    * @param date the date to which the insertion dates are compared.
-   * @param after boolean if true, the certificates inserted before date are
+   * @param before boolean if true, the certificates inserted before date are
    *   returned, if false those inserted after date.
    * @param numberOfEntries the maximum number of returned entries
    * @param tid tid for transaction control/logging
@@ -282,7 +282,7 @@ public class DB2Store {
    * @return DateAndCertificate[] array of certificates and (insertion) dates
    */
   public synchronized DateAndCertificate[] getCertificates(
-    Date date, boolean after, int numberOfEntries, TransactionId tid) throws
+    Date date, boolean before, int numberOfEntries, TransactionId tid) throws
     DB2StoreException {
     makeConnected(tid);
     try {
@@ -298,9 +298,9 @@ public class DB2Store {
       query.append(DefaultDB2Handler.TABLE_NAMES[0]);
       query.append(" WHERE ");
       query.append(DefaultDB2Handler.COLUMN_NAMES[0][2]);
-      // With after true the comparison is "<", so rows inserted before date are returned, as the
+      // With before true the comparison is "<", so rows inserted before date are returned, as the
       // parameter doc states.
-      if (after) {
+      if (before) {
         query.append(" < {ts '");
       } else {
         query.append(" > {ts '");
@@ -323,8 +323,7 @@ public class DB2Store {
         // storeCertificate.
         X509Certificate foundCert = new X509Certificate(results.getBytes(1));
         Timestamp t = results.getTimestamp(2);
-        DateAndCertificate dACert = new DateAndCertificate(foundCert, t);
-        dateAndCerts.add(dACert);
+        dateAndCerts.add(new DateAndCertificate(foundCert, t));
       }
       getCertByDate.close();
       DateAndCertificate[] dateAndCertsArray = new DateAndCertificate[
@@ -788,10 +787,10 @@ public class DB2Store {
     makeConnected(tid);
     try {
       selectCert_.setString(1, certHash);
-      ResultSet cert = selectCert_.executeQuery();
+      ResultSet rs = selectCert_.executeQuery();
       // Only the first matching row is read.
-      if (cert.next()) {
-       return  new X509Certificate(cert.getBytes(1));
+      if (rs.next()) {
+       return  new X509Certificate(rs.getBytes(1));
       } else {
        return null;
       }

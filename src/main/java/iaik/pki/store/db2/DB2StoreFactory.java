@@ -14,12 +14,6 @@ import java.util.Hashtable;
 public class DB2StoreFactory {
 
     /**
-     * Cached Class object of this factory; getInstance fills it on first use and locks on it while
-     * creating the singleton.
-     */
-    static Class factoryClass;
-
-    /**
      * the singleton instance of this factory class ...
      */
     protected static DB2StoreFactory instance_;
@@ -43,88 +37,78 @@ public class DB2StoreFactory {
 
     /**
      * Creates a new DB2Store object or returns an already created object for the given
-     * parameters.
+     * JDBC URL.
      * 
-     * @param params
-     *            the parameters
+     * @param jdbcUrl
+     *            the JDBC URL
      * @return the store
      * @throws DB2StoreException
      *             on error
      */
-    protected synchronized DB2Store getDB2Store(String params, TransactionId transactionId)
+    protected synchronized DB2Store getDB2Store(String jdbcUrl, TransactionId transactionId)
             throws DB2StoreException {
         DB2Store newStore = null;
         DefaultDB2Handler handler = null;
         // Stores are keyed by the exact parameter string, so URLs that differ only in parameter
         // order or letter case get separate stores.
-        if (db2Stores_.containsKey(params)) {
+        if (db2Stores_.containsKey(jdbcUrl)) {
             // hide the password contained in the url
             log_.debug(transactionId, "returning already created db2 store object for: "
-                    + params.replaceAll("password=[^&]*", "password=***"), null);
-            return (DB2Store) db2Stores_.get(params);
+                    + jdbcUrl.replaceAll("password=[^&]*", "password=***"), null);
+            return (DB2Store) db2Stores_.get(jdbcUrl);
         }
         log_.info(transactionId, "Creating new db2 store object for: "
-                + params.replaceAll("password=[^&]*", "password=***"), null);
-        String dbType = DBTypeParser.parseJDBCUrl(params);
+                + jdbcUrl.replaceAll("password=[^&]*", "password=***"), null);
+        String dbType = DBTypeParser.parseJDBCUrl(jdbcUrl);
         if (IMPLEMENTED_DB_TYPES[0].equalsIgnoreCase(dbType)) {
             log_.info(transactionId, "Found mckoi database url", null);
-            new McKoiHandler(params, transactionId);
-            handler = new McKoiHandler(params, transactionId);
+            new McKoiHandler(jdbcUrl, transactionId);
+            handler = new McKoiHandler(jdbcUrl, transactionId);
         } else if (IMPLEMENTED_DB_TYPES[1].equalsIgnoreCase(dbType)) {
             log_.info(transactionId, "Found postgresql database url", null);
-            handler = new PostgreSQLHandler(params, transactionId);
+            handler = new PostgreSQLHandler(jdbcUrl, transactionId);
         } else if (IMPLEMENTED_DB_TYPES[2].equalsIgnoreCase(dbType)) {
             log_.info(transactionId, "Found mysql database url", null);
-            handler = new MySQLHandler(params, transactionId);
+            handler = new MySQLHandler(jdbcUrl, transactionId);
         } else {
             log_.error(transactionId, "Unsupported database type: " + dbType
                     + " make sure the required tables already exist", null);
-            handler = new DefaultDB2Handler(params, transactionId);
+            handler = new DefaultDB2Handler(jdbcUrl, transactionId);
         }
         newStore = new DB2Store(handler, transactionId);
         // Cached only after handler and store were built, so if construction throws nothing is
         // stored and the next call retries.
-        db2Stores_.put(params, newStore);
+        db2Stores_.put(jdbcUrl, newStore);
         return newStore;
     }
 
     /**
      * Returns the instance of this factory class.
      * 
-     * @param parameters
-     *            the parameters, used to define the properties of the store object, produced by the
+     * @param jdbcUrl
+     *            the JDBC URL, used to define the properties of the store object, produced by the
      *            factory
      * @return the DB2Store object
      * @throws DB2StoreException
      *             if the store object cannot be created
      */
-    public static DB2Store getInstance(String parameters, TransactionId transactionId)
+    public static DB2Store getInstance(String jdbcUrl, TransactionId transactionId)
             throws DB2StoreException {
         // Checked before the singleton is touched, so a null argument never creates the factory.
-        if (parameters == null) {
+        if (jdbcUrl == null) {
             throw new NullPointerException("Argument \"params\" must not be null.");
         }
 
         if (instance_ == null) {
-            Class factoryClass = DB2StoreFactory.factoryClass;
-            if (factoryClass == null) {
-                try {
-                    factoryClass = Class.forName("iaik.pki.store.db2.DB2StoreFactory");
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-                DB2StoreFactory.factoryClass = factoryClass;
-            }
-
             // Second null test under the lock, so of several first callers only one constructs the
             // factory.
-            synchronized (factoryClass) {
+            synchronized (DB2StoreFactory.class) {
                 if (instance_ == null) {
                     instance_ = new DB2StoreFactory();
                 }
             }
         }
-        return instance_.getDB2Store(parameters, transactionId);
+        return instance_.getDB2Store(jdbcUrl, transactionId);
     }
 
     /**

@@ -1,7 +1,6 @@
 package iaik.pki.store.db2;
 
 import iaik.logging.TransactionId;
-import iaik.pki.store.utils.DBConnectionHandler;
 
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -11,10 +10,10 @@ import java.sql.Statement;
  * TIMESTAMP(6).
  */
 public class PostgreSQLHandler extends DefaultDB2Handler {
-  protected void createTables (TransactionId id_) throws SQLException {
+  protected void createTables (TransactionId transactionId) throws SQLException {
     // If no connection can be obtained, dbConnection_ stays null, the error is only logged and no
     // table is created; no exception is thrown.
-    getDBConnection(id_);
+    getDBConnection(transactionId);
     if (dbConnection_ != null) {
       Statement statement = dbConnection_.createStatement();
 
@@ -24,7 +23,7 @@ public class PostgreSQLHandler extends DefaultDB2Handler {
 
       // each table is only created if pg_class does not list it yet
       if (!statement.executeQuery(query+TABLE_NAMES[0]+"'").next()) {
-        DBConnectionHandler.log_.info(id_,"Creating new table: "+TABLE_NAMES[0],null);
+        log_.info(transactionId,"Creating new table: "+TABLE_NAMES[0],null);
         // Table 0 must be created first because tables 1, 2 and 3 each reference its first column
         // as a foreign key.
         StringBuffer buffer = new StringBuffer("CREATE TABLE ");
@@ -40,10 +39,10 @@ public class PostgreSQLHandler extends DefaultDB2Handler {
 
         statement.execute(buffer.toString());
       } else
-        DBConnectionHandler.log_.debug(id_,"Table "+TABLE_NAMES[0]+" already existing",null);
+        log_.debug(transactionId,"Table "+TABLE_NAMES[0]+" already existing",null);
 
       if (!statement.executeQuery(query+TABLE_NAMES[1]+"'").next()) {
-        DBConnectionHandler.log_.info(id_,"Creating new table: "+TABLE_NAMES[1],null);
+        log_.info(transactionId,"Creating new table: "+TABLE_NAMES[1],null);
         StringBuffer buffer = new StringBuffer("CREATE TABLE ");
          
         buffer.append(TABLE_NAMES[1]);
@@ -74,10 +73,10 @@ public class PostgreSQLHandler extends DefaultDB2Handler {
         indexBuffer.append(")");
         statement.execute(indexBuffer.toString());
       } else
-        DBConnectionHandler.log_.debug(id_,"Table "+TABLE_NAMES[1]+" already existing",null);
+        log_.debug(transactionId,"Table "+TABLE_NAMES[1]+" already existing",null);
 
       if (!statement.executeQuery(query+TABLE_NAMES[2]+"'").next()) {
-        DBConnectionHandler.log_.info(id_,"Creating new table: "+TABLE_NAMES[2],null);
+        log_.info(transactionId,"Creating new table: "+TABLE_NAMES[2],null);
         StringBuffer buffer = new StringBuffer("CREATE TABLE ");
          
         buffer.append(TABLE_NAMES[2]);
@@ -101,10 +100,10 @@ public class PostgreSQLHandler extends DefaultDB2Handler {
 
         statement.execute(buffer.toString());
       } else
-        DBConnectionHandler.log_.debug(id_,"Table "+TABLE_NAMES[2]+" already existing",null);
+        log_.debug(transactionId,"Table "+TABLE_NAMES[2]+" already existing",null);
          
       if (!statement.executeQuery(query+TABLE_NAMES[3]+"'").next()) {
-        DBConnectionHandler.log_.info(id_,"Creating new table: "+TABLE_NAMES[3],null);
+        log_.info(transactionId,"Creating new table: "+TABLE_NAMES[3],null);
         StringBuffer buffer = new StringBuffer("CREATE TABLE ");
          
         buffer.append(TABLE_NAMES[3]); 
@@ -126,10 +125,10 @@ public class PostgreSQLHandler extends DefaultDB2Handler {
 
         statement.execute(buffer.toString());
       } else
-        DBConnectionHandler.log_.debug(id_,"Table "+TABLE_NAMES[3]+" already existing",null);
+        log_.debug(transactionId,"Table "+TABLE_NAMES[3]+" already existing",null);
       statement.close();
     } else {
-      DBConnectionHandler.log_.error(id_,"Cannot establish database connection to: "+jdbcUrl_,null);
+      log_.error(transactionId,"Cannot establish database connection to: "+jdbcUrl_,null);
     }
   }
 

@@ -140,17 +140,17 @@ public class TrustStoreFactory
       throw new NullPointerException("profile mustn't be null");
     }
 
-    TrustStore handler = null;
+    TrustStore store = null;
 
     // The handler is looked up by profile type; it then caches the store by profile id.
     if (handlers_.containsKey(profile.getType())) {
-      handler = ((TrustStoreHandler) handlers_.get(profile.getType())).getTrustStore(profile, tid);
+      store = ((TrustStoreHandler) handlers_.get(profile.getType())).getTrustStore(profile, tid);
     } else {
       throw new TrustStoreException("TrustStoreType not supported " + profile.getType(), null,
           "TrustStoreFactory:1");
     }
 
-    return handler;
+    return store;
   }
 
   /**

@@ -175,9 +175,7 @@ public class MemoryCertStore extends AbstractCertStore implements CertStore
                 }
             }
 
-            X509Certificate[] result = (X509Certificate[])resultList.toArray(new X509Certificate[resultList.size()]);
-
-            return result;
+            return (X509Certificate[])resultList.toArray(new X509Certificate[resultList.size()]);
         }
         catch (RFC2253NameParserException ex)
         {

@@ -6,20 +6,19 @@ import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreCache;
 import iaik.pki.store.truststore.TrustStoreException;
 import iaik.pki.store.truststore.TrustStoreProfile;
+import iaik.pki.store.truststore.TrustStoreTypes;
 
 public class DB2TrustStoreHandler extends AbstractTrustStoreHandler {
 
 	protected TrustStore createNewStore(TrustStoreProfile profile,
 			TransactionId tid) throws TrustStoreException {
 		// Every DB2 store handed out is wrapped in a TrustStoreCache.
-		TrustStore cacheStore = new TrustStoreCache(new DB2TrustStore(profile,
-				tid));
-		return cacheStore;
+		return new TrustStoreCache(new DB2TrustStore(profile, tid));
 	}
 
 	public String getSupportedType() {
 		// Type string this handler answers for.
-		return "db2";
+		return TrustStoreTypes.DB2;
 	}
 
 }

@@ -7,6 +7,7 @@ import iaik.pki.store.truststore.ByteArrayKey;
 import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreException;
 import iaik.pki.store.truststore.TrustStoreProfile;
+import iaik.pki.store.truststore.TrustStoreTypes;
 import iaik.pki.utils.URLDecoder;
 import iaik.utils.Util;
 import iaik.x509.X509Certificate;
@@ -232,7 +233,7 @@ class DirectoryTrustStore implements TrustStore {
     if (profile == null) {
       throw new NullPointerException("TrustStoreProfile mustn't be null");
     }
-    if (!profile.getType().equals("directory")) {
+    if (!profile.getType().equals(TrustStoreTypes.DIRECTORY)) {
       throw new TrustStoreException("Invalid TrustStoreProfile type", null,
           getClass().getName() + ":3");
     }

@@ -5,6 +5,7 @@ import iaik.pki.store.truststore.AbstractTrustStoreHandler;
 import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreException;
 import iaik.pki.store.truststore.TrustStoreProfile;
+import iaik.pki.store.truststore.TrustStoreTypes;
 
 public class DirectoryTrustStoreHandler extends AbstractTrustStoreHandler {
   /**
@@ -37,7 +38,7 @@ public class DirectoryTrustStoreHandler extends AbstractTrustStoreHandler {
   public String getSupportedType() {
     // Must equal the type DirectoryTrustStore checks in its constructor, or every store creation
     // fails.
-    return ("directory");
+    return TrustStoreTypes.DIRECTORY;
   }
 
 }

@@ -51,8 +51,8 @@ public class MemoryTrustStore implements TrustStore {
 	
 	while (it.hasNext())
 	{
-		Object cert = (Object)(it.next());
-		X509Certificate currCert = (X509Certificate)certificates.get(cert);
+		Object key = it.next();
+		X509Certificate currCert = (X509Certificate)certificates.get(key);
 		
 		FileOutputStream out;
 		

@@ -5,10 +5,11 @@ import iaik.pki.store.truststore.AbstractTrustStoreHandler;
 import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreException;
 import iaik.pki.store.truststore.TrustStoreProfile;
+import iaik.pki.store.truststore.TrustStoreTypes;
 
 public class MemoryTrustStoreHandler extends AbstractTrustStoreHandler {
   public String getSupportedType() {
-    return ("memory");
+    return TrustStoreTypes.MEMORY;
   }
   protected TrustStore createNewStore(TrustStoreProfile profile,TransactionId tid) 
           throws TrustStoreException {

@@ -215,7 +215,7 @@ public class DBCertStore extends AbstractCertStore {
                                                                                  throws CertStoreException {
     synchronized (this) {
       if (cert == null) {
-        throw new java.lang.NullPointerException("Argument \"cert\" must not be null.");
+        throw new NullPointerException("Argument \"cert\" must not be null.");
       }
 
       // The read-only check comes before connecting, so a read-only store never opens a connection
@@ -288,7 +288,7 @@ public class DBCertStore extends AbstractCertStore {
                                            TransactionId transactionId) throws CertStoreException {
     // The null check runs outside the lock.
     if (selector == null) {
-      throw new java.lang.NullPointerException("SubjectDNCertSelector must not be null");
+      throw new NullPointerException("SubjectDNCertSelector must not be null");
     }
 
     synchronized (this) {
@@ -508,7 +508,7 @@ public class DBCertStore extends AbstractCertStore {
 
       isConnected_ = true;
     }
-    catch (java.sql.SQLException sqlex) {
+    catch (SQLException sqlex) {
       // The connection is closed, so the next call connects again and prepares every statement.
       isConnected_ = false;
       try {

@@ -46,22 +46,10 @@ public class MySQLDBCertStore extends DBCertStore implements CertStore {
     // initializes, and the failure surfaces later when getConnection is called.
     Properties props = new Properties();
 
-    // Looks up this class by name to reach its class loader, which is used to find the properties
-    // resource.
-    Class cls = MySQLDBCertStore.driverClassCache;
-    if (cls == null) {
-      try {
-        cls = Class.forName("iaik.pki.store.certstore.email.db.MySQLDBCertStore");
-        driverClassCache = cls;
-      }
-      catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-    }
+    // The class loader of this class is used to find the properties resource.
+    ClassLoader classLoader = MySQLDBCertStore.class.getClassLoader();
 
-    ClassLoader cls_cl = cls.getClassLoader();
-
-    InputStream in = cls_cl.getResourceAsStream(PROPERTIES);
+    InputStream in = classLoader.getResourceAsStream(PROPERTIES);
 
     if (in == null) {
       // don't get properties
@@ -92,7 +80,7 @@ public class MySQLDBCertStore extends DBCertStore implements CertStore {
    */
   protected void createTables(Connection newConnection) throws SQLException {
     if (newConnection == null) {
-      throw new java.lang.NullPointerException("Connection must not be null");
+      throw new NullPointerException("Connection must not be null");
     }
 
     Statement stmt = newConnection.createStatement();
@@ -140,10 +128,4 @@ public class MySQLDBCertStore extends DBCertStore implements CertStore {
 
     createDB_ = true;
   }
-
-  /**
-   * This field has no initializer of its own, so the value assigned in the static block above is
-   * kept.
-   */
-  static Class driverClassCache;
 }
