@@ -16,9 +16,6 @@ import java.util.Properties;
 public abstract class LogFactory
 {
 
-  static Class classLogFactory;
-  static Class classThread;
-
   protected static Hashtable factories = new Hashtable();
   protected static Properties properties_;
   protected static String node_id_;
@@ -38,20 +35,7 @@ public abstract class LogFactory
     {
       if (classLoader == null)
       {
-        Class cls = classLogFactory;
-        if (cls == null)
-        {
-          try
-          {
-            cls = Class.forName("iaik.logging.LogFactory");
-          }
-          catch (ClassNotFoundException x)
-          {
-            throw new NoClassDefFoundError(x.getMessage());
-          }
-          classLogFactory = cls;
-        }
-        classLoader = cls.getClassLoader();
+        classLoader = LogFactory.class.getClassLoader();
       }
 
       Class logFactoryClass = null;
@@ -66,39 +50,9 @@ public abstract class LogFactory
       {
         // Retries with LogFactory's own loader only if it differs from the loader that just
         // failed. Otherwise the failure surfaces below as a LogConfigurationException.
-        ClassLoader currentLoader = classLoader;
-
-        Class cls = classLogFactory;
-        if (cls == null)
+        if (classLoader != LogFactory.class.getClassLoader())
         {
-          try
-          {
-            cls = Class.forName("iaik.logging.LogFactory");
-          }
-          catch (ClassNotFoundException x)
-          {
-            throw new NoClassDefFoundError(x.getMessage());
-          }
-          classLogFactory = cls;
-        }
-
-        if (currentLoader != cls.getClassLoader())
-        {
-          Class cls2 = classLogFactory;
-          if (cls2 == null)
-          {
-            try
-            {
-              cls2 = Class.forName("iaik.logging.LogFactory");
-            }
-            catch (ClassNotFoundException x)
-            {
-              throw new NoClassDefFoundError(x.getMessage());
-            }
-            classLogFactory = cls2;
-          }
-          logFactoryClass = cls2.getClassLoader().loadClass(factoryClass);
-
+          logFactoryClass = LogFactory.class.getClassLoader().loadClass(factoryClass);
         }
         else
         {
@@ -106,12 +60,8 @@ public abstract class LogFactory
         }
       }
 
-      LogFactory factory = null;
-      {
-        // The factory class needs an accessible no-argument constructor.
-        factory = (LogFactory) logFactoryClass.newInstance();
-      }
-      return factory;
+      // The factory class needs an accessible no-argument constructor.
+      return (LogFactory) logFactoryClass.newInstance();
     }
     catch (Exception e)
     {
@@ -151,20 +101,7 @@ public abstract class LogFactory
     ClassLoader classLoader = null;
     try
     {
-      Class cursor1 = classThread;
-      if (cursor1 == null)
-      {
-        try
-        {
-          cursor1 = Class.forName("java.lang.Thread");
-        }
-        catch (ClassNotFoundException x)
-        {
-          throw new NoClassDefFoundError(x.getMessage());
-        }
-        classThread = cursor1;
-      }
-      Method method = ReflectionLookup.findMethod(cursor1,
+      Method method = ReflectionLookup.findMethod(Thread.class,
           "getContextClassLoader", null);
       try
       {
@@ -186,20 +123,7 @@ public abstract class LogFactory
     }
     catch (NoSuchMethodException e)
     {
-      Class cursor2 = classLogFactory;
-      if (cursor2 == null)
-      {
-        try
-        {
-          cursor2 = Class.forName("iaik.logging.LogFactory");
-        }
-        catch (ClassNotFoundException x)
-        {
-          throw new NoClassDefFoundError(x.getMessage());
-        }
-        classLogFactory = cursor2;
-      }
-      classLoader = cursor2.getClassLoader();
+      classLoader = LogFactory.class.getClassLoader();
     }
     return classLoader;
   }

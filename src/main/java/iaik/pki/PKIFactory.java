@@ -214,18 +214,7 @@ public class PKIFactory {
     // The outer check skips locking once the instance exists. The inner check, under the lock,
     // stops concurrent first callers from creating two instances.
     if (instance_ == null) {
-      Class factoryClass = PKIFactory.factoryClass;
-      if (factoryClass == null) {
-        try {
-          factoryClass = Class.forName("iaik.pki.PKIFactory");
-        } catch (ClassNotFoundException e) {
-          // A missing class is turned into an Error, so callers need not handle a checked
-          // exception.
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        PKIFactory.factoryClass = factoryClass;
-      }
-      synchronized (factoryClass) {
+      synchronized (PKIFactory.class) {
         if (instance_ == null) instance_ = new PKIFactory();
       }
     }
@@ -235,11 +224,6 @@ public class PKIFactory {
   
   /** The single instance of this factory. */
   protected static PKIFactory instance_ = null;
-
-  /**
-   * The Class of this factory, used as lock when creating the instance.
-   */
-  static Class factoryClass;
   
   
   

@@ -9,6 +9,7 @@ import iaik.pki.store.certstore.CertStoreParameters;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStore;
 import iaik.pki.store.truststore.TrustStoreFactory;
+import iaik.pki.store.truststore.TrustStoreTypes;
 import iaik.x509.X509Certificate;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class SimplePKI {
                             X509Certificate[] intermediates,
                             X509Certificate cert) throws PKIException {
 
-    // Checks against the current time, without asking for a reason.
+    // Checks against the current time, without required key usages.
     return SimplePKI.validateCertificate(tid, certs, intermediates, cert)
       .isCertificateValid();
   }
@@ -129,7 +130,7 @@ public class SimplePKI {
                                               X509Certificate[] intermediates,
                                               X509Certificate cert)
    throws PKIException {
-    // The current time is used as validation date, and null is passed for wantReason.
+    // The current time is used as validation date, and null is passed for requiredKeyUsages.
     return validateCertificate(tid,
                                new Date(),
                                certs,
@@ -147,11 +148,11 @@ public class SimplePKI {
                             X509Certificate[] certs,
                             X509Certificate[] intermediates,
                             X509Certificate cert,
-                            boolean[] wantReason)
+                            boolean[] requiredKeyUsages)
     throws PKIException {
 
     return SimplePKI.validateCertificate(tid, date, certs, intermediates, cert,
-                                          wantReason)
+                                          requiredKeyUsages)
              .isCertificateValid();
   }
 
@@ -165,7 +166,7 @@ public class SimplePKI {
                                               X509Certificate[] certs,
                                               X509Certificate[] intermediates,
                                               X509Certificate cert,
-                                              boolean[] wantReason)
+                                              boolean[] requiredKeyUsages)
     throws PKIException {
 
     // Temporarily replaces the global configuration with a single in-memory cert-store, so this
@@ -187,7 +188,7 @@ public class SimplePKI {
       }
 
       DefaultTrustStoreProfile tsProfile
-                           = new DefaultTrustStoreProfile("ts-01", "memory",
+                           = new DefaultTrustStoreProfile("ts-01", TrustStoreTypes.MEMORY,
                                                           null);
       TrustStore ts = TrustStoreFactory.getInstance(tsProfile, tid);
       // The store is kept by its id, so the certificates trusted by an earlier call go first.
@@ -209,7 +210,7 @@ public class SimplePKI {
       // The module takes the certificate before the intermediates, which is the reverse of this
       // method's parameter order.
       return PKIFactory.getInstance().getPKIModule(profile)
-        .validateCertificate(date, cert, intermediates, wantReason, tid);
+        .validateCertificate(date, cert, intermediates, requiredKeyUsages, tid);
     }
     finally {
       // Reset config.
@@ -253,10 +254,10 @@ public class SimplePKI {
   public boolean isCertificateValid(Date testDate,
                                    X509Certificate[] intermediates,
                                    X509Certificate cert,
-                                   boolean[] wantReason)
+                                   boolean[] requiredKeyUsages)
     throws PKIException {
 
-    return validateCertificate(testDate, intermediates, cert, wantReason)
+    return validateCertificate(testDate, intermediates, cert, requiredKeyUsages)
       .isCertificateValid();
   }
 
@@ -267,7 +268,7 @@ public class SimplePKI {
   public PKIResult validateCertificate(Date testDate,
                                                X509Certificate[] intermediates,
                                                X509Certificate cert,
-                                               boolean[] wantReason)
+                                               boolean[] requiredKeyUsages)
     throws PKIException {
 
     // profile_ stays null until one of the setProfile methods succeeds.
@@ -278,7 +279,7 @@ public class SimplePKI {
     }
 
     return PKIFactory.getInstance().getPKIModule(profile_)
-      .validateCertificate(testDate, cert, intermediates, wantReason, tid_);
+      .validateCertificate(testDate, cert, intermediates, requiredKeyUsages, tid_);
   }
 
 

@@ -49,7 +49,7 @@ public class SimplePKITest {
     assertTrue(SimplePKI.isCertificateValid(TID, roots, intermediates, ee.cert_));
     // a year and a day from now the certificates have expired
     PKIResult expired = SimplePKI.validateCertificate(TID,
-      new Date(System.currentTimeMillis() + 366L * 86400000L), roots, intermediates, ee.cert_, null);
+      new Date(System.currentTimeMillis() + 366L * 24 * TestPKI.HOUR), roots, intermediates, ee.cert_, null);
     assertEquals("CERTIFICATE EXPIRED", expired.getFailedReason());
 
     // signed by the root instead of the CA named as its issuer

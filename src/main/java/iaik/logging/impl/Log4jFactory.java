@@ -24,8 +24,7 @@ public final class Log4jFactory extends LogFactory
 
   public Log getInstance(String name) throws LogConfigurationException
   {
-    Log logger = null;
-    logger = (Log) loggers.get(name);
+    Log logger = (Log) loggers.get(name);
     if(logger != null)
       return logger;
 
@@ -39,8 +38,7 @@ public final class Log4jFactory extends LogFactory
 
   public Log getInstance(Class clazz) throws LogConfigurationException
   {
-    Log logger = null;
-    logger = (Log) loggers.get(clazz);
+    Log logger = (Log) loggers.get(clazz);
     if(logger != null)
       return logger;
 

@@ -41,7 +41,6 @@ class AuthorityInfoAccessRetriever implements CertRetriever {
     if (cert == null) {
       throw new NullPointerException("Certificate must not be null.");
     }
-    X509Certificate retCert=null;
     AuthorityInfoAccess authInfoAccessExt = null;
     try {
       authInfoAccessExt = (AuthorityInfoAccess) cert.getExtension(
@@ -74,8 +73,7 @@ class AuthorityInfoAccessRetriever implements CertRetriever {
         int gnType = gn.getType();
         // It is a URI
         if (gnType == GeneralName.uniformResourceIdentifier) {
-          Object uriObj = gn.getName();
-          String uriLoc = (String) uriObj;
+          String uriLoc = (String) gn.getName();
           log_.debug(tid, "Trying to retrieve certificate from: "+uriLoc+".",
                      null);
 
@@ -119,7 +117,6 @@ class AuthorityInfoAccessRetriever implements CertRetriever {
           if (thr.isDownloaded()) {
             log_.debug(tid, "Certificate successfully downloaded.", null);
             //  Return retrieved directly.
-            retCert=thr.getCertificate();
             // The first location that delivers a certificate ends the search, and remaining URIs
             // are not tried.
             return thr.getCertificate();
@@ -152,8 +149,7 @@ class AuthorityInfoAccessRetriever implements CertRetriever {
         }
       }
     }
-    // retCert is only set directly before a return, so this is always null here.
-    return retCert;
+    return null;
   }
 
 

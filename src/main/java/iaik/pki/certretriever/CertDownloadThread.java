@@ -110,12 +110,12 @@ class CertDownloadThread extends Thread {
 
 
   CertDownloadThread(AuthorityInfoAccessRetriever retriever,
-                     String locUri, URL location,
+                     String location, URL url,
                      TransactionId tid) {
     super("AIARetrieverThread");
     this.retriever = retriever;
-    this.location = locUri;
-    this.url = location;
+    this.location = location;
+    this.url = url;
     this.transactionId = tid;
 
     // Starts active. Only deactivate or abort clear this flag.

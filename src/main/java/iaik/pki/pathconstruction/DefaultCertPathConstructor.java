@@ -43,8 +43,7 @@ class DefaultCertPathConstructor implements CertPathConstructor {
     }
 
     // Use simple construction
-    ConstructionResult result = constructSimple(params, tid);
-    return result;
+    return constructSimple(params, tid);
   }
 
   /**
@@ -93,9 +92,6 @@ class DefaultCertPathConstructor implements CertPathConstructor {
     }
     stack.push(current);
 
-    // the current certification path
-    CertChain path = new CertChain();
-
     // this is the place for the result
     CertChainResult result = new CertChainResult();
 
@@ -134,28 +130,28 @@ class DefaultCertPathConstructor implements CertPathConstructor {
       if (!reachedTrustAnchor) {
         // The set removes issuers that more than one source returns. Its iteration order is
         // unspecified, so the order in which branches are pushed is not fixed.
-        Set chainsToInsert = new HashSet();
+        Set issuersToInsert = new HashSet();
         // if all certificate path must be constructed, depth first search is used
         if (params.constructAllChains()) {
           // this is the last certificate in current (the one under investigation in this round)
           // we now try to find the issuer of this one.
-          CertIssuer ci2 = null;
+          CertIssuer aiaIssuer = null;
           log_.debug(tid, "Searching certstores: " + params.searchCertStores(), null);
           // When all chains are wanted, the known issuers, the cert store search (if enabled) and
           // the AIA issuer are all collected.
           CertIssuer[] entries = ci.getIssuers(tid, params.searchCertStores());
           for (int i = 0; i < entries.length; i++) {
-            chainsToInsert.add(entries[i]);
+            issuersToInsert.add(entries[i]);
           }
 
           if (params.useAuthorityInfoAccess()) {
             log_.debug(tid, "Using authority info access", null);
-            X509Certificate cert = getAIACertificates(tid, ci);
+            X509Certificate cert = getAIACertificate(tid, ci);
             CertInfo info = createAndAdd(cert, certInfoStore, tid);
             if (info != null) {
               // The AIA issuer gets status 0, so the -1 status filter below never skips it.
-              ci2 = certInfoStore.createCertIssuer(info, 0, tid);
-              chainsToInsert.add(ci2);
+              aiaIssuer = certInfoStore.createCertIssuer(info, 0, tid);
+              issuersToInsert.add(aiaIssuer);
             }
           }
         }
@@ -169,21 +165,21 @@ class DefaultCertPathConstructor implements CertPathConstructor {
 
           if ((issuers.length == 0) && params.useAuthorityInfoAccess()) {
 
-            CertInfo info = createAndAdd(getAIACertificates(tid, ci), certInfoStore, tid);
+            CertInfo info = createAndAdd(getAIACertificate(tid, ci), certInfoStore, tid);
             if (info != null) {
-              chainsToInsert.add(certInfoStore.createCertIssuer(info, 0, tid));
+              issuersToInsert.add(certInfoStore.createCertIssuer(info, 0, tid));
             }
             if (info != null) {
               issuers = new CertIssuer[]{certInfoStore.createCertIssuer(info, 0, tid)};
             }
           }
           for (int i = 0; i < issuers.length; i++) {
-            chainsToInsert.add(issuers[i]);
+            issuersToInsert.add(issuers[i]);
           }
         }
 
         // now insert aggregated collection, if any
-        for (Iterator it = chainsToInsert.iterator(); it.hasNext();) {
+        for (Iterator it = issuersToInsert.iterator(); it.hasNext();) {
           CertIssuer issuer = (CertIssuer) it.next();
           // don't do any construction, if the same node has already been visited
           if (current.nodeAlreadyVisited(issuer)) {
@@ -247,8 +243,7 @@ class DefaultCertPathConstructor implements CertPathConstructor {
     }
 
     try {
-      CertInfo certInfo = store.createCertInfo(cert, tid);
-      return certInfo;
+      return store.createCertInfo(cert, tid);
     }
     catch (PKIException e) {
       throw new PathConstructionException("Cannot create and add cert info", e, getClass().getName() + ":20");
@@ -259,7 +254,7 @@ class DefaultCertPathConstructor implements CertPathConstructor {
   /**
    * Retrieves the issuer certificate of the given certificate using the cert issuer finder.
    */
-  protected static X509Certificate getAIACertificates(TransactionId tid, CertInfo ci) throws PathConstructionException {
+  protected static X509Certificate getAIACertificate(TransactionId tid, CertInfo ci) throws PathConstructionException {
     X509Certificate cert;
     try {
       cert = ci.getCertificate(tid);

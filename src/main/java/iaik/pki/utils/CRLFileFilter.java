@@ -13,8 +13,8 @@ public class CRLFileFilter implements FileFilter {
    */
   public boolean accept(File f) {
     boolean result = false;
-    String ext = f.getName();
-    if (ext.endsWith(".crl") || ext.endsWith(".pem")) {
+    String name = f.getName();
+    if (name.endsWith(".crl") || name.endsWith(".pem")) {
         result = true; 
     }
     return result;

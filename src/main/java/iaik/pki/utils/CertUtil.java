@@ -233,7 +233,7 @@ public class CertUtil {
      * @return the subject DN of the certificate
      */
     public static Name getSubjectDN(java.security.cert.X509Certificate certificate) {
-        return (iaik.asn1.structures.Name) makeIaikCertificate(certificate).getSubjectDN();
+        return (Name) makeIaikCertificate(certificate).getSubjectDN();
     }
 
     /**
@@ -243,8 +243,7 @@ public class CertUtil {
     public static byte[] getCRLId(X509CRL crl) {
         // A CRL that is not already an IAIK CRL is re-parsed from its encoding before the
         // fingerprint is taken.
-        iaik.x509.X509CRL cert = makeIaikCRL(crl);
-        return cert.getFingerprintSHA();
+        return makeIaikCRL(crl).getFingerprintSHA();
     }
 
     /**
@@ -254,8 +253,7 @@ public class CertUtil {
     public static byte[] getCertId(java.security.cert.X509Certificate certificate) {
         // A certificate that is not already an IAIK certificate is re-parsed from its encoding
         // before the fingerprint is taken.
-        X509Certificate cert = makeIaikCertificate(certificate);
-        return cert.getFingerprintSHA();
+        return makeIaikCertificate(certificate).getFingerprintSHA();
     }
     
     /**

@@ -16,8 +16,8 @@ public class CertificateFileFilter implements FileFilter
 	 */
 	public boolean accept(File f) {
 	 	boolean ret = true;
-	 	String ext = f.getName();
-        if (ext.endsWith(".der") || ext.endsWith(".cer")  || ext.endsWith(".crt") ) {
+	 	String name = f.getName();
+        if (name.endsWith(".der") || name.endsWith(".cer")  || name.endsWith(".crt") ) {
             return ret; 
         }
 		ret = false;

@@ -13,8 +13,8 @@ public class OCSPFileFilter implements FileFilter {
    */
   public boolean accept(File f) {
         boolean ret = true;
-        String ext = f.getName();
-        if (ext.endsWith(".ocsp") || ext.endsWith(".der")) {
+        String name = f.getName();
+        if (name.endsWith(".ocsp") || name.endsWith(".der")) {
             return ret; 
         }
         

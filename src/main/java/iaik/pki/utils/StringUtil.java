@@ -65,9 +65,7 @@ public class StringUtil
     public static boolean isAnEmptyString(String string)
     {
         // The empty string "" returns false; only null counts as empty.
-        boolean isEmpty = false;
-        isEmpty	|= (string == null);
-        return isEmpty;
+        return string == null;
     }
     
     /**
@@ -84,36 +82,36 @@ public class StringUtil
 			// Returns null, not an empty array, when the attribute does not occur.
 			return null;
 		} 
-		List splittedString = new ArrayList();
+		List separatorPositions = new ArrayList();
 		// The start marker lies one attribute length before index 0, so the first piece begins at 0.
-		splittedString.add(new Integer(-attribute.length()));
+		separatorPositions.add(new Integer(-attribute.length()));
 		int attributeLength = attribute.length();
 		int lastAttribute = string.lastIndexOf(attribute);
 		
 		for (int i=0; i <= lastAttribute - attributeLength; i++) {
 			if (string.substring(i, i+attributeLength).equalsIgnoreCase(attribute)) {
-				splittedString.add(new Integer(i));
+				separatorPositions.add(new Integer(i));
 				// matches do not overlap, and each piece starts after the whole attribute
 				i += attributeLength - 1;
 			}
 		}
 		// The scan stops before lastAttribute, so that position is added here exactly once.
-		splittedString.add(new Integer(lastAttribute));
-		splittedString.add(new Integer(string.length()));
-		int emptyAttributeCount = 0;
+		separatorPositions.add(new Integer(lastAttribute));
+		separatorPositions.add(new Integer(string.length()));
+		int emptyPieceCount = 0;
 
 		// Pieces between adjacent markers; empty ones are dropped below. "a,,b," split on ","
 		// gives ["a", "b"], and ",," gives an empty array.
-		String[] split = new String[splittedString.size() - 1];
-		for (int j = 0; j < splittedString.size() - 1; j++) {
-			split[j] = string.substring(((Integer) splittedString.get(j)).intValue() + attributeLength,
-					((Integer) splittedString.get(j + 1)).intValue());
+		String[] split = new String[separatorPositions.size() - 1];
+		for (int j = 0; j < separatorPositions.size() - 1; j++) {
+			split[j] = string.substring(((Integer) separatorPositions.get(j)).intValue() + attributeLength,
+					((Integer) separatorPositions.get(j + 1)).intValue());
 			if (split[j].equals("")) {
-			    emptyAttributeCount ++;	    
+			    emptyPieceCount ++;	    
 			}
 		}
 		//Remove empty strings
-		String[] newSplit = new String[split.length - emptyAttributeCount];
+		String[] newSplit = new String[split.length - emptyPieceCount];
 		int k = 0;
 		for (int j = 0; j < split.length; j++) {
 		  if (!(split[j].equals(""))) {

@@ -206,7 +206,7 @@ public class TestPKI {
     BasicOCSPRespBuilder b = new BasicOCSPRespBuilder(new RespID(signerCert.getSubject()));
     Date now = new Date();
     for (int i = 0; i < ids.length; i++) {
-      b.addResponse(ids[i], statuses[i], now, new Date(now.getTime() + 86400000L), null);
+      b.addResponse(ids[i], statuses[i], now, new Date(now.getTime() + 24 * HOUR), null);
     }
     OCSPResp resp = new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL, b.build(
       signer(signer.keys_.getPrivate()),

@@ -15,6 +15,7 @@ import iaik.pki.store.DefaultDataBaseParameters;
 import iaik.pki.store.certstore.CertStoreParameters;
 import iaik.pki.store.certstore.directory.DefaultDirectoryCertStoreParameters;
 import iaik.pki.store.certstore.ldap.DefaultLDAPCertStoreParameters;
+import iaik.pki.store.revocation.archive.ArchiveTypes;
 
 import java.io.InputStream;
 import java.util.Vector;
@@ -105,7 +106,7 @@ public class PlainConfigFactory implements ConfigLoader {
 
     Section archive = reader.getSection("DataBaseArchive");
     if (archive != null) {
-      config.setArchive("database", readDataBase(archive));
+      config.setArchive(ArchiveTypes.DATABASE, readDataBase(archive));
     }
     Section common = reader.getSection("Common");
     if (common != null) {

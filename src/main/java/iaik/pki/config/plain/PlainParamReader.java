@@ -46,10 +46,10 @@ abstract class PlainParamReader
     }
 
     /**
-     * With positive set, 0 is accepted and only values below 0 are rejected. A missing optional
-     * key still returns -1 even when positive is set.
+     * With rejectNegative set, 0 is accepted and only values below 0 are rejected. A missing optional
+     * key still returns -1 even when rejectNegative is set.
      */
-    protected static int readInt(Section parameters, String key, boolean optional, boolean positive) throws ParserException
+    protected static int readInt(Section parameters, String key, boolean optional, boolean rejectNegative) throws ParserException
     {
         if (parameters.getParameter(key) == null)
         {
@@ -64,8 +64,8 @@ abstract class PlainParamReader
           // The negative-value ParserException thrown below is not a NumberFormatException, so it
           // passes this catch unchanged.
           ret = Integer.parseInt(parameters.getParameter(key));
-          //if positive check if value is smaller than zero
-          if (positive)
+          //if rejectNegative check if value is smaller than zero
+          if (rejectNegative)
             if (ret < 0)
                 throw new ParserException(new StringBuffer("Parameter ").append(key).append(" of section ").append(parameters.getName()).append(" must not be negative.").toString(), null, "PlainConfigFactory:1");
         }

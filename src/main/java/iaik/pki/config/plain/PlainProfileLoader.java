@@ -7,6 +7,7 @@ import iaik.pki.PKIProfile;
 import iaik.pki.config.ParserException;
 import iaik.pki.config.ProfileLoader;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
+import iaik.pki.store.truststore.TrustStoreTypes;
 
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
@@ -51,13 +52,13 @@ public class PlainProfileLoader implements ProfileLoader {
     Section section = reader.getSection("DataBaseTrustStore");
     if (section != null) {
       trustStore = new DefaultTrustStoreProfile(PlainParamReader.readString(section, "id", false),
-        "db2", PlainParamReader.readString(section, "uri", false));
+        TrustStoreTypes.DB2, PlainParamReader.readString(section, "uri", false));
     } else if ((section = reader.getSection("DirectoryTrustStore")) != null) {
       trustStore = new DefaultTrustStoreProfile(PlainParamReader.readString(section, "id", false),
-        "directory", PlainParamReader.readString(section, "uri", false));
+        TrustStoreTypes.DIRECTORY, PlainParamReader.readString(section, "uri", false));
     } else if ((section = reader.getSection("MemoryTrustStore")) != null) {
       trustStore = new DefaultTrustStoreProfile(PlainParamReader.readString(section, "id", false),
-        "memory", null);
+        TrustStoreTypes.MEMORY, null);
     }
     DefaultPKIProfile profile = new DefaultPKIProfile(trustStore);
 

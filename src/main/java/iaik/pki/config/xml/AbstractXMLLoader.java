@@ -64,19 +64,19 @@ abstract class AbstractXMLLoader {
    *            a name of the parameter to parse
    * @param value
    *            a value if the parameter to parse
-   * @param allowNegative
+   * @param rejectNegative
    *            if true, negative values are rejected
    * @return the integer value
    * @throws ParserException
    *             if an error occurs while parsing the value
    */
-  protected int readInt(String name, String value, boolean allowNegative)
+  protected int readInt(String name, String value, boolean rejectNegative)
       throws ParserException {
     try {
       // A null or non-numeric value raises NumberFormatException, which becomes a ParserException
       // below.
       int i = Integer.valueOf(value);
-      if (allowNegative && (i < 0)) {
+      if (rejectNegative && (i < 0)) {
         throw new ParserException("Parameter \"" + name
             + "\" must not be negative.", null, "AbstractXMLLoader:2");
       }

@@ -15,6 +15,7 @@ import iaik.pki.store.DefaultDataBaseParameters;
 import iaik.pki.store.certstore.CertStoreParameters;
 import iaik.pki.store.certstore.directory.DefaultDirectoryCertStoreParameters;
 import iaik.pki.store.certstore.ldap.DefaultLDAPCertStoreParameters;
+import iaik.pki.store.revocation.archive.ArchiveTypes;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -43,9 +44,6 @@ public class XMLConfigLoader extends AbstractXMLLoader implements ConfigLoader {
    */
   public static final String PKI_SCHEMA = "iaik/pki/schemas/IAIK-PKI-1.0.xsd";
 
-  static Class loaderClass_;
-					// cached class of this loader.
-
 	/**
 	 * Creates a new XML configuration loader.
 	 */
@@ -59,33 +57,17 @@ public class XMLConfigLoader extends AbstractXMLLoader implements ConfigLoader {
 	 */
   public PKIConfiguration getPKIConfiguration(TransactionId transId, InputStream in) throws ParserException {
 		// The system property takes precedence over the schema bundled as a class-path resource.
-		String schema_loc = System.getProperty("pki.schemaLocation");
-		if (schema_loc != null)
+		String schemaLocation = System.getProperty("pki.schemaLocation");
+		if (schemaLocation != null)
 		  log_.debug(transId, "Ok, PKI schemaLocation found in System properties.", null);
 
-		if (schema_loc == null) {
-			// Lazily caches this class. Concurrent callers may both look it up, but they store the
-			// same Class.
-			Class loader_cls = loaderClass_;
-			if (loader_cls == null) {
-				try {
-					loader_cls = Class
-							.forName("iaik.pki.config.xml.XMLConfigLoader");
-				} catch (ClassNotFoundException ex) {
-					// Turned into an Error, since failing to find this very class cannot be
-					// recovered here.
-					throw new NoClassDefFoundError(ex.getMessage());
-				}
-
-				loaderClass_ = loader_cls;
-			}
-
-			URL url = loader_cls.getClassLoader().getResource(PKI_SCHEMA);
-			schema_loc = (url != null) ? url.toExternalForm() : null;
-			if (schema_loc != null)
+		if (schemaLocation == null) {
+			URL url = XMLConfigLoader.class.getClassLoader().getResource(PKI_SCHEMA);
+			schemaLocation = (url != null) ? url.toExternalForm() : null;
+			if (schemaLocation != null)
 			  log_.debug(transId, "Ok, PKI schemaLocation found in resources.", null);
 		}
-		if (schema_loc == null) {
+		if (schemaLocation == null) {
 			throw new ParserException("PKI Configuration Schemalocation not"
 					+ " defined. Define first system parameter "
 					+ "\"pki.schemaLocation\" using "
@@ -94,10 +76,9 @@ public class XMLConfigLoader extends AbstractXMLLoader implements ConfigLoader {
 		}
 		// Namespace URI and schema location are joined by a space, the pair form schemaLocation
 		// uses.
-		String namespwschema = "http://www.iaik.tugraz.at/namespace/pki/20041109# "
-				+ schema_loc;
+		String schemaLocationPair = PKI_NS + " " + schemaLocation;
 
-	  Document configDocument = readDocument(in, namespwschema);
+	  Document configDocument = readDocument(in, schemaLocationPair);
 
 
     try {
@@ -173,8 +154,8 @@ public class XMLConfigLoader extends AbstractXMLLoader implements ConfigLoader {
       NodeList archSources = XPathAPI.selectNodeList(configDocument, baseXPath + nsPrefix
           + ":ArchiveRevocationSource");
       for (int i=0; i<archSources.getLength(); i++) {
-        Element arheElem = (Element)archSources.item(i);
-        config.setArchiveRevocationInfo(arheElem.getAttribute("type"), arheElem.getAttribute("uri"));
+        Element archiveSourceElem = (Element)archSources.item(i);
+        config.setArchiveRevocationInfo(archiveSourceElem.getAttribute("type"), archiveSourceElem.getAttribute("uri"));
       }
 
 			return config;
@@ -242,7 +223,7 @@ public class XMLConfigLoader extends AbstractXMLLoader implements ConfigLoader {
         );
 			}
       // The archive is registered under the key "database".
-      config.setArchive("database", params);
+      config.setArchive(ArchiveTypes.DATABASE, params);
     }
   }
 

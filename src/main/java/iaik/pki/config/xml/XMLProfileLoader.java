@@ -10,6 +10,7 @@ import iaik.pki.config.ParserException;
 import iaik.pki.config.ProfileLoader;
 import iaik.pki.store.truststore.DefaultTrustStoreProfile;
 import iaik.pki.store.truststore.TrustStoreProfile;
+import iaik.pki.store.truststore.TrustStoreTypes;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -46,11 +47,6 @@ public class XMLProfileLoader extends AbstractXMLLoader implements
 	public static final String PKI_SCHEMA = "iaik/pki/schemas/IAIK-PKI-1.0.xsd";
 
 	/**
-	 * Cached XMLConfigLoader class, whose class loader locates the default schema.
-	 */
-	static Class configLoaderClass;
-
-	/**
 	 * Reads all parameters for the truststore.
 	 * 
 	 * @param transactionId
@@ -81,7 +77,7 @@ public class XMLProfileLoader extends AbstractXMLLoader implements
 					null);
 			Element elm = (Element) node;
 			// Missing attributes come back from getAttribute as empty strings, not null.
-			return new DefaultTrustStoreProfile(elm.getAttribute("id"), "db2", elm
+			return new DefaultTrustStoreProfile(elm.getAttribute("id"), TrustStoreTypes.DB2, elm
 					.getAttribute("uri"));
 		}
 
@@ -92,7 +88,7 @@ public class XMLProfileLoader extends AbstractXMLLoader implements
 			log_.debug(transactionId, "Found directory truststore in xml profile.",
 					null);
 			Element elm = (Element) node;
-			return new DefaultTrustStoreProfile(elm.getAttribute("id"), "directory",
+			return new DefaultTrustStoreProfile(elm.getAttribute("id"), TrustStoreTypes.DIRECTORY,
 					elm.getAttribute("uri"));
 		}
 
@@ -104,7 +100,7 @@ public class XMLProfileLoader extends AbstractXMLLoader implements
 					null);
 			Element elm = (Element) node;
 			// A memory truststore carries no uri.
-			return new DefaultTrustStoreProfile(elm.getAttribute("id"), "memory",
+			return new DefaultTrustStoreProfile(elm.getAttribute("id"), TrustStoreTypes.MEMORY,
 					null);
 		}
 		// No truststore element present: the profile is built with a null truststore profile.
@@ -132,21 +128,9 @@ public class XMLProfileLoader extends AbstractXMLLoader implements
 		}
 
 		if (schemaLocation == null) {
-			// The class is looked up once and cached in a static field; concurrent first calls may
-			// both look it up, with the same result.
-			if (configLoaderClass == null) {
-				try {
-					configLoaderClass = Class
-							.forName("iaik.pki.config.xml.XMLConfigLoader");
-				} catch (ClassNotFoundException cnfe) {
-					// Rethrown as an error because the class belongs to this package and its
-					// absence is a broken deployment, not bad input.
-					throw new NoClassDefFoundError(cnfe.getMessage());
-				}
-			}
 			// getResource returns null when the schema is not on that loader's class path, which
 			// leads to the exception below.
-			URL schemaUrl = configLoaderClass.getClassLoader().getResource(PKI_SCHEMA);
+			URL schemaUrl = XMLConfigLoader.class.getClassLoader().getResource(PKI_SCHEMA);
 			if (schemaUrl != null) {
 				schemaLocation = schemaUrl.toExternalForm();
 			}
