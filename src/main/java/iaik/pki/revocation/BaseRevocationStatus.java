@@ -98,11 +98,11 @@ abstract class BaseRevocationStatus implements RevocationStatus {
   /**
    * Create an instance of a status object.
    */
-  protected BaseRevocationStatus(Date def) {
+  protected BaseRevocationStatus(Date date) {
     // Every status must carry an evaluation date; this check applies to all subclasses.
-    if (def == null) throw new NullPointerException("Date mustn't be null");
+    if (date == null) throw new NullPointerException("Date mustn't be null");
 
-    date_ = def;
+    date_ = date;
   }
 
 } // class BaseRevocationStatus

@@ -2,6 +2,7 @@ package iaik.pki.revocation;
 
 import iaik.asn1.structures.Name;
 import iaik.logging.TransactionId;
+import iaik.pki.pathvalidation.ChainingModes;
 import iaik.pki.pathvalidation.TrustResultImpl;
 import iaik.pki.store.revocation.CRLRevocationSource;
 import iaik.pki.store.revocation.RevocationFactory;
@@ -97,7 +98,6 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 
 		log_.debug(transactionId, "Found " + candidateCerts.length + " crl issuer candidate(s)", null);
 
-		int candidateCount = 0;
 		boolean result = false;
 		TrustResult subResult = null;
 		PublicKey verifyKey = null;
@@ -231,10 +231,10 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 		// Used only for logging
 		String originOfChainingModeDate = "download time";
 
-		if (chainingMode.equals("pkix")) {
+		if (chainingMode.equals(ChainingModes.PKIX_MODE)) {
 			concernedDateForIssuerTrustCheck = crlSource.getDownloadTime();
 		}
-		else if (chainingMode.equals("chain")) {
+		else if (chainingMode.equals(ChainingModes.CHAIN_MODE)) {
 			originOfChainingModeDate = "thisUpdate";
 			concernedDateForIssuerTrustCheck = crl.getThisUpdate();
 		}
@@ -493,7 +493,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 		// thus the key will be reasonCodeUnspecified.
 		final int flags = distr.getReasonFlags();
 
-		if (flags == -1) {
+		if (flags == reasonCodeUnspecified_) {
 			Integer key = new Integer(reasonCodeUnspecified_);
 			if (!m.containsKey(key)) {
 				m.put(key, distr);
@@ -737,7 +737,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 			}
 		}
 
-		java.util.Set keys = m.keySet();
+		Set keys = m.keySet();
 
 		// first: if we have a reasonCode unspecified key, it is for us to handle....
 		CrlDistributionPoint cdp = (CrlDistributionPoint)m.get(reasonCodeUnspecifiedKey);
@@ -768,8 +768,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 					}
 					else {
 						log_.warn(transId, "CRL not trusted thus setting revocation status to unknown", null);
-						final String unspecified = "Unspecified";
-						tempStatus = new UnknownStatus(concernedDate, unspecified);
+						tempStatus = new UnknownStatus(concernedDate, "Unspecified");
 						tempStatus.addRevocationInfos(tr.getRevocationInfoList());
 						tempStatus.addRevocationInfo(RevocationFactory.getInstance(transId).createRevocationInfo(certificate, revocationSource));
 						status = tempStatus;
@@ -788,16 +787,16 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 			// Case 2: We have to handle many crls
 			Iterator it = keys.iterator();
 
-			int reasonCoveredConjunction = 0;
+			int coveredReasons = 0;
 			Integer currentKey = null;
 
 			List verifiedSources = new ArrayList();
-			List allCanfidenceInfos = new ArrayList();
+			List trustRevocationInfos = new ArrayList();
 	
 			while (it.hasNext()) {
 
 				currentKey = (Integer)it.next();
-				reasonCoveredConjunction |= currentKey.intValue();
+				coveredReasons |= currentKey.intValue();
 	
 				cdp = (CrlDistributionPoint)m.get(currentKey);
 	
@@ -821,7 +820,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 						CRLRevocationSource crlSource = (CRLRevocationSource)revocationSource;
 	
 						TrustResult tr = isTrustedCrl(crlSource, cdp, certificate, trustProfile, concernedDate, chainingMode, supplRevocationSources, transId);
-						allCanfidenceInfos.addAll(tr.getRevocationInfoList());
+						trustRevocationInfos.addAll(tr.getRevocationInfoList());
 	
 						if (tr.isCertificateTrusted()) {
 							verifiedSources.add(revocationSource);
@@ -835,7 +834,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 							// invalid will immediately be reported as result.
 							if (statusCode.equals("Invalid")) {
 								status = tempStatus;
-								status.addRevocationInfos(allCanfidenceInfos);
+								status.addRevocationInfos(trustRevocationInfos);
 								status.addRevocationInfo(
 									RevocationFactory.getInstance(transId).createRevocationInfo(certificate, verifiedSources));
 								return status;
@@ -862,7 +861,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 			}
 
 			// we have no information about all reason flags?
-			if (reasonCoveredConjunction != ALL_REASONS_) {
+			if (coveredReasons != ALL_REASONS_) {
 				log_.warn(transId, "Distribution points not for all revocation reasons configured", null);
 				status = new UnknownStatus(concernedDate, "Unspecified");
 			}
@@ -878,7 +877,7 @@ protected TrustResult validate(final RevocationTrustProfile profile,
 				}
 			}
 
-			status.addRevocationInfos(allCanfidenceInfos);
+			status.addRevocationInfos(trustRevocationInfos);
 			status.addRevocationInfo(
 				RevocationFactory.getInstance(transId).createRevocationInfo(certificate, verifiedSources));
 		}

@@ -28,42 +28,42 @@ public class CRLUtils
   /**
    * Checks whether the given reason flags cover the given reason code.
    * 
-   * @param reason
+   * @param reasonFlags
    *     The reason flags as bit set; -1 and 0 stand for all reasons.
-   * @param cd
+   * @param reasonCode
    *     The reason code to check.
    * @return
    *     <code>true</code> if the reason code is covered.
    */
-  public static boolean coversReasonCode(int reason, int cd)
+  public static boolean coversReasonCode(int reasonFlags, int reasonCode)
   {    
     boolean match = false;
-    if (reason == 0) {
-      reason = -1;
+    if (reasonFlags == 0) {
+      reasonFlags = -1;
     }
     // Reason code n is tested as bit (1 << n), e.g. code 3 checks 0x08. Code 0 matches only flags
     // of -1 or 0 (all reasons); codes outside 0..6 never match.
-    switch (cd) {
+    switch (reasonCode) {
     case 0:
-      match = (reason == -1) || (reason == 0); 
+      match = (reasonFlags == -1) || (reasonFlags == 0); 
       break;
     case 1:
-      match = (reason & 0x02) != 0;
+      match = (reasonFlags & 0x02) != 0;
       break;
     case 2:
-      match = (reason & 0x04) != 0;
+      match = (reasonFlags & 0x04) != 0;
       break;
     case 3:    
-      match = (reason & 0x08) != 0;
+      match = (reasonFlags & 0x08) != 0;
       break;
     case 4:    
-      match = (reason & 0x10) != 0;
+      match = (reasonFlags & 0x10) != 0;
       break;
     case 5:    
-      match = (reason & 0x20) != 0;
+      match = (reasonFlags & 0x20) != 0;
       break;
     case 6:   
-      match = (reason & 0x40) != 0;
+      match = (reasonFlags & 0x40) != 0;
       break;
     default:
       break;      

@@ -32,7 +32,7 @@ public interface CertificateStatusChecker
       X509Certificate issuerCert, 
       PublicKey issuerPublicKey, 
       Date date, 
-      String revChecker, 
+      String chainingMode, 
       SupplementalRevocationSources sources, 
       RevocationTrustProfile trustProfile, 
       RevocationProfile configProfile,

@@ -10,7 +10,7 @@ import iaik.utils.RFC2253NameParserException;
 
 /**
  * Represents a CRL distribution point. CrlDistributionPoints are instantly evaluated to store rather static information
- * like Url, Reason Code, Issuer Name.
+ * like Url, Reason Flags, Issuer Name.
  *  
  */
 class CrlDistributionPoint {
@@ -21,9 +21,9 @@ class CrlDistributionPoint {
   protected boolean isAlternativeDistributionPoint_;
 
   /**
-   * The reason code of this distribution point.
+   * The reason flags of this distribution point.
    */
-  protected int reasonCode_;
+  protected int reasonFlags_;
 
   /**
    * The issuer of the CRL that's found at this distribution point.
@@ -39,7 +39,7 @@ class CrlDistributionPoint {
    * Get a string representation of the DistributionPoint.
    */
   public String toString() {
-    return "URL: " + url_ + "ReasonFlags: " + reasonCode_ + " Issuer: " + issuerRFC2253Name_;
+    return "URL: " + url_ + "ReasonFlags: " + reasonFlags_ + " Issuer: " + issuerRFC2253Name_;
   }
 
 
@@ -60,7 +60,7 @@ class CrlDistributionPoint {
   public int hashCode() {
     // Uses the same fields as equals, so equal points hash alike; url_ is never null because both
     // constructors reject a missing URL.
-    int result = url_.hashCode() + reasonCode_;
+    int result = url_.hashCode() + reasonFlags_;
 
     return (issuerRFC2253Name_ == null)
              ? result
@@ -80,7 +80,7 @@ class CrlDistributionPoint {
 
       // Equal only if reason flags, URL and issuer all match; a null issuer matches only another
       // null issuer, and the alternative flag is ignored.
-      result = reasonCode_ == to.reasonCode_;
+      result = reasonFlags_ == to.reasonFlags_;
       result = result && url_.equals(to.url_);
       if (issuerRFC2253Name_ == null) result = result && (to.issuerRFC2253Name_ == null);
       else result = result && issuerRFC2253Name_.equals(to.issuerRFC2253Name_);
@@ -95,7 +95,7 @@ class CrlDistributionPoint {
    * Get the reason flags.
    */
   public int getReasonFlags(){
-    return reasonCode_;
+    return reasonFlags_;
   }
 
 
@@ -150,7 +150,7 @@ class CrlDistributionPoint {
       }
     }
 
-    reasonCode_ = dp.getReasonFlags();
+    reasonFlags_ = dp.getReasonFlags();
   }
 
   /**
@@ -164,7 +164,7 @@ class CrlDistributionPoint {
 
     url_ = url;
     issuerRFC2253Name_ = issuerName;
-    reasonCode_ = reasons;
+    reasonFlags_ = reasons;
     // This flag takes no part in equals or hashCode.
     isAlternativeDistributionPoint_ = true;
   }

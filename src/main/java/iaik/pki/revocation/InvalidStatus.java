@@ -64,9 +64,9 @@ class InvalidStatus extends BaseRevocationStatus {
   /**
    * Create an instance with an invalid revocation status.
    */
-  public InvalidStatus(Date def, int invalidReason) {
+  public InvalidStatus(Date date, int invalidReason) {
     // The superclass rejects a null date before the reason is checked.
-    super(def);
+    super(date);
 
     // Only 1, 2 and 3 are accepted, and any other code throws; subclasses such as RevokedStatus
     // must pass one of these constants.

@@ -6,6 +6,7 @@ import iaik.asn1.structures.AccessDescription;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.asn1.structures.GeneralName;
 import iaik.logging.TransactionId;
+import iaik.pki.pathvalidation.ChainingModes;
 import iaik.pki.pathvalidation.TrustResultImpl;
 import iaik.pki.store.revocation.OCSPRevocationSource;
 import iaik.pki.store.revocation.RevocationFactory;
@@ -118,7 +119,7 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
       throw new StatusCheckingException("OCSP needs the issuer certificate", null,
         getClass().getName() + ":3");
     }
-    if (!"pkix".equals(chainingMode) && !"chain".equals(chainingMode)) {
+    if (!ChainingModes.PKIX_MODE.equals(chainingMode) && !ChainingModes.CHAIN_MODE.equals(chainingMode)) {
       throw new StatusCheckingException("Chaining mode " + chainingMode + " not supported.", null,
         getClass().getName() + ":4");
     }
@@ -184,7 +185,7 @@ public class OCSPCertificateStatusChecker extends BaseCertificateStatusChecker
     OCSPRevocationSource ocspSource = (OCSPRevocationSource)source;
     BasicOCSPResponse response = ocspSource.getBasicResponse();
 
-    Date trustDate = chainingMode.equals("pkix") ? ocspSource.getDownloadTime()
+    Date trustDate = chainingMode.equals(ChainingModes.PKIX_MODE) ? ocspSource.getDownloadTime()
       : response.getProducedAt();
     if (trustDate == null) {
       trustDate = concernedDate;

@@ -97,8 +97,8 @@ class RevocationStatusChecker implements CertificateStatusChecker {
    * is to be determined.
    */
   public RevocationStatus getCertificateStatus(X509Certificate target,
-    X509Certificate issuer, PublicKey issuerPublicKey, Date time, String purpose,
-    SupplementalRevocationSources sset, RevocationTrustProfile trustProfile, RevocationProfile profile, 
+    X509Certificate issuer, PublicKey issuerPublicKey, Date time, String chainingMode,
+    SupplementalRevocationSources supplSources, RevocationTrustProfile trustProfile, RevocationProfile profile, 
     TransactionId tid) 
     throws StatusCheckingException, X509ExtensionException {
 
@@ -129,8 +129,8 @@ class RevocationStatusChecker implements CertificateStatusChecker {
       CertificateStatusChecker handler = (CertificateStatusChecker)iter.next();
 
       try {
-        status = handler.getCertificateStatus(target, issuer, issuerPublicKey, time, purpose,
-          sset, trustProfile, profile, tid);
+        status = handler.getCertificateStatus(target, issuer, issuerPublicKey, time, chainingMode,
+          supplSources, trustProfile, profile, tid);
         // A Valid or Invalid result is final and stops the search. Unknown with reason
         // CertificateOnHold also stops it. Any other Unknown lets the next handler try, but it is
         // kept if no later handler answers.

@@ -17,7 +17,7 @@ class RevocationStatusGood extends BaseRevocationStatus {
   /**
    * Create an instance with a valid revocation status.
    */
-  public RevocationStatusGood(Date def) {
-    super(def);
+  public RevocationStatusGood(Date date) {
+    super(date);
   }
 }

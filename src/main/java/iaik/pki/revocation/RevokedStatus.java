@@ -62,10 +62,10 @@ class RevokedStatus extends InvalidStatus implements RevocationStatusRevoked {
    * Create an instance that indicates that a certificate is revoked.
    * The reason code is an index into {@link RevocationStatusRevoked#ALL_ARRAY}.
    */
-  public RevokedStatus(Date def, int revocationReasonCode, Date revocationDate) {
+  public RevokedStatus(Date date, int revocationReasonCode, Date revocationDate) {
     // The invalid reason is always INVALID_REASON_REVOKED, so getInvalidReason on a revoked status
     // returns 3.
-    super(def, INVALID_REASON_REVOKED);
+    super(date, INVALID_REASON_REVOKED);
 
     // The code is an index into ALL_ARRAY: with n entries only 0 to n-1 are accepted, and -1 or n
     // throw.

@@ -41,12 +41,12 @@ class UnknownStatus extends BaseRevocationStatus
    * Create an instance with an unknown revocation status.
    */
   public UnknownStatus(
-    Date def,
+    Date date,
     String unknownReason
   ) {
     // The superclass constructor rejects a null date with a NullPointerException before the reason
     // code is checked.
-    super(def);
+    super(date);
 
     // Only codes listed in RevocationStatusUnknown.ALL are accepted, so getUnknownReason returns a
     // listed code; any other value throws.

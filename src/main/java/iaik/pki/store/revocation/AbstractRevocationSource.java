@@ -7,7 +7,6 @@ import iaik.pki.revocation.RevocationSourceTypes;
 import iaik.x509.X509Certificate;
 
 import java.io.InputStream;
-import java.security.cert.Certificate;
 import java.util.Date;
 
 /**
@@ -55,7 +54,7 @@ abstract class AbstractRevocationSource implements RevocationSource
     if (!type_.equals(converted.getType())) {
       return false;
     }
-    if (!((Certificate)issuer_).equals(converted.getIssuer())) {
+    if (!issuer_.equals(converted.getIssuer())) {
       return false;
     }
     if (!thisUpdate_.equals(converted.getTime())) {

@@ -183,9 +183,9 @@ public abstract class AbstractRevocationSourceStore
    * @param uri_ The uri of the source used to find it.
    * @param type_ The type of the source, "crl" for CRLs and "ocsp" for OCSPResponses.
    * @param at_ The date when the certificate should have been valid.
-   * @param lifeCycleTime_ The certificates lifecycle.
+   * @param minNextUpdate_ The maximum age of the revocation information in milliseconds: negative means it is always fetched anew, 0 that it is used until its next update.
    * @param cert_ The certificate which has revocation informations matching the given uri and type.
-   * @param issuerSource_ The parent <code>RevocationSource</code>.
+   * @param supplementalSource_ A supplemental <code>RevocationSource</code> to be used if acceptable, may be <code>null</code>.
    * @param returnSupplemental_ If <code>true</code> a corresponding supplemental source if any is returned. 
    * @param id_ To be used for logging purposes. 
    * @param supplementalRequestData_ Extra information about the <code>RevocationSource</code> which is sent along with the <code>RevocationSource</code> to the retriever. 
@@ -195,8 +195,8 @@ public abstract class AbstractRevocationSourceStore
    * @see RevocationSource
    */
   public abstract RevocationSource getRevocationSource(
-    String uri_, String type_, Date at_, long lifeCycleTime_, 
-    X509Certificate cert_, RevocationSource issuerSource_,
+    String uri_, String type_, Date at_, long minNextUpdate_, 
+    X509Certificate cert_, RevocationSource supplementalSource_,
     boolean returnSupplemental_, Collection supplementalRequestData_,
     TransactionId id_)
     throws RevocationStoreException;

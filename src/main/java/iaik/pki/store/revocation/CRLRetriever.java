@@ -95,14 +95,12 @@ public class CRLRetriever implements RevocationInfoRetriever {
       // A recorded error takes precedence. Without one, an unsuccessful thread is treated as timed
       // out and aborted before the exception.
       if (thr != null) {
-        Throwable cause = null;
         log_.info(id_,"Error while downloading crl from \""+uri+
           "\".",null);
         throw new RevocationStoreException("Error while downloading "+
           "crl from \""+uri+"\".",thr,getClass().getName()+":4");
       } else { 
         thread.abort();
-        Throwable cause = null;
         log_.info(id_,"Connection timeout when trying to download "+
           "crl from \""+uri+"\".",null);
         throw new RevocationStoreException("Connection timeout when "+

@@ -93,17 +93,17 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 	/**
 	 * Creates the cache key for respective values.
 	 * @param type The type
-	 * @param issuerCertificate The issuer certificate
+	 * @param certificate The certificate to check
 	 * @param downloadUrl The download url
 	 * @return The cache key for respectives values.
 	 */
-	protected Object createCacheKey(String type, X509Certificate issuerCertificate, String downloadUrl) {
-		// CRLs are keyed by download url and OCSP responses by issuer certificate, so OCSP
-		// responses from different urls for one issuer share one entry. Other types get null.
+	protected Object createCacheKey(String type, X509Certificate certificate, String downloadUrl) {
+		// CRLs are keyed by download url and OCSP responses by the certificate to check, so OCSP
+		// responses from different urls for one certificate share one entry. Other types get null.
 		if (type.equals("crl")) {
 			return downloadUrl;
 		} else if (type.equals("ocsp")) {
-			return issuerCertificate;
+			return certificate;
 		} else {
 			return null;
 		}
@@ -146,14 +146,14 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 			String type,
 			Date concernedDate,
 			long minNextUpdate,
-			X509Certificate issuerCertificate,
+			X509Certificate certificate,
 			RevocationSource supplementalSource,
 			boolean supplementalChecksOnly,
-			Collection cas,
+			Collection requestData,
 			TransactionId transId)
 	throws RevocationStoreException {
 
-		// issuerCertificate must not be null either, because its notAfter is read right after
+		// certificate must not be null either, because its notAfter is read right after
 		// these checks.
 		if (downloadUrl == null) {
 			throw new NullPointerException("Parameter \"uri\" must not be null");
@@ -165,7 +165,7 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 
 		// When this flag is set only the supplemental revocation source
 		// should be used
-		Date notAfter = issuerCertificate.getNotAfter();
+		Date notAfter = certificate.getNotAfter();
 		// With supplementalChecksOnly, the cache and the delegate are never used. The result is
 		// the supplemental source if it is accepted, else null.
 		if (supplementalChecksOnly) {
@@ -189,7 +189,7 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 		if (cache == null) {
 			log_.debug(transId, "Caching for " + type + " disabled", null);
 		} else {
-			cacheKey = createCacheKey(type, issuerCertificate, downloadUrl);
+			cacheKey = createCacheKey(type, certificate, downloadUrl);
 		}
 		
 		// Check if we have a supplemental revocation source
@@ -228,7 +228,7 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 		// Without a cache, each call goes to the delegate, and concurrent downloads for the same
 		// key are not coalesced.
 		if (cache == null) {
-			return delegate_.getRevocationSource(downloadUrl, type, concernedDate, minNextUpdate, issuerCertificate, null, false, cas, transId);
+			return delegate_.getRevocationSource(downloadUrl, type, concernedDate, minNextUpdate, certificate, null, false, requestData, transId);
 		}
 
 		// Try getting from cache if not available get it from delegate
@@ -252,7 +252,7 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 		if (src == null) {
 			log_.debug(transId, "Revocation source not in cache", null);
 			try {
-				RevocationSource ret = delegate_.getRevocationSource(downloadUrl, type, concernedDate, minNextUpdate, issuerCertificate, null, false, cas, transId);
+				RevocationSource ret = delegate_.getRevocationSource(downloadUrl, type, concernedDate, minNextUpdate, certificate, null, false, requestData, transId);
 				// Null results are not cached, so the next call downloads again.
 				if (ret != null) cache.addToCache(cacheKey, ret);
 				return ret;
@@ -290,7 +290,7 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 					log_.info(transId, "New Revocation info should exist, downloading", null);
 					// try to download new revocation info
 					try {
-						RevocationSource ret = delegate_.getRevocationSource(downloadUrl, type, concernedDate, minNextUpdate, issuerCertificate, null, false, cas, transId);
+						RevocationSource ret = delegate_.getRevocationSource(downloadUrl, type, concernedDate, minNextUpdate, certificate, null, false, requestData, transId);
 						if (ret != null) cache.addToCache(cacheKey, ret);
 						return ret;
 					} finally {
@@ -329,7 +329,7 @@ class CachingRevocationSourceStore extends AbstractRevocationSourceStore {
 			} else {
 				try {
 					// try to download new revocation info
-					RevocationSource ret = delegate_.getRevocationSource(downloadUrl, type, concernedDate, minNextUpdate, issuerCertificate, null, false, cas, transId);
+					RevocationSource ret = delegate_.getRevocationSource(downloadUrl, type, concernedDate, minNextUpdate, certificate, null, false, requestData, transId);
 					if (ret != null) cache.addToCache(cacheKey, ret);
 					return ret;
 				} finally {

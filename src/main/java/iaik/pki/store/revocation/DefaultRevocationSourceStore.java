@@ -45,10 +45,10 @@ class DefaultRevocationSourceStore extends AbstractRevocationSourceStore {
 											  String type,
 											  Date concernedDate,
 											  long minNextUpdate,
-											  X509Certificate issuerCertificate,
+											  X509Certificate certificate,
 											  RevocationSource supplementalSource,
 											  boolean supplementalChecksOnly,
-											  Collection cas,
+											  Collection requestData,
 											  TransactionId transId)
   throws RevocationStoreException{
     
@@ -63,9 +63,9 @@ class DefaultRevocationSourceStore extends AbstractRevocationSourceStore {
     }
     
     Date now = getCurrentDate();
-	// The issuer certificate must not be null. Its notAfter bounds acceptance and decides whether
+	// The certificate must not be null. Its notAfter bounds acceptance and decides whether
 	// the archive may be consulted after a rejected download.
-	Date notAfter = issuerCertificate.getNotAfter();
+	Date notAfter = certificate.getNotAfter();
     
     // A concerned date later than now is only logged; the lookup still goes ahead.
     if (compareDates(concernedDate, now) > 0) {
@@ -82,8 +82,8 @@ class DefaultRevocationSourceStore extends AbstractRevocationSourceStore {
     }
     
     try {
-    	retriever.update(ret, cas, transId);
-    	// A download that is read but not accepted falls back to the archive only once the issuer
+    	retriever.update(ret, requestData, transId);
+    	// A download that is read but not accepted falls back to the archive only once the
     	// certificate has expired; while it is still valid the result is null. A
     	// RevocationStoreException from the retriever always leads to the archive lookup.
     	if (acceptRevocationSource(ret, concernedDate, notAfter, transId)) {
@@ -92,7 +92,7 @@ class DefaultRevocationSourceStore extends AbstractRevocationSourceStore {
     		archiveRevocationSource(type, uri, ret, null, transId);
     		return ret;
     	} else if (compareDates(now, notAfter) <= 0) {
-    		// issuer certificate not yet expired, no fallback to the archive
+    		// certificate not yet expired, no fallback to the archive
     		return null;
     	}
     } catch (RevocationStoreException e) {
@@ -104,8 +104,7 @@ class DefaultRevocationSourceStore extends AbstractRevocationSourceStore {
     	log_.info(transId, "Archiving disabled.", null);
     	return null;
     }
-    InputStream srcIn = null;
-    srcIn = archive_.get(type, uri, concernedDate, issuerCertificate.getNotBefore(), transId);
+    InputStream srcIn = archive_.get(type, uri, concernedDate, certificate.getNotBefore(), transId);
 
     if (srcIn == null) {
     	return null;

@@ -91,14 +91,12 @@ public class OCSPRetriever implements RevocationInfoRetriever {
       // A recorded error takes precedence. Otherwise the thread is treated as timed out and
       // aborted before throwing.
       if (thr != null) {
-        Throwable cause = null;
         log_.info(id_,"Error while downloading ocsp data from \""+rs_.getUri()+
           "\".",null);
         throw new RevocationStoreException("Error while downloading "+
           "ocsp data from \""+rs_.getUri()+"\".",thr,getClass().getName()+":4");
       } else { 
         thread.abort();
-        Throwable cause = null;
         log_.info(id_,"Connection timeout when trying to download "+
           "ocsp data from \""+rs_.getUri()+"\".",null);
         throw new RevocationStoreException("Connection timeout when "+

@@ -44,13 +44,6 @@ public class RevocationFactory  {
     LogFactory.getLog("pki");                     
 
 
-  /**
-   * Class object for RevocationFactory which is used to synchronize the object creation.
-   * 
-   */
-  static Class revocationFactoryClass;
-
-  
   /** 
    * The configured revocation source store.
    * 
@@ -146,13 +139,13 @@ public class RevocationFactory  {
   /**
    * Creates a new <code>SupplementalRevocationSources</code> instance.
    * 
-   * @param isDelta_  Passed on to the new instance.
+   * @param supplementalOnly  Passed on to the new instance.
    * @return returns a new <code>SupplementalRevocationSources</code> instance.  
    * 
    * @see SupplementalRevocationSources
    */
-  public SupplementalRevocationSources createSupplementalRevocationSources(boolean isDelta_) {
-    return new SupplementalRevocationSources(isDelta_);
+  public SupplementalRevocationSources createSupplementalRevocationSources(boolean supplementalOnly) {
+    return new SupplementalRevocationSources(supplementalOnly);
   }
 
 
@@ -243,12 +236,12 @@ public class RevocationFactory  {
    * 
    * @param  config_            The revocation configuration.
    * @param  archive_           The archive, <code>null</code> disables archiving.
-   * @param  s_                 The timeout for downloading revocation data.
+   * @param  timeout            The timeout for downloading revocation data.
    * @param  id_                To be used for logging purposes.
    * @throws RevocationStoreException 
    */
   public synchronized void configure(RevocationConfiguration config_, Archive archive_,
-    int s_, TransactionId id_) throws RevocationStoreException {
+    int timeout, TransactionId id_) throws RevocationStoreException {
     if (config_ == null)
       throw new NullPointerException("Revocation config must not be null.");
 
@@ -278,8 +271,8 @@ public class RevocationFactory  {
     }
     // One timeout in milliseconds applies to both retrievers; a negative value is rejected by
     // them.
-    crlRetriever.setTimeout(s_);
-    ocspRetriever.setTimeout(s_);
+    crlRetriever.setTimeout(timeout);
+    ocspRetriever.setTimeout(timeout);
     // The keys must equal the types reported by RevocationSource.getType, "crl" and "ocsp".
     store.setRetriever(crlRetriever, "crl");
     store.setRetriever(ocspRetriever, "ocsp");
@@ -323,20 +316,7 @@ public class RevocationFactory  {
     // The instance is checked again inside the lock, so two threads racing past the first check
     // still create only one instance.
     if (instance_ == null) { 
-      Class c = revocationFactoryClass;
-   
-      if (c == null) {
-        try {
-          // The class object used as the lock is resolved once and remembered. A lookup failure is
-          // turned into NoClassDefFoundError.
-          c = Class.forName("iaik.pki.store.revocation.RevocationFactory"); 
-        } catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        revocationFactoryClass = c;
-      }
-
-      synchronized (c) {
+      synchronized (RevocationFactory.class) {
 	if (instance_ == null) {	  
           instance_ = new RevocationFactory();
         }

@@ -14,9 +14,9 @@ public interface RevocationInfoRetriever {
 
   /**
    * Sets the timeout for Revocation Info retrieval. 
-   * @param s_ The new timeout in milliseconds.
+   * @param timeout The new timeout in milliseconds.
    */
-  public void setTimeout(int s_);
+  public void setTimeout(int timeout);
 
 
   /**

@@ -33,7 +33,7 @@ public interface RevocationSourceStore {
 			X509Certificate certificate,
 			RevocationSource supplementalSource,
 			boolean supplementalChecksOnly,
-			Collection cas,
+			Collection requestData,
 			TransactionId transId)
 	throws RevocationStoreException;
 	

@@ -27,18 +27,18 @@ public abstract interface Archive
   /**
    * Adds data to archive.
    * This method blocks until the archive operation is finished.
-   * The archive uri <code>uri</code> serves as an identifier.
+   * The distribution point <code>distributionPoint</code> serves as an identifier.
    *
-   * @param uri          The checked certificate's uri.
-   * @param issuerURI  Identifies the issuer.
-   * @param revocation   The bytes to be archived.
+   * @param type         The revocation source type, e.g. "crl".
+   * @param distributionPoint  The uri of the distribution point the data was obtained from.
+   * @param revocationData   The bytes to be archived.
    * @param time         Time of creation of the revocation data.
    *                     As an example, the next update field of a crl.
    * @param id           Transaction id for logging purposes.
    * @throws ArchiveException If some error occurs.
    */
 
-  public void add(String uri, String issuerURI, byte[] revocation, Date time, Collection distributionPoints,
+  public void add(String type, String distributionPoint, byte[] revocationData, Date time, Collection distributionPoints,
                   TransactionId id)
     throws ArchiveException;
 
@@ -46,21 +46,21 @@ public abstract interface Archive
   /**
    * Retrieves an array of bytes from the archive for a specific purpose.
    * This method blocks until the retrieval is finished.
-   * <code>uri</code> becomes the identifier.
+   * <code>distributionPoint</code> becomes the identifier.
    *
-   * @param uri              Archive uri, name, or unique entry number.
-   * @param issuerURI      Issuer identifier (uri or other unique identifier).
-   * @param createdTime      The time at which the revocation data was created.
-   * @param downloadedTime   The time at which the revocation data was downloaded.
+   * @param type             The revocation source type, e.g. "crl".
+   * @param distributionPoint  The uri of the distribution point.
+   * @param maxTime          The latest date of the revocation data to be returned.
+   * @param minTime          The earliest date of the revocation data to be returned.
    * @param id               Transaction id for logging purposes.
    * @return The data which shall be retrieved.
    * @throws ArchiveException If some error occurs.
    */
 
-  public InputStream get(String uri,
-                         String issuerURI,
-                         Date createdTime,
-                         Date downloadedTime,
+  public InputStream get(String type,
+                         String distributionPoint,
+                         Date maxTime,
+                         Date minTime,
                          TransactionId id)
     throws ArchiveException;
 
@@ -79,32 +79,32 @@ public abstract interface Archive
 
   /**
    * Deletes old archive entries.
-   * The older ones than <code>deletionThreshold</code>.
+   * The older ones than <code>olderThan</code>.
    *
-   * @param issuerURI            Issuer identifier (uri or other unique identifier).
-   * @param deletionTreshold     Timestamp before which all should be deleted.
+   * @param revocationType       The revocation source type, e.g. "crl".
+   * @param olderThan            Timestamp before which all should be deleted.
    * @param id                   Transaction id for logging purposes.
    * @throws ArchiveException If some error occurs.
    */
 
-  public void deleteOldArchiveEntries(String issuerURI,
-                                      Date   deletionTreshold,
+  public void deleteOldArchiveEntries(String revocationType,
+                                      Date   olderThan,
                                       TransactionId id)
     throws ArchiveException;
 
 
   /**
-   * Gets all DPs for this issuer cacerts contains in the archive. This method should not
+   * Gets all DPs of this revocation type contained in the archive. This method should not
    * add data.
    * This may be used to remove old entries and replace them with new ones.
    * This method blocks until the archive operation is finished.
    *
-   * @param issuerURI           Identifier used for archive row search (uri or other unique identifier).
+   * @param revocationType       The revocation source type, e.g. "crl".
    * @param id                   Transaction id for logging purposes.
    * @throws ArchiveException If some error occurs.
    */
 
-  public Set getDistributionPoints(String issuerURI, TransactionId id)
+  public Set getDistributionPoints(String revocationType, TransactionId id)
     throws ArchiveException;
 
 }

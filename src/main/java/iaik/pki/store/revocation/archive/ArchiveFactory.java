@@ -53,17 +53,17 @@ public class ArchiveFactory
   {
     // Callers must pass a DataBaseArchiveParameter; configure checks this before calling.
     DataBaseArchiveParameter args = (DataBaseArchiveParameter) parameter;
-    String portableArchiveName = DBTypeParser.parseJDBCUrl(args.getJDBCUrl());
-    if (portableArchiveName.equalsIgnoreCase(IMPLEMENTED_DB_TYPES[0])) {
+    String dbType = DBTypeParser.parseJDBCUrl(args.getJDBCUrl());
+    if (dbType.equalsIgnoreCase(IMPLEMENTED_DB_TYPES[0])) {
       log_.info(id, "Found mysql database url", null);
       return new MySQLDBArchive(args, id);
-    } else if (portableArchiveName.equalsIgnoreCase(IMPLEMENTED_DB_TYPES[1])) {
+    } else if (dbType.equalsIgnoreCase(IMPLEMENTED_DB_TYPES[1])) {
       log_.info(id, "Found postgresql database url", null);
       return new PostgreSQLDBArchive(args, id);
     }
     // Any other parsed name falls back to the generic DataBaseArchive, which relies on the tables
     // already existing.
-    log_.warn(id, "Unsupported database type: " + portableArchiveName + " make sure the required tables already exist", null);
+    log_.warn(id, "Unsupported database type: " + dbType + " make sure the required tables already exist", null);
     return new DataBaseArchive(args, id);
   }
 
@@ -119,12 +119,6 @@ public class ArchiveFactory
   }
 
   /**
-   * Lock object for getInstance, loaded once by name.
-   */
-  static Class factoryClass;
-  
-  
-  /**
    * Returns the singleton instance.
    *
    * @return ArchiveFactory object.
@@ -135,17 +129,7 @@ public class ArchiveFactory
     // Lazy creation; the null check is repeated inside the lock so two racing callers create only
     // one instance.
     if (instance_ == null) {
-      Class clazz = factoryClass;
-      if (clazz == null) {
-        try {
-          clazz = Class.forName("iaik.pki.store.revocation.archive.ArchiveFactory");
-        }
-        catch (ClassNotFoundException e) {
-          throw new NoClassDefFoundError(e.getMessage());
-        }
-        factoryClass = clazz;
-      }
-      synchronized (clazz) {
+      synchronized (ArchiveFactory.class) {
         if (instance_ == null) {
           instance_ = new ArchiveFactory();
         }

@@ -53,7 +53,7 @@ public class OCSPRetriever implements RevocationInfoRetriever {
       timeout_ = timeout / 2;    
     }
 
-	public void update(RevocationSource rev, Collection value, TransactionId tid) 
+	public void update(RevocationSource rev, Collection requestData, TransactionId tid) 
   	throws RevocationStoreException {
 
 		if (rev == null) {
@@ -61,8 +61,8 @@ public class OCSPRetriever implements RevocationInfoRetriever {
 					"RevocationSource parameter must not be null.");
 		}
 
-		// value must carry the request that is posted to the responder.
-		if (value == null) {
+		// requestData must carry the request that is posted to the responder.
+		if (requestData == null) {
 			throw new NullPointerException("Supplemental request data must not be null.");
 		}
 		
@@ -75,7 +75,7 @@ public class OCSPRetriever implements RevocationInfoRetriever {
 
     OCSPRequest req = null;
 		// The first OCSPRequest found wins; all other elements are ignored.
-		for (Iterator i = value.iterator(); i.hasNext(); ) {
+		for (Iterator i = requestData.iterator(); i.hasNext(); ) {
 			Object temp = i.next();
 			if (temp instanceof OCSPRequest) {
 				req = (OCSPRequest) temp;
@@ -103,7 +103,6 @@ public class OCSPRetriever implements RevocationInfoRetriever {
 	    // with a plain connection
 	    if(url.getProtocol().equalsIgnoreCase("http")) {
 
-	      Object responseObject = null;
 	      OCSPResponse ocspResponse = null;
 
 	      byte[] encodedRequest = null;
@@ -226,10 +225,10 @@ public class OCSPRetriever implements RevocationInfoRetriever {
         // try again with re-encoded URI
         log_.info(tid, "Trying to access responder again ...", null);
         // The retry fills a new source built from decodedUri, whose response is handed to rev.
-        RevocationSource rev1 = RevocationFactory.getInstance(tid).createRevocationSource(decodedUri, "ocsp");
-        update(rev1, value, tid);
-        ((OCSPRevocationSource) rev).setOCSPResponse(((OCSPRevocationSource) rev1).getOCSPResponse(), tid);
-        rev.setDownloadTime(rev1.getDownloadTime());
+        RevocationSource retrySource = RevocationFactory.getInstance(tid).createRevocationSource(decodedUri, "ocsp");
+        update(retrySource, requestData, tid);
+        ((OCSPRevocationSource) rev).setOCSPResponse(((OCSPRevocationSource) retrySource).getOCSPResponse(), tid);
+        rev.setDownloadTime(retrySource.getDownloadTime());
 			} finally {
 				// Both branches assign in. Close errors are swallowed so they never mask the
 				// exception in flight.

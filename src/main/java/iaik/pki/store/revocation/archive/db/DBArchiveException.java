@@ -9,14 +9,14 @@ import iaik.pki.store.revocation.archive.ArchiveException;
 public class DBArchiveException extends ArchiveException {
   /**
    * 
-   * @param str
+   * @param message
    *          Description of the exception
    * @param cause
    *          Exception responsible for this one
    * @param errorCode
    *          Code for the error which caused this exception
    */
-  public DBArchiveException(String str, Throwable cause, String errorCode) {
-    super(str, cause, errorCode);
+  public DBArchiveException(String message, Throwable cause, String errorCode) {
+    super(message, cause, errorCode);
   }
 }

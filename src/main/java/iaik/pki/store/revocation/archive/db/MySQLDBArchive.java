@@ -16,9 +16,7 @@ public class MySQLDBArchive extends DataBaseArchive {
     Statement statement = connection.createStatement();
 
     // Create the CRL table if not existing.
-    StringBuffer temp = new StringBuffer("CREATE TABLE  IF NOT EXISTS ");
-
-    temp = new StringBuffer("CREATE TABLE  IF NOT EXISTS ").append(CRL_TABLE).append(
+    StringBuffer temp = new StringBuffer("CREATE TABLE  IF NOT EXISTS ").append(CRL_TABLE).append(
         " ( " + CRL_URI_COLUMN + " TEXT NOT NULL, " + CRL_URI_HASH_COLUMN
             + " CHAR(40) NOT NULL, CRL_Date TIMESTAMP(14) NOT NULL, Crl"
             + " BLOB,");
