@@ -53,21 +53,21 @@ class BasicConstraintsHandler extends ExtensionHandler {
 
       // check path length constraint
       if (found) {
-        int pathLenContraint = bc.getPathLenConstraint();
+        int pathLenConstraint = bc.getPathLenConstraint();
 
         log_.debug(tid, new StringBuffer("Ca boolean is set.").append(
             Constants.LINE_SEPARATOR).append("PathLengthConstraint = ").append(
-            pathLenContraint).toString(), null);
+            pathLenConstraint).toString(), null);
 
-        if (pathLenContraint >= 0 &&
-            pathLenContraint < valStatus.getMaxPathLength()) {
+        if (pathLenConstraint >= 0 &&
+            pathLenConstraint < valStatus.getMaxPathLength()) {
 
           log_.debug(tid, new StringBuffer(
               "Changing maxPathLength variable from ").append(
               valStatus.getMaxPathLength()).append(" to ").append(
-                  pathLenContraint).toString(), null);
+                  pathLenConstraint).toString(), null);
 
-          valStatus.setMaxPathLength(pathLenContraint);
+          valStatus.setMaxPathLength(pathLenConstraint);
         }
       }
     }
@@ -76,10 +76,10 @@ class BasicConstraintsHandler extends ExtensionHandler {
 
       // check key usage
       try {
-        KeyUsage ku = (KeyUsage) cert.getExtension(iaik.x509.extensions.KeyUsage.oid);
+        KeyUsage ku = (KeyUsage) cert.getExtension(KeyUsage.oid);
         if (ku != null) {
           // key usage included
-          boolean isCrit = ((V3Extension)ku).isCritical();
+          boolean isCrit = ku.isCritical();
 
           if (isCrit) {
             // check if key cert sign bit is set

@@ -53,7 +53,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
   /**
    * <code>permittedSubtrees_</code> stores permitted subtrees
    */
-  protected NameConstraintsHandler permittedSubtrees_;
+  protected PermittedSubtrees permittedSubtrees_;
 
   /**
    * <code>statusChecker_</code> if status checking is enabled, it is used to store a statusChecking service
@@ -121,15 +121,15 @@ class CertificateChainValidator implements ValidationStatus, Validator {
     * Set the permitted subtrees
     * @param permittedSubtrees are the permitted subtrees
     */
-  public void setPermtittedSubtrees(NameConstraintsHandler permittedSubtrees) {
+  public void setPermittedSubtrees(PermittedSubtrees permittedSubtrees) {
     permittedSubtrees_ = permittedSubtrees;
   }
 
   /**
     * Get the permitted subtrees
-    * @return NameConstraintsHandler are the permitted subtrees
+    * @return PermittedSubtrees are the permitted subtrees
     */
-  public NameConstraintsHandler getPermittedSubtrees() {
+  public PermittedSubtrees getPermittedSubtrees() {
     return permittedSubtrees_;
   }
 
@@ -409,7 +409,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
                                          SupplementalRevocationSources supplementalRevocationSources,
                                          TransactionId transactionId)
     throws PKIException {
-    ValidationResultImpl I;
+    ValidationResultImpl validationResult;
     // configure() must have been called first. Without it this fails with the ":2" code before the
     // chain is inspected.
     if( configuration_ == null ) {
@@ -485,9 +485,8 @@ class CertificateChainValidator implements ValidationStatus, Validator {
         }
       }
 
-      ValidationResultImpl finalResult = new ValidationResultImpl("VALID", entry.getCertificate(transactionId).getPublicKey(), null, null,
+      return new ValidationResultImpl("VALID", entry.getCertificate(transactionId).getPublicKey(), null, null,
           toCertChain(chain, transactionId));
-      return finalResult;
     } /* check special case with only a single certificate */
 
     /*
@@ -498,13 +497,13 @@ class CertificateChainValidator implements ValidationStatus, Validator {
     /*
       index of last cert in chain
      */
-    int certRev = chain.size() - 1;
+    int anchorIndex = chain.size() - 1;
     log_.debug(transactionId, "chain.size(): " + chain.size(), null);
 
     // The chain runs from the leaf at index 0 up to the trust anchor at the last index. The
     // iterator starts past the end, so previous() walks from the anchor toward the leaf.
-    ListIterator itch = chain.listIterator(certRev + 1);
-    CertInfo info = (CertInfo)itch.previous();
+    ListIterator chainIter = chain.listIterator(anchorIndex + 1);
+    CertInfo info = (CertInfo)chainIter.previous();
     /*
       it is guaranteed that the list has at least 1 element.
       info holds certInfo of root cert in chain.
@@ -530,11 +529,11 @@ class CertificateChainValidator implements ValidationStatus, Validator {
     // and only the leaf is checked at validationDate. In every other mode, all certificates are
     // checked at validationDate. For a chain of leaf, CA and anchor: the anchor is checked at the
     // CA's notBefore, the CA at the leaf's notBefore, and the leaf at validationDate.
-    if (chainingMode.equals("chain")) {
+    if (chainingMode.equals(ChainingModes.CHAIN_MODE)) {
       /* we still have another certificate */
-      if( itch.hasPrevious() ) {
+      if( chainIter.hasPrevious() ) {
         /* the trust anchor must be valid when the next certificate was issued */
-        issuingDate = getIssuingDate( ((CertInfo)itch.previous()).getCertificate(transactionId), transactionId );
+        issuingDate = getIssuingDate( ((CertInfo)chainIter.previous()).getCertificate(transactionId), transactionId );
         // The certificate below the anchor was peeked with previous(). The following next() puts
         // the iterator back, so the loop still starts at that certificate.
         result = checkValidity(cert, issuingDate, transactionId);
@@ -542,7 +541,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
           log_.info(transactionId, "TrustAnchor not valid at " + issuingDate, null);
           ValidationResultImpl failedIntermediateResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
               toCertChain(chain, transactionId));
-          failedIntermediateResult.setIndex(certRev);
+          failedIntermediateResult.setIndex(anchorIndex);
           if (result == -1) {
             failedIntermediateResult.setFailedReason("CERTIFICATE EXPIRED");
           }
@@ -552,9 +551,9 @@ class CertificateChainValidator implements ValidationStatus, Validator {
           return failedIntermediateResult;
         }
         /*
-           move iterator back to the position before itch.previous()!
+           move iterator back to the position before chainIter.previous()!
          */
-        itch.next();
+        chainIter.next();
       }
     }
 
@@ -563,11 +562,11 @@ class CertificateChainValidator implements ValidationStatus, Validator {
     workingKey = KeyHandler.getInitKey(cert, configuration_, transactionId);
 
     Set extensions;
-    boolean currentCertIsIssuer;
+    boolean currentCertIsSelfIssued;
 
     // collection of revocation infos
     List revInfos;
-    Collection revInfos_temp;
+    Collection certRevInfos;
 
     revInfos = new ArrayList();
     /* position of the current certificate in the chain */
@@ -578,12 +577,12 @@ class CertificateChainValidator implements ValidationStatus, Validator {
     // counts up from 0 in step with this, so isLastCertificate() becomes true when the leaf is
     // reached.
     do {
-      if( !itch.hasPrevious(  ) ) {
+      if( !chainIter.hasPrevious(  ) ) {
         throw new ValidationException("Validation error, maybe got chain with 0 elements", null,
             new StringBuffer().append( getClass().getName() ).append( ":6" ).toString());
       }
 
-      CertInfo currentInfo = (CertInfo)itch.previous();
+      CertInfo currentInfo = (CertInfo)chainIter.previous();
       certificateIndex_++;
       index--;
       cert = currentInfo.getCertificate(transactionId);
@@ -591,22 +590,22 @@ class CertificateChainValidator implements ValidationStatus, Validator {
         log_.debug(transactionId, "current certificate: " + cert, null);
       }
       // Self-issued certificates do not decrement the policy counters or the path length.
-      currentCertIsIssuer = currentInfo.isSelfIssued();
+      currentCertIsSelfIssued = currentInfo.isSelfIssued();
 
-      log_.debug(transactionId, "selfIssued: " + currentCertIsIssuer, null);
+      log_.debug(transactionId, "selfIssued: " + currentCertIsSelfIssued, null);
 
       /*
         Get the issuing date in case of chain. Otherwise validation date.
        */
-      if (chainingMode.equals("chain")) {
+      if (chainingMode.equals(ChainingModes.CHAIN_MODE)) {
         // This is a peek at the certificate this one issued, to get its notBefore. The next()
         // below restores the position, so the loop still visits every certificate.
-        if( itch.hasPrevious() ) {
-          issuingDate = getIssuingDate( ((CertInfo)itch.previous()).getCertificate(transactionId), transactionId );
+        if( chainIter.hasPrevious() ) {
+          issuingDate = getIssuingDate( ((CertInfo)chainIter.previous()).getCertificate(transactionId), transactionId );
           /*
-              move iterator back to position before itch.previous()!
+              move iterator back to position before chainIter.previous()!
            */
-          itch.next();
+          chainIter.next();
         } else {
           issuingDate = validationDate;
         }
@@ -617,21 +616,21 @@ class CertificateChainValidator implements ValidationStatus, Validator {
       result = checkValidity(cert, issuingDate, transactionId);
 
       if( result != 0) {
-        I = new ValidationResultImpl("INVALID", currentInfo.getCertificate(transactionId).getPublicKey(), null,
+        validationResult = new ValidationResultImpl("INVALID", currentInfo.getCertificate(transactionId).getPublicKey(), null,
             chainingMode, toCertChain(chain, transactionId));
         if (result == 1) {
           log_.warn(transactionId, "Certificate not yet valid", null);
-          I.setFailedReason("CERTIFICATE NOT YET VALID");
+          validationResult.setFailedReason("CERTIFICATE NOT YET VALID");
         }
         if (result == -1) {
           log_.warn(transactionId, "Certificate expired", null);
-          I.setFailedReason("CERTIFICATE EXPIRED");
+          validationResult.setFailedReason("CERTIFICATE EXPIRED");
         }
 
         // index is the position in the chain list, where 0 is the leaf.
-        I.setIndex(index); /* Index stands for the cert index that failed */
-        I.addRevocationInfos(revInfos);
-        return I;
+        validationResult.setIndex(index); /* Index stands for the cert index that failed */
+        validationResult.addRevocationInfos(revInfos);
+        return validationResult;
       } // end of if result != 0
 
       if( log_.isDebugEnabled() ) {
@@ -642,12 +641,12 @@ class CertificateChainValidator implements ValidationStatus, Validator {
       if (!checkSignature(currentInfo, (CertIssuer) info, workingKey, transactionId)) {
         log_.info(transactionId, "signature error: chain invalid", null);
 
-        I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+        validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
             toCertChain(chain, transactionId));
-        I.setIndex(index);               /* Index stands for the cert index that failed */
-        I.setFailedReason("CHAINING");
-        I.addRevocationInfos(revInfos);
-        return I;
+        validationResult.setIndex(index);               /* Index stands for the cert index that failed */
+        validationResult.setFailedReason("CHAINING");
+        validationResult.addRevocationInfos(revInfos);
+        return validationResult;
       }
 
       /* Get the publicKey to verify the signature on the parent certificate */
@@ -688,13 +687,13 @@ class CertificateChainValidator implements ValidationStatus, Validator {
               transactionId);
 
           // get CRLs and stuff
-          revInfos_temp = certStatus.getRevocationInfoList();
+          certRevInfos = certStatus.getRevocationInfoList();
           // Revocation infos are collected across all certificates without repeats, judged by
           // equals, in the order first seen. The collected list is attached to every result,
           // failed or valid.
-          if (revInfos_temp != null) {
+          if (certRevInfos != null) {
             // avoid duplications of revocation information.
-            for (Iterator iter = revInfos_temp.iterator(); iter.hasNext();) {
+            for (Iterator iter = certRevInfos.iterator(); iter.hasNext();) {
               RevocationInfo ri = (RevocationInfo) iter.next();
               if (!revInfos.contains(ri)) {
                 revInfos.add(ri);
@@ -710,22 +709,22 @@ class CertificateChainValidator implements ValidationStatus, Validator {
             // cert revoked or unknown.
             log_.info(transactionId, "Certificate revocation check failed " + certStatus.getStatusCode(), null);
 
-            I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+            validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
                 toCertChain(chain, transactionId));
 
-            I.setIndex(index);           /* Index stands for the cert index that failed */
+            validationResult.setIndex(index);           /* Index stands for the cert index that failed */
             // On a non-"Valid" status, this checks whether the certificates below the failing one
             // still chain by signature. If they do, the failure is reported as REVOCATION. If they
             // do not, it is reported as CHAINING.
             if (wasIndeedAChain(chain, index, workingKey, transactionId)) {
-              I.setFailedReason("REVOCATION");
-              I.setStatus(certStatus);
+              validationResult.setFailedReason("REVOCATION");
+              validationResult.setRevocationStatus(certStatus);
             }
             else {
-              I.setFailedReason("CHAINING");
+              validationResult.setFailedReason("CHAINING");
             }
-            I.addRevocationInfos(revInfos);
-            return I;
+            validationResult.addRevocationInfos(revInfos);
+            return validationResult;
           }
 
         }
@@ -774,14 +773,14 @@ class CertificateChainValidator implements ValidationStatus, Validator {
           Name constraints are not checked for a self issued certificate
           that is not the final cert.
         */
-       if( (!currentCertIsIssuer || !itch.hasPrevious())
+       if( (!currentCertIsSelfIssued || !chainIter.hasPrevious())
            && ! handleExtension(SubjectAltName.oid, cert, extensions, transactionId) ) {
-         I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+         validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
                                       toCertChain(chain, transactionId));
-         I.setIndex(index);   /* Index stands for the cert index that failed */
-         I.setFailedReason("EXTENSIONS");
-         I.addRevocationInfos(revInfos);
-         return I;
+         validationResult.setIndex(index);   /* Index stands for the cert index that failed */
+         validationResult.setFailedReason("EXTENSIONS");
+         validationResult.addRevocationInfos(revInfos);
+         return validationResult;
        }
       }
       else {
@@ -796,20 +795,20 @@ class CertificateChainValidator implements ValidationStatus, Validator {
         // CertificatePolicies is handled for every certificate, the leaf included, before the
         // break for the leaf.
         if (handleExtension(CertificatePolicies.oid, cert, extensions, transactionId) == false) {
-          I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+          validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
               toCertChain(chain, transactionId));
 
-          I.setIndex(index);           /* Index stands for the cert index that failed */
-          I.setFailedReason("EXTENSIONS");
-          I.addRevocationInfos(revInfos);
-          return I;
+          validationResult.setIndex(index);           /* Index stands for the cert index that failed */
+          validationResult.setFailedReason("EXTENSIONS");
+          validationResult.addRevocationInfos(revInfos);
+          return validationResult;
         }
       } else {
         extensions.remove(CertificatePolicies.oid.getID());
       }
 
       /* the final certificate is processed in the wrap up */
-      if (!itch.hasPrevious()) {
+      if (!chainIter.hasPrevious()) {
         // For the leaf, the loop stops here. Policy mappings, counter updates, name constraints,
         // the path length check, basic constraints and key usage in this block apply only to
         // intermediate certificates. Whatever the leaf still has in extensions is handled in the
@@ -819,16 +818,16 @@ class CertificateChainValidator implements ValidationStatus, Validator {
 
       if (profile_.getPolicyProcessing()) {
         if( ! handleExtension(PolicyMappings.oid, cert, extensions, transactionId) ) {
-           I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+           validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
                                         toCertChain(chain, transactionId));
 
-           I.setIndex(index);   // Index stands for the cert index that failed
-           I.setFailedReason("EXTENSIONS");
-           I.addRevocationInfos(revInfos);
-           return I;
+           validationResult.setIndex(index);   // Index stands for the cert index that failed
+           validationResult.setFailedReason("EXTENSIONS");
+           validationResult.addRevocationInfos(revInfos);
+           return validationResult;
         }
 
-        if( !currentCertIsIssuer ) {
+        if( !currentCertIsSelfIssued ) {
           // The counters are decremented only for certificates that are not self-issued, and never
           // below 0. This happens before this certificate's PolicyConstraints and InhibitAnyPolicy
           // are handled, following the order in RFC 5280 path processing.
@@ -851,21 +850,21 @@ class CertificateChainValidator implements ValidationStatus, Validator {
         }
 
         if( ! handleExtension(PolicyConstraints.oid, cert, extensions, transactionId) ) {
-           I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+           validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
                                         toCertChain(chain, transactionId));
 
-           I.setIndex(index);   /* Index stands for the cert to be checked now... */
-           I.setFailedReason("EXTENSIONS");
-           I.addRevocationInfos(revInfos);
-           return I;
+           validationResult.setIndex(index);   /* Index stands for the cert to be checked now... */
+           validationResult.setFailedReason("EXTENSIONS");
+           validationResult.addRevocationInfos(revInfos);
+           return validationResult;
         }
         if( ! handleExtension(InhibitAnyPolicy.oid, cert, extensions, transactionId) ) {
-           I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+           validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
                                         toCertChain(chain, transactionId));
-           I.setIndex(index);   /* Index stands for the cert index that failed */
-           I.setFailedReason("EXTENSIONS");
-           I.addRevocationInfos(revInfos);
-           return I;
+           validationResult.setIndex(index);   /* Index stands for the cert index that failed */
+           validationResult.setFailedReason("EXTENSIONS");
+           validationResult.addRevocationInfos(revInfos);
+           return validationResult;
         }
 
       } else { /* no policy processing */
@@ -877,13 +876,13 @@ class CertificateChainValidator implements ValidationStatus, Validator {
 
       if (profile_.getNameConstraintsProcessing()) {
         if( ! handleExtension(NameConstraints.oid, cert, extensions, transactionId) ) {
-           I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+           validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
                                         toCertChain(chain, transactionId));
 
-           I.setIndex(index);           /* Index stands for the cert index that failed */
-           I.setFailedReason("EXTENSIONS");
-           I.addRevocationInfos(revInfos);
-           return I;
+           validationResult.setIndex(index);           /* Index stands for the cert index that failed */
+           validationResult.setFailedReason("EXTENSIONS");
+           validationResult.addRevocationInfos(revInfos);
+           return validationResult;
         }
       }
       else {
@@ -896,19 +895,19 @@ class CertificateChainValidator implements ValidationStatus, Validator {
        Note: maxPathLength_ have to be checked before calling BasicConstraints check
      */
     log_.debug(transactionId, "maxPathLength = " + maxPathLength_, null);
-    if( !currentCertIsIssuer ) {
+    if( !currentCertIsSelfIssued ) {
         // This is a post-decrement: the check fails when the value is already 0 before
         // decrementing. With three certificates, init sets it to 2, and the CA certificate passes
         // and leaves it at 1. Self-issued certificates neither consume nor test the limit.
         if (maxPathLength_-- <= 0) {
           log_.debug(transactionId, "Path length constraint violation: ", null);
-          I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+          validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
               toCertChain(chain, transactionId));
 
-          I.setIndex(index);           /* Index stands for the cert index that failed */
-          I.setFailedReason("EXTENSIONS");
-          I.addRevocationInfos(revInfos);
-          return I;
+          validationResult.setIndex(index);           /* Index stands for the cert index that failed */
+          validationResult.setFailedReason("EXTENSIONS");
+          validationResult.addRevocationInfos(revInfos);
+          return validationResult;
         }
         log_.debug(transactionId, "maxPathLength decremented (new value is " + maxPathLength_ + ")", null);
     }
@@ -917,12 +916,12 @@ class CertificateChainValidator implements ValidationStatus, Validator {
         handle basic constraints
        */
       if( ! handleExtension(BasicConstraints.oid, cert, extensions, transactionId) ) {
-           I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+           validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
                                         toCertChain(chain, transactionId));
-           I.setIndex(index);   /* Index stands for the cert index that failed */
-           I.setFailedReason("EXTENSIONS");
-           I.addRevocationInfos(revInfos);
-           return I;
+           validationResult.setIndex(index);   /* Index stands for the cert index that failed */
+           validationResult.setFailedReason("EXTENSIONS");
+           validationResult.addRevocationInfos(revInfos);
+           return validationResult;
         }
 
       /*
@@ -930,12 +929,12 @@ class CertificateChainValidator implements ValidationStatus, Validator {
        */
 
       if( ! handleExtension(KeyUsage.oid, cert, extensions, transactionId) ) {
-           I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+           validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
                                         toCertChain(chain, transactionId));
-           I.setIndex(index);   /* Index stands for the cert index that failed */
-           I.setFailedReason("EXTENSIONS");
-           I.addRevocationInfos(revInfos);
-           return I;
+           validationResult.setIndex(index);   /* Index stands for the cert index that failed */
+           validationResult.setFailedReason("EXTENSIONS");
+           validationResult.addRevocationInfos(revInfos);
+           return validationResult;
         }
 
       // These are the remaining OIDs, critical or not, that no specific handler above removed. A
@@ -943,22 +942,22 @@ class CertificateChainValidator implements ValidationStatus, Validator {
       Iterator iter = extensions.iterator();
       String oid = "";
       ObjectID id;
-      boolean result2;
+      boolean accepted;
 
       while (iter.hasNext()) {
         oid = (String)iter.next();
         id = ObjectID.getObjectID(oid);
         log_.debug(transactionId, "Processing " + id.getName() + " extension", null);
 
-        result2 = ExtensionHandler.handleExtension(oid, this, cert, transactionId);
-        if (!result2) {
-          I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+        accepted = ExtensionHandler.handleExtension(oid, this, cert, transactionId);
+        if (!accepted) {
+          validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
               toCertChain(chain, transactionId));
 
-          I.setIndex(index);           /* Index stands for the cert index that failed */
-          I.setFailedReason("EXTENSIONS");
-          I.addRevocationInfos(revInfos);
-          return I;
+          validationResult.setIndex(index);           /* Index stands for the cert index that failed */
+          validationResult.setFailedReason("EXTENSIONS");
+          validationResult.addRevocationInfos(revInfos);
+          return validationResult;
         }
 
       }
@@ -969,22 +968,22 @@ class CertificateChainValidator implements ValidationStatus, Validator {
      */
     log_.debug(transactionId, " -------------------- WRAP UP --------------------", null);
 
-    // Wrap-up runs on the leaf only. It uses the leaf's currentCertIsIssuer, extensions set, cert
+    // Wrap-up runs on the leaf only. It uses the leaf's currentCertIsSelfIssued, extensions set, cert
     // and index from the last pass.
     if (profile_.getPolicyProcessing()) {
-      if ( !currentCertIsIssuer ) {
+      if ( !currentCertIsSelfIssued ) {
         requireExplicitPolicy_ = dec(requireExplicitPolicy_);
         log_.debug(transactionId, "requireExplicitPolicy (final value) = " + requireExplicitPolicy_, null);
       }
 
       if( !handleExtension(PolicyConstraints.oid, cert, extensions, transactionId) ) {
-        I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+        validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
             toCertChain(chain, transactionId));
 
-        I.setIndex(index);           /* Index stands for the cert index that failed */
-        I.setFailedReason("EXTENSIONS");
-        I.addRevocationInfos(revInfos);
-        return I;
+        validationResult.setIndex(index);           /* Index stands for the cert index that failed */
+        validationResult.setFailedReason("EXTENSIONS");
+        validationResult.addRevocationInfos(revInfos);
+        return validationResult;
       }
 
       Set initialPolicySet = profile_.getInitialPolicySet();
@@ -1001,28 +1000,28 @@ class CertificateChainValidator implements ValidationStatus, Validator {
         List anyPolicyChildren = policyTree_.getAnyPolicyChildren();
         Set anyOIDs = new HashSet();
         Iterator itrPNode = anyPolicyChildren.iterator();
-        PolicyTree D;
+        PolicyTree node;
         while ( itrPNode.hasNext() ) {
-          D = (PolicyTree)itrPNode.next();
-          String OID = D.getValidPolicy();
-          anyOIDs.add(OID);
+          node = (PolicyTree)itrPNode.next();
+          String policyOid = node.getValidPolicy();
+          anyOIDs.add(policyOid);
           // "2.5.29.32.0" is anyPolicy. A child of anyPolicy is kept only if it is anyPolicy or
           // appears in the initial policy set. A removed node takes its subtree with it.
-          if ( (!OID.equals("2.5.29.32.0")) &&  (!initialPolicySet.contains(OID)) ) {
+          if ( (!policyOid.equals(PolicyTree.ANY_POLICY)) &&  (!initialPolicySet.contains(policyOid)) ) {
 
             /*
               a child that is neither anyPolicy nor in the initial user policy set
               is removed together with its subtree
              */
 
-            PolicyTree parent = D.getParent();
+            PolicyTree parent = node.getParent();
             // A node without a parent makes the whole tree empty, and the scan stops.
             if (parent == null) {
               policyTree_ = null;
               break;
             }
             else {
-              parent.removeChild(D);
+              parent.removeChild(node);
             }
           }
         }
@@ -1031,28 +1030,28 @@ class CertificateChainValidator implements ValidationStatus, Validator {
           an anyPolicy node is replaced by the initial user policies
           not already present as children of anyPolicy
          */
-        for (PolicyTree D_temp : (List<PolicyTree>) policyTree_.getNodes(certRev)) {
+        for (PolicyTree leafNode : (List<PolicyTree>) policyTree_.getNodes(anchorIndex)) {
           // Only the first anyPolicy node found at this depth is replaced. Its parent gets one
           // child for each initial policy not already under anyPolicy, carrying a copy of that
           // node's qualifiers and its criticality.
-          String oid = D_temp.getValidPolicy();
-          if (oid.equals("2.5.29.32.0")) {
-            PolicyTree parent = D_temp.getParent();
-            boolean crit = D_temp.isCritical();
-            HashSet pq = new HashSet(D_temp.getPolicyQualifiers());
+          String oid = leafNode.getValidPolicy();
+          if (oid.equals(PolicyTree.ANY_POLICY)) {
+            PolicyTree parent = leafNode.getParent();
+            boolean crit = leafNode.isCritical();
+            HashSet pq = new HashSet(leafNode.getPolicyQualifiers());
             for (Iterator iter = initialPolicySet.iterator(); iter.hasNext(); ) {
               String anOid = (String) iter.next();
               if (!anyOIDs.contains(anOid)) {
                 parent.addChild(anOid, pq, crit);
               }
             }
-            parent.removeChild(D_temp);
+            parent.removeChild(leafNode);
             break;
           }
         }
 
         /* prune the policy tree */
-        policyTree_ = policyTree_.pruneTree(certRev - 1);
+        policyTree_ = policyTree_.pruneTree(anchorIndex - 1);
 
         if( log_.isDebugEnabled() ) {
           log_.debug(transactionId, "Policy tree intersected with initial user policy set:" + Constants.LINE_SEPARATOR + policyTree_, null);
@@ -1062,13 +1061,13 @@ class CertificateChainValidator implements ValidationStatus, Validator {
       // result is then INVALID with reason EXTENSIONS.
       if( requireExplicitPolicy_ == 0 && policyTree_ == null) {
         log_.info(transactionId, "No explicit policy", null);
-        I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+        validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
             toCertChain(chain, transactionId));
 
-        I.setIndex(index);           /* Index stands for the cert index that failed */
-        I.setFailedReason("EXTENSIONS");
-        I.addRevocationInfos(revInfos);
-        return I;
+        validationResult.setIndex(index);           /* Index stands for the cert index that failed */
+        validationResult.setFailedReason("EXTENSIONS");
+        validationResult.addRevocationInfos(revInfos);
+        return validationResult;
       }
       if (this.policyTree_ != null) {
         policyTree_.makeImmutable();
@@ -1083,37 +1082,37 @@ class CertificateChainValidator implements ValidationStatus, Validator {
       Test other extensions, if any...
      */
 
-    Iterator iter2 = extensions.iterator();
-    String oid2 = "";
-    ObjectID id2;
-    boolean result2;
+    Iterator iter = extensions.iterator();
+    String oid = "";
+    ObjectID id;
+    boolean accepted;
 
-    while (iter2.hasNext()) {
-      oid2 = (String)iter2.next();
+    while (iter.hasNext()) {
+      oid = (String)iter.next();
 
-      id2 = ObjectID.getObjectID(oid2);
-      log_.debug(transactionId, "Processing " + id2.getName() + " extension", null);
+      id = ObjectID.getObjectID(oid);
+      log_.debug(transactionId, "Processing " + id.getName() + " extension", null);
 
       // In the wrap-up this also covers leaf extensions that intermediates had handled by name,
       // such as BasicConstraints, KeyUsage and, with policy processing on, PolicyMappings and
       // InhibitAnyPolicy.
-      result2 = ExtensionHandler.handleExtension(oid2, this, cert, transactionId);
+      accepted = ExtensionHandler.handleExtension(oid, this, cert, transactionId);
 
-      if (!result2) {
+      if (!accepted) {
         /* return INVALID Cert if any extension handling failed! */
-        I = new ValidationResultImpl("INVALID", null, null, chainingMode,
+        validationResult = new ValidationResultImpl("INVALID", null, null, chainingMode,
             toCertChain(chain, transactionId));
-        I.setFailedReason("EXTENSIONS");
-        I.setIndex(index);           /* Index stands for the cert index that failed */
-        I.addRevocationInfos(revInfos);
-        return I;
+        validationResult.setFailedReason("EXTENSIONS");
+        validationResult.setIndex(index);           /* Index stands for the cert index that failed */
+        validationResult.addRevocationInfos(revInfos);
+        return validationResult;
       }
     }
     // workingKey here is the leaf's key as derived by KeyHandler.
-    I = new ValidationResultImpl("VALID", workingKey, this.policyTree_, chainingMode,
+    validationResult = new ValidationResultImpl("VALID", workingKey, this.policyTree_, chainingMode,
         toCertChain(chain, transactionId));
-    I.addRevocationInfos(revInfos);
-    return I;
+    validationResult.addRevocationInfos(revInfos);
+    return validationResult;
   }
 
   /**
@@ -1159,12 +1158,12 @@ class CertificateChainValidator implements ValidationStatus, Validator {
     // That certificate becomes the issuer, and each certificate below it, down to index 0, must
     // verify under the key derived from the one above. For index 0 the loop never runs and the
     // result is true.
-    ListIterator itch = chain.listIterator(index + 1);
-    CertIssuer info = (CertIssuer)itch.previous();
-    while( itch.hasPrevious() ) {
+    ListIterator chainIter = chain.listIterator(index + 1);
+    CertIssuer info = (CertIssuer)chainIter.previous();
+    while( chainIter.hasPrevious() ) {
       /* Verify if the signature of ith cert in chain was issued by the
        (i+1)th cert in chain */
-      CertInfo cert = (CertInfo) itch.previous();
+      CertInfo cert = (CertInfo) chainIter.previous();
       /* Check signature */
 
       if (!checkSignature(cert, info, workingKey, transactionId)) {
@@ -1173,7 +1172,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
 
       /* Construct public key for signature verification */
       workingKey = KeyHandler.getKey(cert.getCertificate(transactionId).getPublicKey(), workingKey, transactionId);
-      if (itch.hasPrevious()) {
+      if (chainIter.hasPrevious()) {
         // Every chain element is cast to both CertInfo and CertIssuer here and in validateChain.
         // The list must therefore hold objects that implement both.
         info = (CertIssuer) cert;
@@ -1249,7 +1248,7 @@ class CertificateChainValidator implements ValidationStatus, Validator {
 
       // The subtree holders are only replaced when name constraints processing is on.
       if (profile_.getNameConstraintsProcessing()) {
-        permittedSubtrees_ = new NameConstraintsHandler();
+        permittedSubtrees_ = new PermittedSubtrees();
         excludedSubtrees_ = new ExcludedSubtrees();
       }
 

@@ -34,7 +34,7 @@ class CertificatePoliciesHandler extends ExtensionHandler {
    * @exception ValidationException
    *              If an unspecified error occurs.
    */
-  protected void handleExtension0(ValidationStatus valStatus, X509Certificate cert,
+  protected void processCertificatePolicies(ValidationStatus valStatus, X509Certificate cert,
       V3Extension ext, TransactionId tid) throws ValidationException {
 
     log_.debug(tid, "Processing CertificatePolicies extension ", null);
@@ -100,7 +100,7 @@ class CertificatePoliciesHandler extends ExtensionHandler {
         // get policy OID
         String policyId = policy.getPolicyIdentifier().getID();
         // check type of policy (2.5.29.32.0 is anyPolicy)
-        if (!policyId.equals("2.5.29.32.0")) {
+        if (!policyId.equals(PolicyTree.ANY_POLICY)) {
           // no anyPolicy
           // policy possible not in expected policies
           boolean isValid = false;
@@ -123,7 +123,7 @@ class CertificatePoliciesHandler extends ExtensionHandler {
                 isValid = true;
               }
               // check if dummy node
-              if (node.getValidPolicy() == "2.5.29.32.0") {
+              if (node.getValidPolicy() == PolicyTree.ANY_POLICY) {
                 // possible dummy, save node
                 possDummy = node;
               }
@@ -150,16 +150,16 @@ class CertificatePoliciesHandler extends ExtensionHandler {
           // get next upper policy tree
           PolicyTree upNode = (PolicyTree)upIter.next();
           // compute used expected policies
-          Set expNodes = new HashSet(upNode.getExpectedPolicies());
+          Set unusedExpectedPolicies = new HashSet(upNode.getExpectedPolicies());
 
           // remove used expected policies
           for (Iterator usedIter = upNode.getChildren(); usedIter.hasNext();) {
-            PolicyTree delChild = (PolicyTree)usedIter.next();
-            expNodes.remove(delChild.getValidPolicy());
+            PolicyTree child = (PolicyTree)usedIter.next();
+            unusedExpectedPolicies.remove(child.getValidPolicy());
           }
 
           // add dummy nodes for all unused policies
-          for (Iterator expIter = expNodes.iterator(); expIter.hasNext();) {
+          for (Iterator expIter = unusedExpectedPolicies.iterator(); expIter.hasNext();) {
             upNode.addChild((String)expIter.next(), anyPolicyQualifiers,
                 isCritical);
           }
@@ -194,7 +194,7 @@ class CertificatePoliciesHandler extends ExtensionHandler {
 
     public boolean handleExtension(ValidationStatus valStatus, X509Certificate cert,
         V3Extension ext, TransactionId tid) throws ValidationException {
-        handleExtension0(valStatus, cert, ext, tid);
+        processCertificatePolicies(valStatus, cert, ext, tid);
         if (valStatus.getPolicyTree() == null
                 && valStatus.getRequireExplicitPolicy() <= 0) {
             log_.debug(tid, new StringBuffer(

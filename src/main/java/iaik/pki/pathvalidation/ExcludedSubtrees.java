@@ -2,7 +2,6 @@ package iaik.pki.pathvalidation;
 
 import iaik.asn1.structures.GeneralName;
 import iaik.asn1.structures.Name;
-import iaik.asn1.structures.RDN;
 import iaik.logging.Log;
 import iaik.logging.LogFactory;
 import iaik.pki.utils.StringUtil;
@@ -31,20 +30,20 @@ public class ExcludedSubtrees extends NameConstraintSet {
    * Appends a description of the given name set to the buffer.
    *
    * @param name the label of the name set
-   * @param collectionToDealWith the name set to describe
+   * @param names the name set to describe
    */
-  protected void nameSetToString(String name, StringBuffer buf, Collection collectionToDealWith, String extra) {
+  protected void nameSetToString(String name, StringBuffer buf, Collection names, String unrestrictedValue) {
     buf.append(name + ": ");
     // The order of checks matters: an empty set means every name is excluded, and that test comes
-    // before the test for extra.
-    if (collectionToDealWith == null) {
+    // before the test for unrestrictedValue.
+    if (names == null) {
       buf.append("null");
-    } else if (collectionToDealWith.isEmpty()) {
+    } else if (names.isEmpty()) {
       buf.append("All names are excluded.");
-    } else if (collectionToDealWith.contains(extra)) {
+    } else if (names.contains(unrestrictedValue)) {
       buf.append("No name is excluded.");
     } else {
-      buf.append(collectionToDealWith);
+      buf.append(names);
     }
     buf.append(System.getProperty("line.separator"));
   }
@@ -151,7 +150,6 @@ public class ExcludedSubtrees extends NameConstraintSet {
     // The stored constraints are stacks with the first RDN on top, so each pop compares RDNs in DN
     // order.
     Stack result = (Stack)copyOfDN.clone();
-    boolean isOK = false;
     boolean tried = false;
 
     for (Enumeration e = baseDN.elements(); e.hasMoreElements(); ) {
@@ -160,7 +158,7 @@ public class ExcludedSubtrees extends NameConstraintSet {
       if (copyOfDN.empty()) {
         return result;
       }
-      if (!((RDN)copyOfDN.pop()).equals((RDN)e.nextElement())) {
+      if (!copyOfDN.pop().equals(e.nextElement())) {
         // Any differing RDN means neither DN lies under the other; an empty stack signals this.
         return new Stack();
       } else {
@@ -169,22 +167,18 @@ public class ExcludedSubtrees extends NameConstraintSet {
     }
 
     if (tried) {
-      isOK = true;
-    }
-
-    if (isOK) {
       // the resulting DN will be the subtree
       copyOfDN.clear();
       // The inner loop drains the enumeration, so the outer loop body runs once. The reverse push
       // leaves the first RDN on top.
       for (Enumeration e = baseDN.elements(); e.hasMoreElements(); ) {
-        List listList = new ArrayList();
+        List rdns = new ArrayList();
         while(e.hasMoreElements()) {
-          listList.add(e.nextElement());
+          rdns.add(e.nextElement());
         }
-        ListIterator listIt = listList.listIterator(listList.size());
+        ListIterator listIt = rdns.listIterator(rdns.size());
         while(listIt.hasPrevious()) {
-          copyOfDN.push((RDN)listIt.previous());
+          copyOfDN.push(listIt.previous());
         }
       }
 
@@ -231,19 +225,19 @@ public class ExcludedSubtrees extends NameConstraintSet {
     
     // A new subtree is added only when no existing constraint is a prefix of it or equals it.
     if (addNewSubTree) {
-      Stack rDN = new Stack();
+      Stack dnStack = new Stack();
       for (Enumeration en = baseName.elements(); en.hasMoreElements(); ) {
-        List listList = new ArrayList();
+        List rdns = new ArrayList();
         while(en.hasMoreElements()) {
-          listList.add(en.nextElement());
+          rdns.add(en.nextElement());
         }
-        ListIterator listIt = listList.listIterator(listList.size());
+        ListIterator listIt = rdns.listIterator(rdns.size());
         while(listIt.hasPrevious()) {
-          rDN.push((RDN)listIt.previous());
+          dnStack.push(listIt.previous());
         }
       }
       // The given collection is changed in place and also returned.
-      constraintSet.add(rDN);
+      constraintSet.add(dnStack);
     }
     
     return constraintSet;
@@ -272,42 +266,42 @@ public class ExcludedSubtrees extends NameConstraintSet {
 
     // When emptyCheck holds, the set is replaced by the single new DN, stored as a stack with its
     // first RDN on top.
-    if (emptyCheck((Collection)result)) {
-      ((Collection)result).clear();
+    if (emptyCheck(result)) {
+      result.clear();
       for (Enumeration en = baseDN.elements(); en.hasMoreElements(); ) {
-        List listList = new ArrayList();
+        List rdns = new ArrayList();
         Stack stack = new Stack();        while(en.hasMoreElements()) {
-          listList.add(en.nextElement());
+          rdns.add(en.nextElement());
         }
-        ListIterator listIt = listList.listIterator(listList.size());
+        ListIterator listIt = rdns.listIterator(rdns.size());
         while(listIt.hasPrevious()) {
           stack.push(listIt.previous());
         }
-        ((Collection)result).add(stack);
+        result.add(stack);
       }
       return result;
     } else if (!reduce) {
       for (Enumeration en = baseDN.elements(); en.hasMoreElements(); ) {
-        List listList = new ArrayList();
+        List rdns = new ArrayList();
         Stack stack = new Stack();        while(en.hasMoreElements()) {
-          listList.add(en.nextElement());
+          rdns.add(en.nextElement());
         }
-        ListIterator listIt = listList.listIterator(listList.size());
+        ListIterator listIt = rdns.listIterator(rdns.size());
         while(listIt.hasPrevious()) {
           stack.push(listIt.previous());
         }
-        ((Collection)result).add(stack);
+        result.add(stack);
       }
       return result;
     }
 
-    result = mergeDNConstraint((Collection)result, nameToCheck);
+    result = mergeDNConstraint(result, nameToCheck);
 
     return result;
   }
 
   /**
-   * This method tries to narrow the domain.
+   * This method returns the wider of the two IP ranges.
    * It returns <code>toCheck</code> if it is the wider of the two address constraints, otherwise <code>inDomain</code>.
    * @param inDomain
    * the base string to compare.
@@ -316,20 +310,20 @@ public class ExcludedSubtrees extends NameConstraintSet {
    * @return
    * instance to be returned -- one of <code>inDomain</code> or <code>toCheck</code>
    */
-  private String narrowDomain(String inDomain, String toCheck) {
+  private String widerIPRange(String inDomain, String toCheck) {
     // Each address is read as IPv4 first, and as IPv6 only if that fails.
-    IpSubnetAddress other = new IPv4Address(inDomain);
-    if (!other.isIpv4()) {
-      other = new IPv6Address(inDomain);
+    IpSubnetAddress inDomainAddress = new IPv4Address(inDomain);
+    if (!inDomainAddress.isIpv4()) {
+      inDomainAddress = new IPv6Address(inDomain);
     }
-    IpSubnetAddress mAddress = new IPv4Address(toCheck);
-    if (!mAddress.isIpv4()) {
-      mAddress = new IPv6Address(toCheck);
+    IpSubnetAddress toCheckAddress = new IPv4Address(toCheck);
+    if (!toCheckAddress.isIpv4()) {
+      toCheckAddress = new IPv6Address(toCheck);
     }
 
     // This returns toCheck when it holds the inDomain range and is not held by it, otherwise
     // inDomain, so the result is never null.
-    if (other.matchesConstraint(mAddress) && !mAddress.matchesConstraint(other)) {
+    if (inDomainAddress.matchesConstraint(toCheckAddress) && !toCheckAddress.matchesConstraint(inDomainAddress)) {
       return toCheck;
     }
     return inDomain;
@@ -387,17 +381,17 @@ public class ExcludedSubtrees extends NameConstraintSet {
     Collection result = nameSet;
 
     // check if we can deal with this name
-    if (emptyCheck((Collection)result)) {
-      ((Collection)result).clear();
-      ((Collection)result).add(other);
+    if (emptyCheck(result)) {
+      result.clear();
+      result.add(other);
       return result;
     } else if (StringUtil.isAnEmptyString(other)) {
       return result;
     } else if (other.equals("")) {
-      ((Collection)result).clear();
+      result.clear();
       return result;
     } else if (!reduce) {
-      ((Collection)result).add(other);
+      result.add(other);
       return result;
     }
 
@@ -410,32 +404,32 @@ public class ExcludedSubtrees extends NameConstraintSet {
    * This method merges a new ip address into the ip constraint set.
    *
    *
-   * @param constraintIterator
+   * @param constraintSet
    * the internal constraint stack to work with.
    * @param nameToMerge
    * the name to merge into the constraints.
    * @return the new set of constraints to be put into the <code>nameSet</code> from which the result is derived
    */
-  private Collection mergeIPConstraint(Collection constraintIterator, String nameToMerge) {
-    Iterator constraintIt = constraintIterator.iterator();
+  private Collection mergeIPConstraint(Collection constraintSet, String nameToMerge) {
+    Iterator constraintIt = constraintSet.iterator();
     // get the exact copy and return
     while (constraintIt.hasNext()) {
       String mergeString = (String)constraintIt.next();
       // An exact match is removed and added again, leaving the set otherwise unchanged.
       if (mergeString.equals(nameToMerge)) {
         constraintIt.remove();
-        constraintIterator.add(nameToMerge);
-        return constraintIterator;
+        constraintSet.add(nameToMerge);
+        return constraintSet;
       }
     }
 
-    constraintIt = constraintIterator.iterator();
-    // This builds a new collection with one narrowDomain result per existing constraint, and the
+    constraintIt = constraintSet.iterator();
+    // This builds a new collection with one widerIPRange result per existing constraint, and the
     // new range unless it is there already; the original collection is not modified.
     Collection tmp = new Stack();
     while(constraintIt.hasNext()) {
       String mergeString = (String)constraintIt.next();
-      String intersecString = narrowDomain(mergeString, nameToMerge);
+      String intersecString = widerIPRange(mergeString, nameToMerge);
       if (intersecString == null) {
         tmp.add(mergeString);
       }
@@ -465,17 +459,17 @@ public class ExcludedSubtrees extends NameConstraintSet {
     Collection result = checkSet;
 
     // check if we can deal with this name
-    if (emptyCheck((Collection)result)) {
-      ((Collection)result).clear();
-      ((Collection)result).add(other);
+    if (emptyCheck(result)) {
+      result.clear();
+      result.add(other);
       return result;
     } else if (StringUtil.isAnEmptyString(other)) {
       return result;
     } else if (other.equals("")) {
-      ((Collection)result).clear();
+      result.clear();
       return result;
     } else if (!reduce) {
-      ((Collection)result).add(other);
+      result.add(other);
       return result;
     }
 
@@ -485,23 +479,23 @@ public class ExcludedSubtrees extends NameConstraintSet {
   }
 
   private String intersectURI(String uriBase, String uriOther) {
-    String[] dealWithIt = new String[]{uriBase, uriOther};
-    for (int i=0; i<dealWithIt.length; i++) {
-      String dealWith = dealWithIt[i];
+    String[] uris = new String[]{uriBase, uriOther};
+    for (int i=0; i<uris.length; i++) {
+      String uri = uris[i];
       boolean foundDot = false;
-      for (int j=0; j<dealWith.length(); j++) {
-        if (dealWith.charAt(j) == '.') {
+      for (int j=0; j<uri.length(); j++) {
+        if (uri.charAt(j) == '.') {
           foundDot = true;
         }
-        if (foundDot && dealWith.charAt(j) == '/') {
-          dealWithIt[i] = dealWith.substring(0, j);
+        if (foundDot && uri.charAt(j) == '/') {
+          uris[i] = uri.substring(0, j);
           break;
         }
       }
     }
 
-    String base = dealWithIt[0];
-    String other = dealWithIt[1];
+    String base = uris[0];
+    String other = uris[1];
 
     // Only base has a trailing '/' removed. base must be non-empty here, or charAt throws.
     if (base.charAt(base.length()-1) == '/') {
@@ -575,17 +569,17 @@ public class ExcludedSubtrees extends NameConstraintSet {
     Collection result = checkSet;
 
     // check if we can deal with this name
-    if (emptyCheck((Collection)result)) {
-      ((Collection)result).clear();
-      ((Collection)result).add(other);
+    if (emptyCheck(result)) {
+      result.clear();
+      result.add(other);
       return result;
     } else if (StringUtil.isAnEmptyString(other)) {
       return result;
     } else if (other.equals("")) {
-      ((Collection)result).clear();
+      result.clear();
       return result;
     } else if (!reduce) {
-      ((Collection)result).add(other);
+      result.add(other);
       return result;
     }
 

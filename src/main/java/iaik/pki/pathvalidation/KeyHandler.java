@@ -81,7 +81,7 @@ abstract class KeyHandler {
     if (!keyHandler.checkParams(publicKey)){
       log_.debug(tid,"Subject public key of trust anchor certificate has no parameters.", null);
       // get public key parameters from configuration 
-      java.security.spec.AlgorithmParameterSpec publicKeyParamsAsSpec = config.getPublicKeyParamsAsSpec(trustAnchor);
+      AlgorithmParameterSpec publicKeyParamsAsSpec = config.getPublicKeyParamsAsSpec(trustAnchor);
       if (publicKeyParamsAsSpec == null){
         log_.debug(tid, "No public parameters spec provided by user.", null);  
         X509Certificate paramsCert = config.getPublicKeyParamsAsCert(trustAnchor);

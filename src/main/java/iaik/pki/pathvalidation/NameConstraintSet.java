@@ -69,7 +69,7 @@ abstract class NameConstraintSet {
     return log.toString();
   }
   
-  protected abstract void nameSetToString(String description, StringBuffer log, Collection set, String labelString);
+  protected abstract void nameSetToString(String description, StringBuffer log, Collection set, String unrestrictedValue);
 
   /*
    * Checks if the set contains only the initial value " ".
@@ -92,9 +92,8 @@ abstract class NameConstraintSet {
    */
   protected boolean checkDNConstraint(Name name, Collection dnConstraintsSet) {
     if (emptyCheck(dnConstraintsSet)) {
-      return this instanceof NameConstraintsHandler;
+      return this instanceof PermittedSubtrees;
     }
-    final int SUBTREE = 1;
     boolean result = false;
     Vector conSet = (Vector) dnConstraintsSet;
     Collection constraintsSet = new Stack();
@@ -112,7 +111,7 @@ abstract class NameConstraintSet {
     }
 
     // an empty subject name matches in this subclass
-    if ((name.isEmpty()) && (this instanceof iaik.pki.pathvalidation.NameConstraintsHandler)) {
+    if ((name.isEmpty()) && (this instanceof PermittedSubtrees)) {
       result = true;
     }
     // if the constraints set is empty, nothing matches
@@ -132,7 +131,7 @@ abstract class NameConstraintSet {
         while (!conSetNodes.empty()) {
           if (nameEnum.hasMoreElements()) {
             RDN pathPart = (RDN) nameEnum.nextElement();
-            if (!pathPart.equals((RDN) conSetNodes.pop())) {
+            if (!pathPart.equals(conSetNodes.pop())) {
               allMembers = false;
               break;
             }// leave loop if RDN doesn't match
@@ -362,7 +361,7 @@ abstract class NameConstraintSet {
    * extension, and the results of one type are joined, so that the permitted names never widen.
    */
   private Collection narrow(Map before, Collection set, GeneralName name, boolean doCheck) {
-    if (!(this instanceof NameConstraintsHandler)) {
+    if (!(this instanceof PermittedSubtrees)) {
       return merge(set, name, doCheck);
     }
     Integer type = new Integer(name.getType());

@@ -126,7 +126,7 @@ class PolicyMappingsHandler extends ExtensionHandler {
     
     // The counter is read once. Zero or less selects the deletion branch for every issuer policy
     // in the map.
-    int policyMappingVar = status.getInhibitPolicyMapping();    
+    int inhibitPolicyMapping = status.getInhibitPolicyMapping();    
     int certificateIndex = status.getCertificateIndex();
     
     // the policy tree is not NULL, so adjust the policy tree using the
@@ -137,7 +137,7 @@ class PolicyMappingsHandler extends ExtensionHandler {
     for (Iterator j = map.keySet().iterator(); j.hasNext();) {
       issuerDomainPolicy = (String) j.next();
       subjectDomainPolicies = (Set) map.get(issuerDomainPolicy);
-      if (policyMappingVar > 0) {
+      if (inhibitPolicyMapping > 0) {
         // policy mapping is allowed
         boolean mappedNodeFound = false;
 

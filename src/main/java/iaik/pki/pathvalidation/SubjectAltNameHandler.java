@@ -32,7 +32,7 @@ class SubjectAltNameHandler extends ExtensionHandler {
    */
   public boolean handleExtension(ValidationStatus status, X509Certificate cert,
     V3Extension extension, TransactionId tid) throws ValidationException {
-    NameConstraintsHandler permitted = status.getPermittedSubtrees();
+    PermittedSubtrees permitted = status.getPermittedSubtrees();
     ExcludedSubtrees excluded = status.getExcludedSubtrees();
 
     Name subject = (Name) cert.getSubjectDN();

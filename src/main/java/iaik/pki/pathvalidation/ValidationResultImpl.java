@@ -138,7 +138,7 @@ class ValidationResultImpl implements ValidationResult {
    * @param revocationStatus the revocation status of the certificate that failed revocation
    *   checking
    */
-  void setStatus(RevocationStatus revocationStatus) {
+  void setRevocationStatus(RevocationStatus revocationStatus) {
     revocationStatus_ = revocationStatus;
   }
 

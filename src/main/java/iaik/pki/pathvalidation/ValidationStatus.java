@@ -68,7 +68,7 @@ interface ValidationStatus {
   /**
    * @return the permitted subtrees
    */
-  public NameConstraintsHandler getPermittedSubtrees();
+  public PermittedSubtrees getPermittedSubtrees();
 
   /**
    * @return the excluded subtrees

@@ -145,7 +145,7 @@ public class NameConstraintsTest {
   /** IP constraints whose mask is a prefix length (CIDR form) match, and compare by mask. */
   @Test
   public void checksIPAddressesInCidrForm() {
-    NameConstraintSet permitted = new NameConstraintsHandler();
+    NameConstraintSet permitted = new PermittedSubtrees();
     assertTrue(permitted.checkIPAddressConstraint("10.1.2.3", "10.0.0.0/8"));
     assertFalse(permitted.checkIPAddressConstraint("11.1.2.3", "10.0.0.0/8"));
     assertTrue(new IPv4Address("10.0.0.0/8").hasSameSubnetmask(new IPv4Address("10.0.0.0/255.0.0.0")));

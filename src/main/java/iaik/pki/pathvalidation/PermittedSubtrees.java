@@ -26,23 +26,23 @@ import java.util.Stack;
  * 
  * @see iaik.x509.extensions.NameConstraints
  */
-class NameConstraintsHandler extends NameConstraintSet {
+class PermittedSubtrees extends NameConstraintSet {
 
   protected static Log log_ = LogFactory.getLog("pki");
 
   /**
    * A null collection prints "null" and an empty one means nothing is permitted. A collection
-   * holding the sentinel given as all means everything is permitted.
+   * holding the sentinel given as unrestrictedValue means everything is permitted.
    */
   protected void nameSetToString(String title, StringBuffer sb,
-      Collection names, String all) {
+      Collection names, String unrestrictedValue) {
     // Check for null, the empty and the universal set.
     sb.append(title + ": ");
     if (names == null) {
       sb.append("null");
     } else if (names.isEmpty()) {
       sb.append("No name is permitted.");
-    } else if (names.contains(all)) {
+    } else if (names.contains(unrestrictedValue)) {
       sb.append("All names are permitted.");
     } else {
       sb.append(names);
@@ -103,8 +103,7 @@ class NameConstraintsHandler extends NameConstraintSet {
    * Each string is parsed as IPv4 first and falls back to IPv6. The result is whichever of the two
    * strings is narrower, or null when the ranges are disjoint.
    */
-  private String intersectIPRange(String collectedIP, String adding) {
-    String anotherIP = adding;
+  private String intersectIPRange(String collectedIP, String anotherIP) {
     // Check the type and convert the subnet mask at the same time.
     IpSubnetAddress itemSubnet = new IPv4Address(collectedIP);
     if (!itemSubnet.isIpv4()) {
@@ -476,10 +475,10 @@ class NameConstraintsHandler extends NameConstraintSet {
    * empty are kept, narrowed to it.
    */
   private Collection reduceDNNames(Collection previousSet, GeneralName name) {
-    Name currentStack = (Name) name.getName();
+    Name currentName = (Name) name.getName();
     Collection newSet = new Stack();
     for (Iterator i = previousSet.iterator(); i.hasNext();) {
-      Stack reducedStack = intersectDNStack((Stack) ((Stack) i.next()).clone(), currentStack);
+      Stack reducedStack = intersectDNStack((Stack) ((Stack) i.next()).clone(), currentName);
       if (!reducedStack.empty()) {
         newSet.add(reducedStack);
       }
@@ -493,15 +492,15 @@ class NameConstraintsHandler extends NameConstraintSet {
    */
   protected Collection getDNResult(Collection previousSet, GeneralName name,
       boolean deltaCalc) {
-    Name currentStack = (Name) name.getName();
-    if (currentStack.isEmpty()) {
+    Name currentName = (Name) name.getName();
+    if (currentName.isEmpty()) {
       return previousSet;
     }
 
     // Receives an empty set means all names are permitted.
     if (NameConstraintSet.emptyCheck(previousSet)) {
       previousSet.clear();
-      Enumeration reverseElements = currentStack.elements();
+      Enumeration reverseElements = currentName.elements();
       List elementList = new ArrayList();
       Stack newStack = new Stack();
       while (reverseElements.hasMoreElements()) {
@@ -517,7 +516,7 @@ class NameConstraintsHandler extends NameConstraintSet {
 
     // Without deltaCalc the DN is added alongside the existing names, giving a union.
     if (!deltaCalc) {
-      Enumeration swapElements = currentStack.elements();
+      Enumeration swapElements = currentName.elements();
       Stack tmpStack = new Stack();
       Stack newStack = new Stack();
 
