@@ -45,7 +45,7 @@ abstract class ExtensionHandler {
     handlers_.put("2.5.29.33", new PolicyMappingsHandler());
     handlers_.put("2.5.29.36", new PolicyConstraintsHandler());
     handlers_.put("2.5.29.54", new InhibitAnyPolicyHandler());
-    handlers_.put("2.5.29.30", new NameConstraintsHandler2());
+    handlers_.put("2.5.29.30", new NameConstraintsHandler());
     handlers_.put("2.5.29.19", new BasicConstraintsHandler());
     handlers_.put("2.5.29.15", new KeyUsageHandler());
   }

@@ -6,7 +6,7 @@ import iaik.x509.V3Extension;
 import iaik.x509.X509Certificate;
 import iaik.x509.extensions.NameConstraints;
 
-class NameConstraintsHandler2 extends ExtensionHandler {
+class NameConstraintsHandler extends ExtensionHandler {
 
   public boolean handleExtension(ValidationStatus status,
       X509Certificate cert, V3Extension extension, TransactionId tid) throws ValidationException {
@@ -46,7 +46,7 @@ class NameConstraintsHandler2 extends ExtensionHandler {
     return true;
   }
 
-  protected  NameConstraintsHandler2(){
+  protected  NameConstraintsHandler(){
     super();
   }
 }
