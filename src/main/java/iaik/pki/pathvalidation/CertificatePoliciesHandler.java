@@ -86,14 +86,14 @@ class CertificatePoliciesHandler extends ExtensionHandler {
         // qualifier set
         Set qualifiers = new HashSet();
 
-        PolicyQualifierInfo[] po_qual = policy.getPolicyQualifiers();
-        if (po_qual != null && po_qual.length > 0) {
-          log_.debug(tid, new StringBuffer(String.valueOf(po_qual.length))
+        PolicyQualifierInfo[] policyQualifiers = policy.getPolicyQualifiers();
+        if (policyQualifiers != null && policyQualifiers.length > 0) {
+          log_.debug(tid, new StringBuffer(String.valueOf(policyQualifiers.length))
               .append(" policy quailifiers:").toString(), null);
-          for (int j = 0; j < po_qual.length; j++) {
+          for (int j = 0; j < policyQualifiers.length; j++) {
             log_.debug(tid, new StringBuffer("Policy qualifier number ").append(
-                j + 1).append(": ").append(po_qual[j]).toString(), null);
-            qualifiers.add(po_qual[j]);
+                j + 1).append(": ").append(policyQualifiers[j]).toString(), null);
+            qualifiers.add(policyQualifiers[j]);
           }
         }
 

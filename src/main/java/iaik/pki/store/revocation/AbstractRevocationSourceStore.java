@@ -114,8 +114,8 @@ public abstract class AbstractRevocationSourceStore
  
     // check 2
     if (compareDates(at_, time) > 0) {
-      Date next_update = rs_.getNextUpdate();
-      if (next_update == null) {
+      Date nextUpdate = rs_.getNextUpdate();
+      if (nextUpdate == null) {
         log_.warn(id_,"Revocation info maybe out of date, because it does not "+
           "contain a next update field.",null);
         // A missing next update is accepted here, not rejected.
@@ -123,7 +123,7 @@ public abstract class AbstractRevocationSourceStore
       }
  
       // Rejected only if next update lies more than TOLERANCE before the verification date.
-      if (compareDates(next_update, at_) < 0) {
+      if (compareDates(nextUpdate, at_) < 0) {
           log_.info(id_,"Revocation info is out of age (next update before "+
             "verification date).",null);
           return false;
